@@ -1,0 +1,130 @@
+package com.fenreren.soar.classfile;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import com.common.util.CharPool;
+import com.fenreren.bytecode.segment.SegmentBuilder;
+import com.fenreren.soar.error.ClassFormatErrors;
+import com.fenreren.soar.error.ErrorPrinter;
+import com.fenreren.soar.image.CodeContainer;
+import com.fenreren.soar.image.CodeTarget;
+import com.fenreren.soar.image.ImageRef;
+import com.fenreren.soar.image.ref.AddressRef;
+import com.fenreren.soar.reader.BytecodeReader;
+import com.fenreren.soar.reader.ReaderException;
+import com.fenreren.soar.runtime.names.AttributeNames;
+import com.fenreren.util.Assert;
+import ist.classfile.model.BytecodeInstruction;
+import ist.classfile.model.CodeAttribute;
+import ist.classfile.model.CodeSegment;
+import ist.classfile.model.JavaClass;
+
+public class MethodReader extends BytecodeReader{
+
+	private ErrorPrinter log;
+	private CodeSegment[] methods;
+	private CodeAttribute codeAttribute;
+	private boolean debugInfo;
+	private int bytesRead;
+
+	public MethodReader(boolean big_endian_ante, CharPool pool, ErrorPrinter log) {
+		super(big_endian_ante, pool);
+		this.log = log;
+	}
+
+	/**
+	 * Parse a method's bytecode array
+	 * @param className The name of the class being decoded
+	 * @param cl the Java code
+	 * @param cc the code container to be filled
+	 * @throws ReaderException if the code cannot be read
+	 */
+	public void readMethod( final String className, final JavaClass cl,
+			final CodeContainer cc) throws ReaderException {
+		debugInfo = cl.hasDebugInfo;
+		codeAttribute = findCodeAttribute(cl); 
+		if (codeAttribute== null) {
+			// report error
+			log.print(new ClassFormatErrors().missingCode(className));
+			return;
+		} 
+		methods = new SegmentBuilder().build(cl, codeAttribute);
+
+		// The counter is reset before each method because readRef compares it with instruction
+		// offsets in this code array.
+		bytesRead = 0;
+		read(cc,new ByteArrayInputStream(codeAttribute.code));
+		// Segments are dropped afterwards, so read cannot be called again without readMethod.
+		methods = null;
+	}
+
+	private CodeAttribute findCodeAttribute(final JavaClass cl) {
+		return (CodeAttribute) cl.attribute(MemberRef.symbol(AttributeNames.CODE));
+	}
+
+	@Override
+	public void read(CodeTarget cc,InputStream in) throws ReaderException {
+		// The segments must be built and the counter reset before reading; readMethod does both.
+		Assert.check(methods!=null && bytesRead ==0);
+		super.read(cc,in);
+	}
+
+	@Override
+	public ImageRef readRef() throws IOException {
+		// bytesRead is the offset inside the code array, since readByte and readBytes count every
+		// byte they consume.
+		int offset = bytesRead;
+
+
+		final BytecodeInstruction l = findInstructionAt(offset);
+		// With no instruction at this offset, a raw address is read and -1 means no reference.
+		if (l==null){
+
+			final int branchAddress=readAddress();
+			if (branchAddress==-1){
+				return null;
+			}
+			return new AddressRef(branchAddress);
+		} else {
+			// The address must still be consumed to keep the offset in step, even though the
+			// instruction supplies the target.
+			readAddress();
+          int branchAddress = l.resolve(codeAttribute, debugInfo);
+          final ImageRef patch=new PatchRef(l.operand.index, branchAddress);
+			return patch;
+		}
+	}
+
+	/** Reads one byte and counts it.
+	 * @return the byte read. */
+	@Override
+	public byte readByte() throws IOException {
+		byte b = super.readByte();
+		bytesRead++;
+		return b;
+	}
+
+	/**
+	 * Reads bytes and adds their number to the count of bytes read. */
+	@Override
+	public void readBytes(byte[] target, int offset,int length) throws IOException {
+		super.readBytes(target,offset,length);
+		bytesRead+=length;
+	}
+
+	public BytecodeInstruction findInstructionAt(final int offset){
+		for(int i=methods.length;--i>=0;){
+			final BytecodeInstruction[] instructions = methods[i].instructions;
+			for(int j=instructions.length;--j>=0;){
+				if (instructions[j].offset == offset){
+					return instructions[j];
+				}
+			}
+		}
+		return null;
+	}
+
+
+}

@@ -1,0 +1,437 @@
+package com.fenreren.soar.engine;
+
+import com.fenreren.soar.classfile.ArrayClassInfo;
+import com.fenreren.soar.classfile.Attribute;
+import com.fenreren.soar.classfile.ClassType;
+import com.fenreren.soar.classfile.FieldInfo;
+import com.fenreren.soar.classfile.LoadedClass;
+import com.fenreren.soar.classfile.MethodInfo;
+import com.fenreren.soar.classfile.NodeVisitor;
+import com.fenreren.soar.classfile.SourceTypeDecl;
+import com.fenreren.soar.context.AnalysisContext;
+import com.fenreren.soar.context.Constants;
+import com.fenreren.soar.generator.layout.ClassLayoutBuilder;
+import com.fenreren.soar.generator.natives.impl.NativeImplementation;
+import com.fenreren.soar.generator.table.LayoutTable;
+import com.fenreren.soar.tools.DependencyTracker;
+import com.fenreren.soar.tools.RootSet;
+
+/**
+ * Visitor over on types and reachable entities (class and methods).
+ */
+public class CodeGenerator extends NodeVisitor {
+	
+	/**
+	 * Context reference, get back on the loaders
+	 */
+	public AnalysisContext compiler;
+	
+	/**
+	 * Help on the printing process.
+	 */
+	public DependencyTracker printer;
+
+	/**
+	 * Visitor on resolved instruction
+	 */
+	public ResolvingVisitor resolver;
+
+	/**
+	 * Class layout registration.
+	 */
+	public ClassLayoutBuilder symbols;
+	
+	/**
+	 * Layout table tracking.
+	 */
+	public LayoutTable layout;
+	
+	
+	public CodeGenerator(AnalysisContext compiler, AbstractEngine engine) {
+		this.compiler = compiler;
+		this.printer = compiler.getDependencyTracker();
+		// The resolver is created from this generator, so instruction resolution feeds back into
+		// it.
+		this.resolver = compiler.factory.createResolvingVisitor(this);
+		this.symbols = engine.symbols;
+		this.layout = engine.layout;
+	}
+
+	/**
+	 * Entry point for binary file generation. Visits according to reachability
+	 * informations, only reachable method are written.
+	 */
+	public void generate() {
+		AnalysisContext compiler = this.compiler;
+		DependencyTracker printer = this.printer;
+		
+		// The entry point is visited first so its dependencies are tracked before the roots.
+		if(compiler.entryPoint != null){
+			printer.begin((Object) compiler.entryPoint);
+			compiler.entryPoint.accept(this);
+			printer.end();
+		}
+		
+		//Visit classes and references.
+		generateClasses();
+		//Mark all classes as linked.
+		markAllVisited();
+		
+	}
+
+	/**
+	 * Visitor on a fully linked type.
+	 */
+	public void visitFull(LoadedClass k) {
+		// The body is visited once; methods and fields are still visited on every full visit.
+		if (!k.visited) {
+			visitUnitBody(k);
+		}
+		
+		MethodInfo[] cfms = k.methods;
+		
+		printer.beginMethods();
+		int length = cfms.length;
+		while (--length >= 0) {
+			cfms[length].accept(this);
+		}
+		printer.end();
+		
+		printer.beginFieldGroups();
+		// Field groups are visited by width: byte, char, int, long, then object fields, each in
+		// reverse order.
+		FieldInfo[] fis = k.byteFields;
+		int i = fis.length;
+		while (--i >= 0) {
+			fis[i].accept(this);
+		}
+		FieldInfo[] fis2 = k.charFields;
+		int length2 = fis2.length;
+		while (--length2 >= 0) {
+			fis2[length2].accept(this);
+		}
+		FieldInfo[] fis3 = k.intFields;
+		int length3 = fis3.length;
+		while (--length3 >= 0) {
+			fis3[length3].accept(this);
+		}
+		FieldInfo[] fis4 = k.longFields;
+		int length4 = fis4.length;
+		while (--length4 >= 0) {
+			fis4[length4].accept(this);
+		}
+		FieldInfo[] fis5 = k.objectFields;
+		int length5 = fis5.length;
+		while (--length5 >= 0) {
+			fis5[length5].accept(this);
+		}
+		printer.end();
+	}
+
+	/**
+	 * Visitor on a size linked type. Body could already have been visited.
+	 * Do not visit statics.
+	 */
+	public void visitShallow(LoadedClass k) {
+		if (!k.visited) {
+			visitUnitBody(k);
+		}
+	}
+
+	/**
+	 * Visitor on a type. Visit super classes and all the dependencies.
+	 */
+	public void visitUnitBody(LoadedClass k) {
+		// When the class skips interface methods, implementations of visited interface methods are
+		// not pulled in below.
+		boolean toLink = k.skipsInterfaceMethods();
+		
+		printer.enter(k);
+		
+		//Generate super type reference
+		ClassType superType;
+		if ((superType = k.superClass) != null) {
+			printer.enter(k.superClass);
+			superType.accept(this);
+			printer.end();
+		}
+		
+		SourceTypeDecl[] hs = k.resolvedInterfaces;
+		printer.beginInterfaces();
+		if (hs != null) {
+			int i = hs.length;
+			while (--i >= 0) {
+				hs[i].accept(this);
+				if (!toLink) {
+					MethodInfo[] ifaceMethods = hs[i].methods;
+					printer.beginInterfaceMethods();
+					for (int j = ifaceMethods.length; --j >= 0;) {
+						MethodInfo cfm = ifaceMethods[j];
+						// Only implementations of interface methods already visited are kept,
+						// found by name and descriptor.
+						if (cfm.visited) {
+							MethodInfo cfm2 = k.findMethod(cfm.name, cfm.descriptor);
+							if (cfm2 != null)
+								cfm2.accept(this);
+						}
+					}
+					printer.end();
+				}
+			}
+		}
+		printer.end();
+		
+		// The class is registered after its super type and interfaces so they are registered
+		// first.
+		this.symbols.register(k);
+		
+		//Visit static constructor
+		Constants constants = this.compiler.constants;
+		MethodInfo cfm = k.findDeclaredMethod(constants.staticInitializerName, constants.voidDescriptor);
+		if (cfm != null) {
+			printer.enterMember(cfm);
+			cfm.accept(this);
+			printer.end();
+		}
+
+		MethodInfo[] methods = k.methods;
+		printer.beginOverriddenMethods();
+		int i = methods.length;
+		while (--i >= 0) {
+			cfm = methods[i];
+
+			//Be aware that a non-linked method can be overridden by a linked method
+			MethodInfo[] overriddens = cfm.getOverriddenMethods();
+			int length = overriddens.length;
+			while (--length >= 0) {
+				MethodInfo overridden = overriddens[length];
+				if (overridden.visited) {
+					printer.enterMember(cfm);
+					cfm.accept(this);
+					printer.end();
+				}
+			}
+		}
+		printer.end();
+			
+		//Visit finalizer
+		cfm = k.findDeclaredMethod(constants.finalizerName, constants.voidDescriptor);
+		if (cfm != null) {
+			printer.beginFinalizer();
+			cfm.accept(this);
+			printer.end();
+		}
+
+		
+		FieldInfo[] fields = k.fields;
+		int fieldlength = fields.length;
+		printer.beginFields();
+		while (--fieldlength >= 0) {
+			fields[fieldlength].accept(this);
+		}
+		printer.end();
+
+		printer.end();
+			
+	}
+
+	/**
+	 * Visitor on a type whose body is not kept. Visits the type and its
+	 * static initializer only.
+	 */
+	public void visitDeferred(LoadedClass k) {
+		// The type itself is visited first, then only its static initializer.
+		k.accept(this);
+		printer.beginMethods();
+
+		//Visit static initializer
+		MethodInfo cfm = k.findDeclaredMethod(this.compiler.constants.staticInitializerName, this.compiler.constants.voidDescriptor);
+		if (cfm != null) {
+			cfm.accept(this);
+		}
+		printer.end();
+
+	}
+
+	/**
+	 * Main loop for writing classes. Visits the roots, then iterates through
+	 * all loaded classes.
+	 */
+	public void generateClasses() {
+		AnalysisContext ctx = this.compiler;
+		DependencyTracker printer = this.printer;
+		
+		printer.beginRoots();
+		RootSet roots = ctx.factory.getRoots();
+
+		LoadedClass[] ks = ctx.getRootClasses(roots);
+		int length = ks.length;
+		while (--length>=0) {
+			// Root arrays can hold null entries, which are skipped.
+			if(ks[length] != null){
+				ks[length].accept(this);
+			}
+		}
+
+		MethodInfo[] rMs = ctx.getRootMethods(roots);
+		length = rMs.length;
+		while (--length>=0) {
+			if(rMs[length] != null){
+				rMs[length].accept(this);
+			}
+		}
+
+		if (ctx.isTracing()) {
+		}
+		
+		ctx.visitExtensions(this);
+		printer.end();
+		
+		char[][] classesNames = ctx.classNames;
+		Attribute[] loaders = ctx.loaders;
+		boolean[] keepBodies = ctx.keepBodies;
+
+		// lastClassIndex is inclusive; classes are visited from the last down to index 0.
+		int index = ctx.lastClassIndex+1;
+		printer.beginClasses();
+		while (--index >= 0) {
+			final Attribute loader = loaders[index];
+			LoadedClass current = loader.loadClass(classesNames[index]);
+
+			// Bodies are kept if asked for by the context or if the class is fully linked.
+			if (keepBodies[index] || current.isFullyLinked()) {
+				visitFull(current);
+			} else {
+				visitDeferred(current);
+			}
+		}
+		printer.end();
+
+	}
+	
+	/**
+	 * Marks all classes returned by the context as linked.
+	 */
+	public void markAllVisited() {
+		LoadedClass[] markedClasses = this.compiler.getMarkedClasses();
+		int index = markedClasses.length;
+		while (--index >= 0) {
+			// Only marks linked; nothing here checks whether the class was visited.
+			markedClasses[index].linked = true;
+		}
+	}
+
+	// ========================= NodeVisitor methods
+	// =========================
+
+	@Override
+	public void visit(ArrayClassInfo g) {
+		printer.open(g);
+        printer.beginElementType();
+
+        final LoadedClass elem;
+        // Element type may be null; it is only visited when present.
+        if ((elem = g.getElementType()) != null) {
+            elem.accept(this);
+        }
+        printer.end();
+		
+		if (!g.isFullyLinked()) {
+			visitShallow(g);
+		} else {
+			visitFull(g);
+		}
+	}
+	
+	@Override
+	public void visit(ClassType classType) {
+		if (!classType.isFullyLinked()) {
+			visitShallow(classType);
+		} else {
+			visitFull(classType);
+		}
+	}
+
+	@Override
+	public void visit(SourceTypeDecl h) {
+		if (!h.isFullyLinked()) {
+			visitShallow(h);
+		} else {
+			visitFull(h);
+		}
+	}
+
+	@Override
+	public void visit(MethodInfo m) {
+		// The visited check is the only guard against repeats; nothing in this method sets
+		// visited.
+		if (!m.visited) {
+			addToLayout(m);
+			printer.enterMember(m.owner);
+			m.owner.accept(this);
+			printer.end();
+			
+			// Code is resolved through the resolver; a method without code gets its native
+			// implementation instead, if one exists.
+			if (m.codeReader != null) {
+				printer.open(m);
+				m.codeReader.accept(this.resolver);
+				printer.end();
+			} else {
+				//Without code, the native implementation, if any, is generated
+				NativeImplementation ni = this.compiler.getNativeImplementation(m);
+				if (ni != null) {
+					ni.generate(this);
+				}
+			}
+
+			// Only ambiguous methods are linked here by default; subclasses can change the rule
+			// through shouldVisit.
+			if (!m.isLinked() && shouldVisit(m)) {
+				m.link();
+			}
+
+			//Visit the overriding methods
+			MethodInfo[] overridingMethods = m.getOverridingMethods();
+			int length = overridingMethods.length;
+			printer.beginOverridingMethods();
+			int result = length;
+			while (--result >= 0) {
+				MethodInfo subitem = overridingMethods[result];
+				//Visit method if and only if its class is visited too.
+				if (subitem.owner.visited) {
+					subitem.accept(this);
+				}
+			}
+			printer.end();
+		}
+	}
+	
+	
+	/**
+	 * Check if a visited method that is not linked yet must be linked.
+	 */
+	protected boolean shouldVisit(MethodInfo m) {
+		return m.isAmbiguous();
+	}
+
+	@Override
+	public void visit(FieldInfo field) {
+		this.printer.enter(field);
+		// Unlike methods, fields have no visited check, so visiting again repeats the tracker
+		// entry.
+		field.visited = true;
+		//A reference field with a non-zero offset names a pooled string, which is marked as visited.
+		if (field.isReference && field.offset != 0) {
+			// The offset is read as a string reference of the owner's class file and its pooled
+			// entry is marked visited.
+			char[] namePtr = field.owner.classFile.resolveString(field.offset, this.compiler.constants.stringTypeName);
+			this.compiler.stringPool.lookup(namePtr).visited = true;
+		}
+	}	
+	
+	public void addToLayout(MethodInfo m) {
+		layout.add(m);
+	}
+	
+}

@@ -1,0 +1,60 @@
+package com.fenreren.soar.engine;
+
+import com.fenreren.soar.analysis.AnalysisContext;
+import com.fenreren.soar.classfile.Attribute;
+import com.fenreren.soar.classfile.LoadedClass;
+import com.fenreren.soar.classfile.MethodInfo;
+
+/**
+ * Code generator that visits every loaded class of the compiler before
+ * finishing the pass.
+ * 
+ */
+public class ProcessingEngine extends CodeGenerator {
+
+	/**
+	 * Creates a new engine.
+	 * 
+	 */
+	public ProcessingEngine(AnalysisContext context, AbstractEngine engine) {
+		super(context, engine);
+	}
+
+	/**
+	 * Visits all loaded classes, then marks everything as visited.
+	 */
+	@Override
+	public void generate() {
+		// Roots and their classes are walked from the last to the first.
+		Attribute[] roots = compiler.attributes;
+		for (int ii = roots.length; --ii >= 0;) {
+			Object[] mains = roots[ii].toArray();
+			for (int jj = mains.length; --jj >= 0;) {
+				((LoadedClass) mains[jj]).accept(this);
+			}
+		}
+		// Runs only after every root class has been visited.
+		markAllVisited();
+	}
+
+	@Override
+	public void visitShallow(LoadedClass itemKind) {
+		// Shallow visits are promoted to full ones, so no loaded class is ever only partly
+		// processed.
+		visitFull(itemKind);
+	}
+
+	@Override
+	public void visitReference(MethodInfo itemKind) {
+		// Excluded methods are neither laid out nor linked.
+		if (itemKind.excluded) {
+			return;
+		}
+
+		addToLayout(itemKind);
+		// Only methods that can be overridden, being neither final nor private, are linked.
+		if (!itemKind.isFinal() && !itemKind.isPrivate()) {
+			itemKind.link();
+		}
+	}
+}

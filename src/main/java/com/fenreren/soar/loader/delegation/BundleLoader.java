@@ -1,0 +1,119 @@
+package com.fenreren.soar.loader.delegation;
+
+import com.fenreren.soar.analysis.AnalysisContext;
+import com.fenreren.soar.Logger;
+import com.fenreren.soar.bundle.model.Bundle;
+import com.fenreren.soar.bundle.model.PackageSpec;
+import com.fenreren.soar.classfile.Attribute;
+import com.fenreren.soar.loader.BaseClassLoader;
+import com.fenreren.soar.classfile.ClassReader;
+import com.fenreren.soar.classfile.ImageElement;
+import com.fenreren.soar.classfile.JarClassLoader;
+import com.fenreren.soar.classfile.LoadedClass;
+
+public class BundleLoader extends BaseClassLoader {
+
+	Bundle bundle;
+
+	public final static String SEPARATOR = "_";
+	
+	public BundleLoader(ImageElement container, Logger errors) {
+		super(null, container, errors);
+	}
+
+	public void initialize(Logger errors, Bundle b, BootDelegationLoader del) {
+		setBootDelegator(del);
+		this.bundle = b;
+		addClassLoader(new JarClassLoader(errors, ClassSource.BUNDLE, b.classpath));
+		
+		// intern the symbolic name
+		char[] name = b.getSymbolicName().toCharArray();
+		// The logger argument is cast to the analysis context, so initialize only works when the
+		// caller passes that context, as loadBundles does.
+		this.internedName = ((AnalysisContext)errors).getSymbolTable().intern( name, 0, name.length );
+	}
+
+	@Override
+	public String getName() {
+		return bundle.location;
+	}
+
+	@Override
+	protected ClassReader defineBundleClass(char[] fqName) {
+		JarClassLoader delegateLoader = (JarClassLoader) getLoader();
+		// The shared jar reader is pointed at this bundle's jar before each read, since the
+		// delegate loader keeps one jar path at a time.
+		delegateLoader.jarPath = bundle.bundleJar;
+		byte[] bytes = delegateLoader.readClassBytes(fqName);
+		return bytes == null ? null : new ClassReader(bytes, this);
+	}
+
+	@Override
+	public Attribute[] findProviders(char[] fqName) {
+
+		// Boot-delegated names go to the boot loader before imports are consulted, so a bundle
+		// cannot override them.
+		if (((BootDelegationLoader) bootDelegate).isBootDelegated(fqName)) {
+			return new Attribute[]{bootDelegate};
+		}
+
+		PackageSpec pspec = findExportFor(fqName);
+		if (pspec != null) {
+			Attribute found = resolveExport(pspec, fqName);
+			return new Attribute[]{found};
+		}
+		return null;
+	}
+
+	/**
+	 * Finds the entry and flags it as provided when the bundle imports its package.
+	 *
+	 * @param fqName The name of resource as a fully qualified Java name or path name separated.
+	 */
+	@Override
+	protected LoadedClass findEntry(char[] fqName) {
+		LoadedClass cei = super.findEntry(fqName);
+		PackageSpec pspec = findExportFor(fqName);
+		if (pspec != null) {
+			// Entries whose package the bundle imports are flagged with the extra value 2; others
+			// keep the flag set by the base class.
+			cei.flagsExtra = 2;
+		}
+		return cei;
+	}
+
+	private PackageSpec findExportFor(char[] fqName) {
+
+		char[] name = toInternalName(fqName);
+
+		// Only the bundle's imports are searched; its own exports are not.
+		PackageSpec pspec = bundle.findImport(name);
+		return pspec;
+	}
+
+	/**
+	 * Returns the loader of the bundle that provides the given package spec.
+	 *
+	 * @param fqName A fully qualified class name.
+	 * @param pspec The export request
+	 */
+	private Attribute resolveExport(PackageSpec pspec, char[] fqName) {
+		return ((AnalysisContext)context).loaders.getLoader(pspec.bundle);
+	}
+
+	@Override
+	public String toString() {
+		return getClass().toString() + " for bundle " + bundle.location;
+	}
+	
+	@Override
+	public void appendTo(StringBuffer sb) {
+		sb.append(LoadedClass.mangle(bundle.location));
+		sb.append(SEPARATOR);
+		super.appendTo(sb);
+	}
+
+	public Bundle getBundle() {
+		return bundle;
+	}
+}

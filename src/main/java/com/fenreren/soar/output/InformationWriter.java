@@ -1,0 +1,499 @@
+package com.fenreren.soar.output;
+
+import com.base.util.ObjectTable;
+import com.base.util.ObjectVector;
+import com.common.api.report.ReportWriter;
+import com.fenreren.soar.analysis.AnalysisContext;
+import com.fenreren.soar.classfile.Attribute;
+import com.fenreren.soar.classfile.LoadedClass;
+import com.fenreren.soar.classfile.MethodInfo;
+import com.fenreren.soar.classfile.NamedSymbol;
+import com.fenreren.soar.code.MethodCode;
+import com.fenreren.soar.code.StackAnalysis;
+import com.fenreren.soar.error.ClassFormatErrors;
+import com.fenreren.soar.linker.rodata.AbstractRodataWriter;
+import com.fenreren.soar.image.layout.ClassLayoutBuilder;
+import com.fenreren.soar.image.resource.ResourceData;
+import com.fenreren.soar.image.resource.ResourceName;
+import com.fenreren.soar.image.stack.group.StackGroupDescriptor;
+import com.fenreren.xml.XmlFactory;
+import com.fenreren.xml.XmlOutput;
+import com.fenreren.xml.dom.XmlAttribute;
+import com.fenreren.xml.dom.XmlDocument;
+import com.fenreren.xml.dom.XmlElement;
+import com.fenreren.xml.dom.XmlNode;
+import com.fenreren.xml.dom.XmlText;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+/**
+ * Collects XML nodes from several write calls and serializes them all under one root in
+ * writeToFile.
+ */
+public class InformationWriter implements ReportWriter {
+
+	public static final char[] ROOT_TAG = "soar_information".toCharArray();
+
+	// Clinit
+	public static final char[] CLINIT_ORDER_TAG = "clinit_order".toCharArray();
+	public static final char[] INIT_TAG = "init".toCharArray();
+	public static final char[] RANK_TAG = "rank".toCharArray();
+	public static final char[] DESCRIPTOR_TAG = "descriptor".toCharArray();
+	public static final char[] LOADER_TAG = "loader".toCharArray();
+	public static final String CLINIT_ORDER_TITLE = "clinit order";
+
+	// Select Methods and Stack Groups
+	public static final char[] SELECTED_METHODS_TAG = "selected_methods".toCharArray();
+	public static final char[] METHOD_TAG = "method".toCharArray();
+	public static final char[] METHOD_DESCRIPTOR_TAG = "descriptor".toCharArray();
+	public static final char[] CODESIZE_TAG = "codesize".toCharArray();
+	public static final char[] STACKSIZE_TAG = "stacksize".toCharArray();
+	public static final String SELECTED_METHODS_TITLE = "selected methods";
+	public static final char[] METHOD_LOADER_TAG = "loader".toCharArray();
+	public static final char[] ALLOCATION_HEAP_TAG = "allocationHeap".toCharArray();
+
+	// Method stack sizes
+	public static final char[] ENTRYPOINT_TAG = "entrypoint".toCharArray();
+	public static final char[] ENTRY_DESCRIPTOR_TAG = "descriptor".toCharArray();
+	public static final char[] ENTRY_STACKSIZE_TAG = "stacksize".toCharArray();
+	public static final char[] CYCLE_TAG = "cycle".toCharArray();
+	public static final char[] CYCLE_SIZE_TAG = "size".toCharArray();
+	public static final char[] CYCLIC_METHOD_TAG = "cyclicmethod".toCharArray();
+	public static final char[] CYCLIC_DESCRIPTOR_TAG = "descriptor".toCharArray();
+	public static final String THREAD_STACK_TITLE = "thread max stack size";
+	public static final String METHODS_STACK_TITLE = "methods max stack size";
+
+	// Selected resources
+	public static final char[] SELECTED_RESOURCES_TAG = "selected_resources".toCharArray();
+	public static final char[] RESOURCE_TAG = "resource".toCharArray();
+	public static final char[] RESOURCE_NAME_TAG = "name".toCharArray();
+	public static final char[] RESOURCE_SIZE_TAG = "size".toCharArray();
+	public static final String SELECTED_RESOURCES_TITLE = "selected resources";
+
+	// Selected Interned Strings
+	public static final char[] SELECTED_INTERN_TAG = "selected_internString".toCharArray();
+	public static final char[] INTERN_SIZE_TAG = "size".toCharArray();
+	public static final String SELECTED_INTERN_TITLE = "selected internString";
+
+	// Selected Classes
+	public static final char[] SELECTED_TYPE_TAG = "selected_type".toCharArray();
+	public static final char[] TYPE_TAG = "type".toCharArray();
+	public static final char[] TYPE_COUNT_TAG = "nb".toCharArray();
+	public static final char[] TYPE_DESCRIPTOR_TAG = "descriptor".toCharArray();
+	public static final char[] INSTANCE_SIZE_TAG = "instancesize".toCharArray();
+	public static final char[] TYPE_LOADER_TAG = "loader".toCharArray();
+	public static final String SELECTED_TYPES_TITLE = "selected types";
+	public static final char[] TYPE_ALLOCATION_HEAP_TAG = "allocationHeap".toCharArray();
+	public static final char[] DEPTH_TAG = "depth".toCharArray();
+
+	// Selected Immutable Objects
+	public static final char[] SELECTED_IMMUTABLES_TAG = "selected_immutables".toCharArray();
+	public static final char[] IMMUTABLE_ID_TAG = "id".toCharArray();
+	public static final char[] IMMUTABLE_TAG = "immutable".toCharArray();
+	public static final char[] IMMUTABLE_SIZE_TAG = "size".toCharArray();
+	public static final String SELECTED_IMMUTABLES_TITLE = "selected immutables";
+
+	// Selected Java properties
+	public static final char[] JAVA_PROPERTIES_TAG = "java_properties".toCharArray();
+	public static final char[] PROPERTY_TAG = "property".toCharArray();
+	public static final char[] PROPERTY_NAME_TAG = "name".toCharArray();
+	public static final char[] PROPERTY_VALUE_TAG = "value".toCharArray();
+	public static final String ADDED_PROPERTIES_TITLE = "added properties";
+
+	// Selected Statics
+	public static final char[] SELECTED_STATICS_TAG = "selected_statics".toCharArray();
+	public static final char[] STATICS_COUNT_TAG = "nb".toCharArray();
+	public static final char[] STATICS_SIZE_TAG = "size".toCharArray();
+	public static final String STATICS_SIZE_TITLE = "statics size";
+	
+	// Stack Groups
+	public static final char[] STACKGROUPS_TAG = "stackgroups".toCharArray();
+	public static final char[] STACK_GROUPS_TITLE = "Stack Groups".toCharArray();
+	public static final char[] STACKGROUP_TAG = "stackgroup".toCharArray();
+	public static final char[] STACKGROUP_ID_TAG = "id".toCharArray();
+	public static final char[] STACKGROUP_NAME_TAG = "name".toCharArray();
+	public static final char[] STACKGROUP_SINGLE_TAG = "single".toCharArray();
+	public static final char[] STACKGROUP_METHOD_TAG = "sgmethod".toCharArray();
+	public static final char[] STACKGROUP_DESCRIPTOR_TAG = "descriptor".toCharArray();
+	public static final char[] STACKGROUP_BUNDLES_TITLE = 
+			"resolved and unresolved bundles in the group".toCharArray();
+
+	// Namespaces
+	private static final String PRIVATE_NAMESPACE = "private namespace";
+	private static final String EXPORT_NAMESPACE = "export namespace";
+	private static final String COMMON_NAMESPACE = "common namespace";
+
+	public AnalysisContext vm;
+	/**
+	 * Holds comment and element pairs in the order the write methods were called; that order
+	 * becomes the output order.
+	 */
+	public ObjectVector information;
+
+	public InformationWriter(AnalysisContext vm) {
+		this.vm = vm;
+		information = new ObjectVector();
+	}
+
+	public void writeToFile(String filePath) {
+		// Root
+		XmlElement root = XmlFactory.createElement(ROOT_TAG, (XmlAttribute[])null);
+
+		// Contents
+		XmlNode[] contents = new XmlNode[information.size()];
+		// Every node collected so far is written; nothing is cleared, so calling this again writes
+		// them all again.
+		information.copyInto(contents);
+		root.children = contents;
+
+		// Document
+		XmlDocument document = XmlFactory.createDocument(null, root);
+
+		// Serialization
+		XmlOutput output = new XmlOutput();
+		document.writeTo(output);
+
+		// Ensure all directories needed to write to filePath exist
+		File filePathFile = new File(filePath);
+		// getParent returns null for a bare file name, which makes this File constructor throw.
+		File dirs = new File(filePathFile.getParent());
+		dirs.mkdirs();
+
+		// Write to file
+		FileWriter writer = null;
+		try {
+			writer = new FileWriter(filePath);
+			writer.write(output.toString());
+			AnalysisContext.logger.log(2, "Information file written to " + filePath);
+		} catch (IOException e) {
+			// A write failure is only logged, never thrown, so the caller cannot tell from the
+			// return that the file is missing.
+			AnalysisContext.logger.log(64, 
+					"Failed to write information file to " + filePath);
+		} finally {
+			try { if (writer != null) writer.close(); } catch (IOException ioe) {}
+		}
+	}
+
+	public void writeClinitOrder(MethodInfo[] clinitOrder) {
+		int elemCount = clinitOrder.length;
+		XmlElement[] contents = new XmlElement[elemCount];
+		for(int i = -1; ++i < elemCount;) {
+			// Contents
+			MethodInfo clinit = clinitOrder[i];
+			LoadedClass clazz = clinit.owner;
+			// The loader attribute is added only for classes outside the system loader, so the
+			// array size follows that test.
+			boolean differentLoader = clazz.loader != vm.systemLoader;
+			XmlAttribute[] initAttributes = new XmlAttribute[2 + (differentLoader ? 1 : 0)];
+			int c = 0;
+			// Rank is the position in the given array, so the input order is the initialization
+			// order that gets reported.
+			initAttributes[c++] = XmlFactory.createAttribute(RANK_TAG, i);
+			initAttributes[c++] = XmlFactory.createAttribute(DESCRIPTOR_TAG, clazz.toString());
+			if(differentLoader)
+				initAttributes[c] = XmlFactory.createAttribute(TYPE_LOADER_TAG, clazz.loader.name);
+
+			// Element
+			contents[i] = XmlFactory.createElement(INIT_TAG, initAttributes);
+		}
+		XmlElement initOrder = XmlFactory.createElement(CLINIT_ORDER_TAG, (XmlAttribute[])null);
+		initOrder.children = contents;
+
+		// Write to File
+		information.add(XmlFactory.createComment(CLINIT_ORDER_TITLE));
+		information.add(initOrder);
+	}
+
+	public void writeSelectedMethods(MethodInfo[] methods) {
+		XmlElement[] contents = new XmlElement[methods.length];
+		for (int i = methods.length; --i >= 0;) {
+			MethodInfo method = methods[i];
+			int allocationHeap = method.allocationHeap;
+			Attribute methodLoader = method.owner.loader;
+			// A negative allocation heap means none is assigned and the attribute is left out.
+			boolean hasAllocationHeap = allocationHeap >= 0;
+			boolean differentLoader = methodLoader != vm.systemLoader;
+			// Three fixed attributes plus optional loader and heap; the size must match the
+			// conditional writes below or slots stay null.
+			XmlAttribute[] methodAttributes = new XmlAttribute[3 + (differentLoader ? 1 : 0) + (hasAllocationHeap?1:0)];
+			int c = 0;
+			methodAttributes[c++] = XmlFactory.createAttribute(METHOD_DESCRIPTOR_TAG, method.describe());
+			methodAttributes[c++] = XmlFactory.createAttribute(CODESIZE_TAG, method.dataSize);
+			methodAttributes[c++] = XmlFactory.createAttribute(STACKSIZE_TAG, vm.stackSizeOf(method));
+			if (differentLoader) 
+				methodAttributes[c++] = XmlFactory.createAttribute(METHOD_LOADER_TAG, methodLoader.name);
+			if (hasAllocationHeap) methodAttributes[c]=XmlFactory.createAttribute(ALLOCATION_HEAP_TAG, allocationHeap);
+			contents[i] = XmlFactory.createElement(METHOD_TAG, methodAttributes);
+		}
+
+		XmlElement selectedMethods = XmlFactory.createElement(SELECTED_METHODS_TAG, (XmlAttribute[])null);
+		selectedMethods.children = contents;
+
+		information.add(XmlFactory.createComment(SELECTED_METHODS_TITLE));
+		information.add(selectedMethods);
+	}
+
+	/**
+	 * Any failure here, such as the entry point missing from stackSizes, is reported as an error
+	 * instead of thrown.
+	 */
+	public void writeStackSizes(StackAnalysis info, boolean methodStackSizes) {
+		try {
+			// Entry point managing
+			XmlAttribute[] entry = new XmlAttribute[2];
+			int entriesCount = info.cycles.length;
+			MethodInfo entrypoint = info.entrypoint;
+			Object usedStackSize = info.stackSizes.get(entrypoint);
+			int stackSize = ((Integer)usedStackSize).intValue();
+			// The element keeps a reference to the entry array, so filling entry after this call
+			// still shows up in the element.
+			XmlElement entryL = XmlFactory.createElement(ENTRYPOINT_TAG, entry);
+			entry[0] = XmlFactory.createAttribute(ENTRY_DESCRIPTOR_TAG, entrypoint.describe());
+			entry[1] = XmlFactory.createAttribute(ENTRY_STACKSIZE_TAG, stackSize);
+			// Initialize the contents array
+			entryL.children = new XmlElement[entriesCount];
+
+			// The comment and element are added before the cycles are built; the cycle children
+			// are filled into the same array later.
+			information.add(
+					XmlFactory.createComment(methodStackSizes ? 
+							METHODS_STACK_TITLE : 
+								THREAD_STACK_TITLE));
+			information.add(entryL);
+
+			// Cycles managing
+			for (int n = entriesCount; --n >= 0;) {
+				MethodCode[] cycle = info.cycles[n];
+
+				XmlAttribute[] cycleAttributes = new XmlAttribute[1];
+				XmlAttribute[] methodAttributes;
+
+				int cyclicMethodsCount = cycle.length;
+				int cyclicMethodsSize = 0;
+				XmlElement[] methods = new XmlElement[cycle.length];
+				for (int i = -1; ++i < cyclicMethodsCount;) {
+					MethodCode cyclicMethod = cycle[i];
+					// The size of a cycle is the sum of the stack sizes of its methods, e.g. 12
+					// and 20 give 32.
+					cyclicMethodsSize += cyclicMethod.getStackSize(vm);
+					methodAttributes = new XmlAttribute[CYCLIC_DESCRIPTOR_TAG != null ? 1 : 0];
+					methodAttributes[0]=XmlFactory.createAttribute(CYCLIC_DESCRIPTOR_TAG, cyclicMethod.method.describe());
+					methods[i] = XmlFactory.createElement(CYCLIC_METHOD_TAG, methodAttributes);
+				}
+				cycleAttributes[0] = XmlFactory.createAttribute(CYCLE_SIZE_TAG, cyclicMethodsSize);
+				XmlElement cyclic = XmlFactory.createElement(CYCLE_TAG, cycleAttributes);
+				cyclic.children = methods;
+				entryL.children[n] = cyclic;
+			}
+
+		} catch (Exception e) {
+			// Can't write a stack size that has not been calculated ...
+			info.analyzer.getErrorHandler().report(new ClassFormatErrors().create(ENTRYPOINT_TAG));
+		}
+	}
+
+	public void writeResources(ObjectTable resources) {
+		Object[] names = resources.keys();
+		int resourcesCount = names.length;
+		XmlElement[] contents = new XmlElement[resourcesCount];
+		for (int r = resourcesCount; --r >= 0;) {
+			ResourceName name = (ResourceName)names[r];
+			ResourceData content = (ResourceData)resources.get(name);
+			// The tag constants are never null, so this always yields 2, matching the two writes
+			// below.
+			XmlAttribute[] attributes = new XmlAttribute[RESOURCE_NAME_TAG != null ? (RESOURCE_SIZE_TAG != null ? 2 : 1) : (RESOURCE_SIZE_TAG != null ? 1 : 0)];
+			attributes[0] = XmlFactory.createAttribute(RESOURCE_NAME_TAG, name.toString());
+			attributes[1] = XmlFactory.createAttribute(RESOURCE_SIZE_TAG, content.size);
+			contents[r] = XmlFactory.createElement(RESOURCE_TAG, attributes);
+		}
+		XmlElement selectedResources = XmlFactory.createElement(SELECTED_RESOURCES_TAG, (XmlAttribute[])null);
+		selectedResources.children = contents;
+		information.add(XmlFactory.createComment(SELECTED_RESOURCES_TITLE));
+		information.add(selectedResources);
+	}
+
+	public void writeProperties(ObjectTable properties, Object[] propertyNames) {
+		int count = propertyNames.length;
+		XmlElement[] props = new XmlElement[count];
+		for (int z = count; --z >= 0;) {
+			XmlAttribute[] contents = new XmlAttribute[PROPERTY_NAME_TAG != null ? (PROPERTY_VALUE_TAG != null ? 2 : 1) : (PROPERTY_VALUE_TAG != null ? 1 : 0)];
+			NamedSymbol key = (NamedSymbol)propertyNames[z];
+			// Each name must have a value in the table, otherwise value.name throws.
+			NamedSymbol value = (NamedSymbol)properties.get(key);
+			contents[0] = XmlFactory.createAttribute(PROPERTY_NAME_TAG, key.name);
+			contents[1] =XmlFactory.createAttribute(PROPERTY_VALUE_TAG, value.name);
+			props[z] = XmlFactory.createElement(PROPERTY_TAG, contents);
+		}
+		XmlElement systemProperties = XmlFactory.createElement(JAVA_PROPERTIES_TAG, (XmlAttribute[])null);
+		systemProperties.children = props;
+
+		information.add(XmlFactory.createComment(ADDED_PROPERTIES_TITLE));
+		information.add(systemProperties);
+	}
+
+	public void writeInternStrings(NamedSymbol[] internStrings, int newId) {
+		// Indexes 0 to newId inclusive; entries for unselected strings stay null in the children
+		// array.
+		XmlText[] descriptors = new XmlText[newId + 1];
+		XmlText descriptor;
+		NamedSymbol s;
+		for (int i = newId; i >= 0; i--) {
+			s = internStrings[i];
+			if (s.selected) {
+				// Write an actual string constant
+				descriptor = new XmlText(0, s.name.length, s.name);
+				descriptors[i] = descriptor;
+			}
+		}
+
+		XmlElement selectedStrings = XmlFactory.createElement(SELECTED_INTERN_TAG, (XmlAttribute[])null);
+		selectedStrings.children = descriptors;
+
+		information.add(XmlFactory.createComment(SELECTED_INTERN_TITLE));
+		information.add(selectedStrings);
+	}
+
+	private String namespaceName(LoadedClass clazz) {
+		String namespaceName;
+		// flagsExtra 1 and 2 pick the common and export namespaces; any other value falls back to
+		// private.
+		if (clazz.flagsExtra == 1) 
+			namespaceName = COMMON_NAMESPACE;
+		else if (clazz.flagsExtra == 2) 
+			namespaceName = EXPORT_NAMESPACE;
+		else
+			namespaceName = PRIVATE_NAMESPACE;
+		return namespaceName;
+	}
+
+	/**
+	 * Adds the selected types to the information, with their allocation heap.
+	 * @param size layout of the classes to write.
+	 */
+	public void writeTypes(ClassLayoutBuilder size) {
+		// Both loops read keys from count down to 0, so keys must hold at least count + 1 entries.
+		LoadedClass[] roots = size.keys;
+		int count = size.keyCount;
+		// First pass keeps the depth as is, second pass shifts it past the deepest type of the first pass.
+		int elemCount = count + 1;
+		XmlNode[] types = new XmlNode[elemCount];
+		int i = elemCount;
+		for (int n = count; n >= 0; n--) {
+			LoadedClass clazz = roots[n];
+			if (clazz.isInterface()) types[--i] = typeElement(clazz, size, 0);
+		}
+		// Classes get depths past the deepest interface, so a class never shares a depth value
+		// with an interface.
+		int baseDepth = maxDepth;
+		for (int n = count; n >= 0; n--) {
+			LoadedClass clazz = roots[n];
+			if (!clazz.isInterface()) types[--i] = typeElement(clazz, size, baseDepth);
+		}
+
+		XmlElement selectedTypes = XmlFactory.createElement(SELECTED_TYPE_TAG, new XmlAttribute[] {XmlFactory.createAttribute(TYPE_COUNT_TAG, elemCount)});
+		selectedTypes.children = types;
+
+		information.add(XmlFactory.createComment(SELECTED_TYPES_TITLE));
+		information.add(selectedTypes);
+	}
+
+	/**
+	 * Holds across calls and is never reset, so a second writeTypes call shifts classes by the
+	 * earlier maximum too.
+	 */
+	private int maxDepth = 0;
+	private XmlElement typeElement(LoadedClass clazz, ClassLayoutBuilder size, int depth) {
+		int heapAffectation = clazz.getAllocationHeap();
+		boolean holdObject = clazz.holdsObjects();
+		// Descriptor and depth are always present; the other three are counted only when written
+		// below.
+		XmlAttribute[] attributes = new XmlAttribute[2 + (holdObject?1:0) + (heapAffectation>=0?1:0) + (clazz.loader != vm.systemLoader?1:0)];
+		int a = -1;
+		attributes[++a] = XmlFactory.createAttribute(TYPE_DESCRIPTOR_TAG, clazz.toString());
+		if (holdObject) {
+			attributes[++a] = XmlFactory.createAttribute(INSTANCE_SIZE_TAG, size.sizeOf(clazz));
+		}
+		if (heapAffectation >= 0) 
+			attributes[++a] = XmlFactory.createAttribute(TYPE_ALLOCATION_HEAP_TAG, heapAffectation);
+		if (clazz.loader != vm.systemLoader) 
+			attributes[++a] = XmlFactory.createAttribute(TYPE_LOADER_TAG, clazz.loader.name);
+		// Example: class depth 2 with a base of 5 reports depth 7 and may raise maxDepth.
+		int depthValue = clazz.depth + depth;
+		if (depthValue > maxDepth) maxDepth = depthValue;
+		attributes[++a] = XmlFactory.createAttribute(DEPTH_TAG, depthValue);
+		XmlElement type = XmlFactory.createElement(TYPE_TAG, attributes);
+		return type;
+	}
+
+	/**
+	 * Adds the selected immutable objects to the information, with the size
+	 * given by the writer. 
+	 * @param writer
+	 * @param immutables
+	 */
+	public void writeImmutables(AbstractRodataWriter writer, ObjectTable immutables) {
+		Object[] oKeys = immutables.keys();
+		int count = immutables.size();
+		XmlElement[] imm = new XmlElement[count];
+		for (int classCount = count; --classCount >= 0;) {
+			NamedSymbol key = (NamedSymbol) oKeys[classCount];
+			char[] id = key.name;
+			// The size is the one the rodata writer gives for this entry, not a size computed
+			// here.
+			int size = writer.entrySize(immutables.get(oKeys[classCount]));
+
+			XmlAttribute[] attributes = new XmlAttribute[IMMUTABLE_ID_TAG != null ? (IMMUTABLE_SIZE_TAG != null ? 2 : 1) : (IMMUTABLE_SIZE_TAG != null ? 1 : 0)];
+			attributes[0] = XmlFactory.createAttribute(IMMUTABLE_ID_TAG, id);
+			attributes[1] = XmlFactory.createAttribute(IMMUTABLE_SIZE_TAG, size);
+			imm[classCount] = XmlFactory.createElement(IMMUTABLE_TAG, attributes);
+		}
+		XmlElement immutablesL = XmlFactory.createElement(SELECTED_IMMUTABLES_TAG, (XmlAttribute[])null);
+		immutablesL.children = imm;
+		information.add(XmlFactory.createComment(SELECTED_IMMUTABLES_TITLE));
+		information.add(immutablesL);
+	}
+
+	public void writeStackGroups(StackGroupDescriptor[] sgDescs, 
+			ObjectVector[] sgMethods) {
+		XmlElement[] stackGroups = new XmlElement[sgDescs.length];
+		
+		for (int i = 0; i < stackGroups.length; i++) {
+			StackGroupDescriptor desc = sgDescs[i];
+			// All three tag constants are non-null, so the array always has 3 slots for the id,
+			// name and single flag.
+			XmlAttribute[] attributes = new XmlAttribute[STACKGROUP_ID_TAG != null ? (STACKGROUP_NAME_TAG != null ? (STACKGROUP_SINGLE_TAG != null ? 3 : 2) : (STACKGROUP_SINGLE_TAG != null ? 2 : 1)) : (STACKGROUP_NAME_TAG != null ? (STACKGROUP_SINGLE_TAG != null ? 2 : 1) : (STACKGROUP_SINGLE_TAG != null ? 1 : 0))];
+			// The id is the group's index in sgDescs, so sgMethods must be indexed the same way.
+			attributes[0] = XmlFactory.createAttribute(STACKGROUP_ID_TAG, i);
+			attributes[1] = XmlFactory.createAttribute(STACKGROUP_NAME_TAG, desc.name);
+			attributes[2] = XmlFactory.createAttribute(STACKGROUP_SINGLE_TAG, Boolean.toString(desc.single));
+			stackGroups[i] = XmlFactory.createElement(STACKGROUP_TAG, attributes);
+			
+			MethodInfo[] sgms;
+			sgMethods[i].copyInto(sgms = new MethodInfo[sgMethods[i].size()]);
+			XmlElement[] nodes = new XmlElement[sgms.length];
+			
+			for (int j = sgms.length; --j >= 0;) {
+				MethodInfo sgMethod = sgms[j];
+				XmlAttribute[] methodAttributes = new XmlAttribute[STACKGROUP_DESCRIPTOR_TAG != null ? 1 : 0];
+				methodAttributes[0] = XmlFactory.createAttribute(STACKGROUP_DESCRIPTOR_TAG, sgMethod.describe());
+				nodes[j] = XmlFactory.createElement(STACKGROUP_METHOD_TAG, methodAttributes);
+			}
+			
+			stackGroups[i].children = nodes;
+		}
+		
+		XmlElement stackGroupsL = XmlFactory.createElement(STACKGROUPS_TAG, (XmlAttribute[])null);
+		stackGroupsL.children = stackGroups;
+		information.add(XmlFactory.createComment(STACK_GROUPS_TITLE));
+		information.add(stackGroupsL);
+	}
+
+	public void writeStackGroupBundles(XmlElement sgbundles) {
+		// The element is added as given; the caller builds its content.
+		information.add(XmlFactory.createComment(STACKGROUP_BUNDLES_TITLE));
+		information.add(sgbundles);
+	}
+}
