@@ -1,6 +1,6 @@
 package com.fenreren.soar.bundle.parser;
 
-import com.compiler.symbols.SymbolTable;
+import com.common.util.CharPool;
 import com.fenreren.soar.bundle.error.ErrorMessages;
 import com.fenreren.soar.bundle.error.SpecFormatException;
 import com.fenreren.soar.bundle.error.VersionFormatException;
@@ -45,7 +45,7 @@ public class ManifestParser implements ManifestTags {
 
  private ErrorReporter errors;
  
- private SymbolTable symbolTable;
+ private CharPool symbolTable;
  
  /**
   * Currently parsed file
@@ -53,7 +53,7 @@ public class ManifestParser implements ManifestTags {
  private String currentPath;
 
 	
- public ManifestParser(SymbolTable symbolTable, ErrorReporter errors) {
+ public ManifestParser(CharPool symbolTable, ErrorReporter errors) {
 		this.errors = errors;
 		this.bundles = new ArrayList<Bundle>();
   this.symbolTable = symbolTable;

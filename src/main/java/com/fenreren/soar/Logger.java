@@ -1,0 +1,12 @@
+package com.fenreren.soar;
+
+/**
+ * Where the parts of the linker send their trace lines.
+ */
+public interface Logger {
+
+	BuildConfig getBuildConfig();
+
+	/** Prints the line when tracing is on. */
+	void trace(String line);
+}
