@@ -9,4 +9,7 @@ public interface Logger {
 
 	/** Prints the line when tracing is on. */
 	void trace(String line);
+
+	/** Prints the line when debugging output is on. */
+	void debug(String line);
 }

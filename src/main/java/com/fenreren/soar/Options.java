@@ -11,8 +11,16 @@ public class Options {
 	/** Print the trace lines of the parts. */
 	public boolean trace;
 
+	/** Print the debugging lines of the parts. */
+	public boolean debug;
+
 	/** Print minor errors too. */
 	public boolean verbose;
+
+	/** Where a jar nested in a bundle jar is copied to be read. */
+	public String tempFilePath() {
+		return new java.io.File(System.getProperty("java.io.tmpdir"), "soar-nested.jar").getPath();
+	}
 
 	public String getManifestPath() {
 		return manifestPath;

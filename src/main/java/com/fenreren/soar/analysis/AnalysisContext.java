@@ -40,6 +40,13 @@ public class AnalysisContext implements Logger {
 	}
 
 	@Override
+	public void debug(String line) {
+		if (options.debug) {
+			out.println(line);
+		}
+	}
+
+	@Override
 	public void trace(String line) {
 		if (options.trace) {
 			out.println(line);

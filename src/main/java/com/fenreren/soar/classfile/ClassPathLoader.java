@@ -1,6 +1,6 @@
 package com.fenreren.soar.classfile;
 
-import com.base.util.Resolver;
+import com.common.util.CharPool;
 import com.fenreren.soar.Logger;
 import com.fenreren.soar.error.ClassFormatErrors;
 import java.io.DataInputStream;
@@ -46,7 +46,7 @@ public class ClassPathLoader implements ClassPathEntry {
 	/**
 	 * The resolver.
 	 */
-	public Resolver resolver;
+	public CharPool resolver;
 	
 	/**
 	 * The list of class paths to search.
@@ -64,7 +64,7 @@ public class ClassPathLoader implements ClassPathEntry {
 	 * @param resolver The new resolver.
 	 * @param classPaths The list of the class paths entries.
 	 */
-	public ClassPathLoader(Logger logger, Resolver resolver, String[] classPaths) {
+	public ClassPathLoader(Logger logger, CharPool resolver, String[] classPaths) {
 		this.logger = logger;
 		this.resolver = resolver;
 		fileSeparator = File.separatorChar;
@@ -199,7 +199,7 @@ public class ClassPathLoader implements ClassPathEntry {
                 return null;
             }
             in = jarFile.getInputStream(entry);
-            data = readEntryBytes(in, entry, filename);
+            data = readEntryBytes(in, entry, jarPath);
         }
         catch (IOException ioe) {
             throw new ClassFormatErrors().readError(ioe, jarPath);

@@ -14,39 +14,39 @@ public class EmptyClassPath implements ClassPathEntry {
     }
 
     @Override
-    public char[][] listPackageNames(String packageName, int mode) {
+    public char[][] listClassNamesInJar(String packageName, int mode) {
         return null;
     }
 
     @Override
-    public String[] listPackageEntries(String packageName, int mode, boolean includeDirectories, boolean addSlash) {
+    public String[] listResources(String packageName, int mode, boolean includeDirectories, boolean addSlash) {
         return null;
     }
 
     @Override
-    public String findResourcePath(String name) {
+    public String findClassPathContaining(String name) {
         return null;
     }
 
     @Override
-    public byte[] readResource(char[] name) {
+    public byte[] readClassBytesByName(char[] name) {
         return null;
     }
 
     @Override
-    public void addPaths(String[] paths) {
+    public void setClassPaths(String[] paths) {
     }
 
     /**
      * Path and entry listings return empty arrays, not null, so callers can iterate them directly.
      */
     @Override
-    public String[] listPaths() {
+    public String[] getClassPaths() {
         return new String[0];
     }
 
     @Override
-    public ClassPath[] getEntries() {
+    public ClassPath[] getClassPathEntries() {
         return new ClassPath[0];
     }
 }

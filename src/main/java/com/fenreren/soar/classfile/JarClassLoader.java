@@ -8,7 +8,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import com.common.util.CharPool;
-import com.fenreren.soar.Context;
+import com.fenreren.soar.Logger;
 import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.error.ClassFormatErrors;
 
@@ -19,7 +19,7 @@ public class JarClassLoader extends ClassPathLoader {
 
 	public String jarPath;
 
-	public JarClassLoader(Context lg, CharPool pool,
+	public JarClassLoader(Logger lg, CharPool pool,
 			String[] classpath) {
 		super(lg, pool, classpath);
 	}
@@ -40,13 +40,13 @@ public class JarClassLoader extends ClassPathLoader {
 				// This jar and non-jar entries are read directly; any other .jar entry is opened
 				// as a nested archive.
 				if (jarPath.equals(archive) || !archive.endsWith(".jar")) {
-					context
-							.log("Try the load of "
+					logger
+							.debug("Try the load of "
 									+ type + " from archive "
 									+ archive);
 					input = readJarEntry(archive, type);
 				} else { //jar inside jar, delegates to specific algorithm
-					context.log("Try the load of "
+					logger.debug("Try the load of "
 									+ type + " from archive "
 									+ archive + " in jar " + jarPath + '\n');
 					input = loadFromNestedJar(jarFile, archive, type);
@@ -88,7 +88,7 @@ public class JarClassLoader extends ClassPathLoader {
 			if (nestedJarEntry == null) {
 				return null;
 			}
-			tempFile = new File(((AnalysisContext) context).options.tempFilePath());
+			tempFile = new File(((AnalysisContext) logger).options.tempFilePath());
 			fileOutputStream = new FileOutputStream(tempFile);
 			inputStream = jar.getInputStream(nestedJarEntry);
 			byte[] buffer = new byte[1000];
@@ -104,7 +104,7 @@ public class JarClassLoader extends ClassPathLoader {
 			}
 			tempJarInputStream = tempJarFile
 					.getInputStream(tempJarEntry);
-			return readEntryBytes(tempJarInputStream, tempJarEntry, resource);
+			return readEntryBytes(tempJarInputStream, tempJarEntry, nestedJarResource);
 		} catch (IOException e) {
 			throw new ClassFormatErrors().readError(e, nestedJarResource);
 		} finally {

@@ -51,6 +51,19 @@ public class ClassFormatErrors extends RuntimeException implements ErrorEntry, E
 		return set(LOAD_IO_ERROR, fatal, path);
 	}
 
+	public ClassFormatErrors readError(java.io.IOException cause, String jarPath) {
+		return set(JAR_READ_ERROR, true, jarPath, String.valueOf(cause.getMessage()));
+	}
+
+	/** The message names the entry first, then the jar. */
+	public ClassFormatErrors negativeSize(String jarPath, String entry) {
+		return set(JAR_ENTRY_UNKNOWN_SIZE, true, entry, jarPath);
+	}
+
+	public ClassFormatErrors sizeTooLarge(String jarPath, String entry) {
+		return set(JAR_ENTRY_OUT_OF_MEMORY, true, entry, jarPath);
+	}
+
 	@Override
 	public boolean isMinor() {
 		return !fatal;
