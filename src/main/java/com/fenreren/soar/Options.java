@@ -5,6 +5,12 @@ package com.fenreren.soar;
  */
 public class Options {
 
+	/** Directories and jars the program's classes are read from. */
+	public String[] classPath = new String[0];
+
+	/** The entry class, whose main(String[]) starts the program, or null. */
+	public String mainClass;
+
 	/** Bundle manifest (XML), or null. */
 	public String manifestPath;
 
@@ -16,6 +22,13 @@ public class Options {
 
 	/** Print minor errors too. */
 	public boolean verbose;
+
+	/** Write debugging information: the loaders keep local variable and line tables. */
+	public boolean debugEnabled;
+
+	public boolean shouldKeepAttributes() {
+		return debugEnabled;
+	}
 
 	/** Where a jar nested in a bundle jar is copied to be read. */
 	public String tempFilePath() {

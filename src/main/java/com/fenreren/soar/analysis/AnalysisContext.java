@@ -4,12 +4,19 @@ import com.common.util.CharPool;
 import com.fenreren.soar.BuildConfig;
 import com.fenreren.soar.Logger;
 import com.fenreren.soar.Options;
+import com.fenreren.soar.classfile.Attribute;
+import com.fenreren.soar.classfile.LoadedClass;
+import com.fenreren.soar.classfile.MethodInfo;
+import com.fenreren.soar.classfile.TypeDescriptors;
 import com.fenreren.soar.error.ErrorPrinter;
+import com.fenreren.soar.output.JavaNameProvider;
+import com.fenreren.soar.output.NameProvider;
 
 import java.io.PrintStream;
 
 /**
- * The state of one run: its options, its symbol pool and well-known names, and its error reporter.
+ * The state of one run: its options, its symbol pool and well-known names, its error reporter,
+ * its loaders and the classes they defined.
  */
 public class AnalysisContext implements Logger {
 
@@ -17,6 +24,18 @@ public class AnalysisContext implements Logger {
 	public final ErrorPrinter reporter;
 	public final BuildConfig buildConfig;
 	public final PrintStream out;
+
+	/** The loader of the class path. */
+	public Attribute systemLoader;
+
+	/** main(String[]) of the entry class. */
+	public MethodInfo entryPoint;
+
+	/** Every class the loaders defined, in that order, up to classCount. */
+	public LoadedClass[] classes = new LoadedClass[64];
+	public int classCount;
+
+	private final NameProvider nameProvider = new JavaNameProvider();
 
 	public AnalysisContext(Options options, PrintStream out) {
 		this.options = options;
@@ -37,6 +56,29 @@ public class AnalysisContext implements Logger {
 	@Override
 	public BuildConfig getBuildConfig() {
 		return buildConfig;
+	}
+
+	@Override
+	public void registerClass(LoadedClass type) {
+		if (classCount == classes.length) {
+			System.arraycopy(classes, 0, classes = new LoadedClass[classCount * 2], 0, classCount);
+		}
+		classes[classCount++] = type;
+	}
+
+	@Override
+	public NameProvider getNameProvider() {
+		return nameProvider;
+	}
+
+	@Override
+	public int kindOf(byte typeCode) {
+		return TypeDescriptors.typeCodeByteSize(typeCode);
+	}
+
+	@Override
+	public boolean isDebug() {
+		return options.debug;
 	}
 
 	@Override

@@ -8,14 +8,14 @@ public class ArrayClassInfo extends LoadedClass implements ArrayType {
     public int dimensions;
 
     public ArrayClassInfo(char[] name, char[] elementName, Attribute data) {
-        super(null, name, Attribute.ARRAY_SUPERCLASS, data);
+        super(null, name, Attribute.objectClass, data);
         this.elementName = elementName;
         this.dimensions = 3;
     }
 
     public ArrayClassInfo(char[] arrayName, int dimensions, Attribute data) {
-        super(null, arrayName, Attribute.ARRAY_SUPERCLASS, data);
-        this.elementName = data.getElementName(dimensions);
+        super(null, arrayName, Attribute.objectClass, data);
+        this.elementName = data.getPrimitiveName(dimensions);
         this.dimensions = dimensions;
         this.flagsExtra = 1;
     }
@@ -36,7 +36,7 @@ public class ArrayClassInfo extends LoadedClass implements ArrayType {
 
     public LoadedClass getElementType() {
         if (dimensions == 3) {
-            return loader.lookupClass(elementName);
+            return loader.findType(elementName);
         }
         return null;
     }
@@ -90,7 +90,7 @@ public class ArrayClassInfo extends LoadedClass implements ArrayType {
         char[] chars = name;
         int i = chars.length;
         while (--i > 0 && chars[i] != '[') ;
-        simpleName = loader.context.charPool.intern(chars, 0, i + 1);
+        simpleName = loader.names.symbolTable.intern(chars, 0, i + 1);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class ArrayClassInfo extends LoadedClass implements ArrayType {
         if (dimensions == 3) {
             ++offset;
         }
-        return loader.context.charPool.intern(base, offset, base.length);
+        return loader.names.symbolTable.intern(base, offset, base.length);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ArrayClassInfo extends LoadedClass implements ArrayType {
         }
         int i = end;
         while (--i > 0 && base[i] != '/' && base[i] != '[') ;
-        return loader.context.charPool.intern(base, i + 1, end);
+        return loader.names.symbolTable.intern(base, i + 1, end);
     }
 
     @Override
@@ -145,6 +145,6 @@ public class ArrayClassInfo extends LoadedClass implements ArrayType {
 
     @Override
     public boolean isCompatibleWith(LoadedClass cls) {
-        return cls == superClass;
+        return cls == superclass;
     }
 }

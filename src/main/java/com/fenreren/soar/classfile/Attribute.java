@@ -1,13 +1,13 @@
 package com.fenreren.soar.classfile;
 
-import com.common.collections.ClassMap;
-import com.common.collections.SymbolTable;
-import com.fenreren.util.Assertions;
+import com.common.util.CharTable;
+import com.common.util.CharPool;
+import com.fenreren.util.Assert;
 import com.fenreren.soar.BuildConfig;
 import com.fenreren.soar.Logger;
 import com.fenreren.soar.error.ClassFormatErrors;
 import com.fenreren.soar.error.NumericError;
-import com.fenreren.soar.model.DescriptorSource;
+import com.fenreren.soar.code.DescriptorSource;
 
 /**
  * Base class loader: keeps the classes it has loaded, delegates lookups to
@@ -23,7 +23,7 @@ public abstract class Attribute implements DescriptorSource {
     protected BuildConfig names;
 
     /** Per-loader class map — stores only classes loaded directly by THIS loader. */
-    protected ClassMap classMap;
+    protected CharTable classMap;
 
     /** Cached result of the probe in {@link #isResolvable()}: null until the probe has run. */
     private Boolean resolvable = null;
@@ -105,7 +105,7 @@ public abstract class Attribute implements DescriptorSource {
         // A null parent leaves both parent and parents null, so every delegation loop below is
         // skipped and lookups stay in this loader.
         setParent(parent);
-        this.classMap = new ClassMap();
+        this.classMap = new CharTable();
         this.name = name;
     }
 
@@ -116,7 +116,7 @@ public abstract class Attribute implements DescriptorSource {
     public void setParent(Attribute p) {
         // A parent can be set only once, and a second call after a parent is set fails this
         // assertion. A null argument changes nothing.
-        Assertions.check(parent == null);
+        Assert.check(parent == null);
         if (p == null) {
             return;
         }
@@ -243,7 +243,7 @@ public abstract class Attribute implements DescriptorSource {
     protected LoadedClass defineClass(ClassReader reader, char[][] stack) {
         LoadedClass superClass = null;
         reader.parseOffsets();
-        SymbolTable st = names.symbolTable;
+        CharPool st = names.symbolTable;
         char[] superName = reader.readSuperClassName(st);
         char[] thisName = reader.readThisClassName(st);
         // The symbol table interns names, so identity comparison is enough here. The object class
@@ -272,12 +272,12 @@ public abstract class Attribute implements DescriptorSource {
             // The superclass is loaded through the parent chain before this class object is built,
             // so the constructor always receives a defined superclass.
             superClass = loadFromParents(superName, stack);
-            if (superClass.isUnresolved()) {
+            if (superClass.isInterface()) {
                 throw new ClassFormatErrors().badSuperclass(superName, thisName);
             }
         }
         LoadedClass loadedClass;
-        if (reader.isSourceType()) {
+        if (reader.isInterface()) {
             loadedClass = new SourceTypeDecl(reader, thisName, (ClassType)superClass, this);
         } else {
             loadedClass = new ClassType(reader, thisName, (ClassType)superClass, this);
@@ -630,7 +630,7 @@ public abstract class Attribute implements DescriptorSource {
         // modes, or for other names, the attribute is ignored.
         if (environment.isDebug() && attrName == names.signatureAttributeName) {
             attrLength += 6;
-            clazz.signature = reader.readName(attrLength, 0, names.symbolTable);
+            clazz.signature = reader.readUtf8Ref(attrLength, 0, names.symbolTable);
         }
     }
 
@@ -654,7 +654,7 @@ public abstract class Attribute implements DescriptorSource {
      * @return the resource bytes, or null if not found
      */
     public byte[] getClassBytes(char[] resource) {
-        return getClassPath().readResource(resource);
+        return getClassPath().readClassBytesByName(resource);
     }
 
     /**
@@ -664,7 +664,7 @@ public abstract class Attribute implements DescriptorSource {
      * @return array of names, or null if the package is not found
      */
     public char[][] listNames(String packageName) {
-        return getClassPath().listPackageNames(packageName, 0);
+        return getClassPath().listClassNamesInJar(packageName, 0);
     }
 
     /**
@@ -674,7 +674,7 @@ public abstract class Attribute implements DescriptorSource {
      * @return array of names, or null if the package is not found
      */
     public char[][] listQualifiedNames(String packageName) {
-        return getClassPath().listPackageNames(packageName, 1);
+        return getClassPath().listClassNamesInJar(packageName, 1);
     }
 
     /**
@@ -685,7 +685,7 @@ public abstract class Attribute implements DescriptorSource {
      * @return entry paths, or null
      */
     public String[] listPackageClasses(String packageName, boolean addSlash) {
-        return getClassPath().listPackageEntries(packageName, 0, false, addSlash);
+        return getClassPath().listResources(packageName, 0, false, addSlash);
     }
 
     /**
@@ -697,7 +697,7 @@ public abstract class Attribute implements DescriptorSource {
      */
     public String[] listClassesInPackage(String packageName) {
         // "java/util" is passed on as "java.util".
-        return getClassPath().listPackageEntries(packageName.replace('/', '.'),
+        return getClassPath().listResources(packageName.replace('/', '.'),
             1, false, true);
     }
     /**
@@ -707,7 +707,7 @@ public abstract class Attribute implements DescriptorSource {
      */
     public String[] listMetaInfEntries() {
         // This uses listing mode 2 and includes directories.
-        return getClassPath().listPackageEntries("META-INF", 2, true, true);
+        return getClassPath().listResources("META-INF", 2, true, true);
     }
 
     /**
@@ -717,7 +717,7 @@ public abstract class Attribute implements DescriptorSource {
      * @return the resource location, or null
      */
     public String findResource(char[] name) {
-        return getClassPath().findResourcePath(new String(name));
+        return getClassPath().findClassPathContaining(new String(name));
     }
 
     /**

@@ -62,7 +62,7 @@ public class ClassReader {
     }
 
     public boolean hasStackMap() {
-        return attribute.hasStackMap();
+        return attribute.isResolvable();
     }
 
     // Records the start of every constant-pool entry, field, method and attribute.
@@ -198,7 +198,7 @@ public class ClassReader {
     }
 
     public int interfaceCount() {
-        return (byte) interfaceIndices.length;
+        return interfaceIndices.length;
     }
 
     public void readInterfaceNames(char[][] names, CharPool pool) {

@@ -63,7 +63,7 @@ public class FieldInfo extends MemberRef implements DescriptorSource {
 
 	@Override
 	public void accept(NodeVisitor visitor) {
-		visitor.visitMemberField(this);
+		visitor.visitFieldInfo(this);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class FieldInfo extends MemberRef implements DescriptorSource {
 	}
 
     public int typeCode(){
-        return TypeDescriptors.codeOf(descriptor);
+        return TypeDescriptors.descriptorToTypeCode(descriptor);
     }
 
     public char[] referenceClassName(){
@@ -93,7 +93,7 @@ public class FieldInfo extends MemberRef implements DescriptorSource {
         if (type[0] == '['){
             return type;
         } else {
-            return owner.loader.context.charPool.subChars(type, 1,type.length-1);
+            return owner.loader.names.symbolTable.slice(type, 1,type.length-1);
         }
     }
 }

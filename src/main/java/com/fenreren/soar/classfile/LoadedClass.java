@@ -4,13 +4,16 @@ import com.fenreren.soar.BuildConfig;
 import com.fenreren.soar.error.ClassFormatErrors;
 import com.fenreren.soar.error.NumericError;
 import com.fenreren.tools.common.Indexable;
-import com.text.symbols.SymbolTable;
+import com.common.util.CharPool;
+import com.fenreren.soar.analysis.AnalysisContext;
+import com.fenreren.symbol.api.Symbol;
+import com.jvm.api.model.types.TypeElement;
 import com.types.model.api.spec.TypeDescriptor;
 
 /**
  * Base representation of a class loaded from a class file.
  */
-public abstract class LoadedClass extends ClassBase implements TypeDescriptor, Indexable {
+public abstract class LoadedClass extends ClassBase implements TypeDescriptor, Indexable, TypeElement, Symbol {
 
   /** The internal class name. */
   public char[] name;
@@ -311,7 +314,7 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
    * Computes the package name.
    */
   protected void computePackageName() {
-    final SymbolTable symbolTable = loader.config.symbolTable;
+    final CharPool symbolTable = loader.names.symbolTable;
     final char[] s = name;
     // Finds package name.
     int i = s.length;
@@ -338,7 +341,7 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
    * Computes the simple name.
    */
   protected void computeSimpleName() {
-    final SymbolTable symbolTable = loader.config.symbolTable;
+    final CharPool symbolTable = loader.names.symbolTable;
     final char[] s = name;
     // Finds package name.
     int i = s.length;
@@ -369,15 +372,15 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
     // Names are read into a buffer first, so all names are interned before any of them is
     // resolved.
     final char[][] nameBuffer = new char[count][];
-    classFile.readInterfaceNames(nameBuffer, loader.config.symbolTable);
+    classFile.readInterfaceNames(nameBuffer, loader.names.symbolTable);
     final Attribute loader = this.loader;
     final SourceTypeDecl[] interfaces = new SourceTypeDecl[count];
     // Resolves the directly implemented interfaces.
     for (int i = 0; i < count; i++) {
-      final LoadedClass resolved = loader.resolveClass(nameBuffer[i]);
+      final LoadedClass resolved = loader.resolveType(nameBuffer[i]);
       // Check implemented entities are interfaces.
       if (!resolved.isInterface()) {
-        throw new ClassFormatErrors().withMessage(resolved.toString(), this.toString());
+        throw new ClassFormatErrors().incompatibleClassChange(resolved.toString(), this.toString());
       }
       interfaces[i] = (SourceTypeDecl) resolved;
     }
@@ -517,18 +520,18 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
   public void resolveConstantPool() {
     final ClassReader classFile = this.classFile;
     final Attribute classLoader = this.loader;
-    final SymbolTable symbolTable = classLoader.config.symbolTable;
+    final CharPool symbolTable = classLoader.names.symbolTable;
     // The class file begins with magic (4 bytes), minor version (2) and major version (2). The
     // pool count therefore sits at offset 8, and the first entry starts at offset 10.
     int offset = 10;
-    int count = classFile.readU2(8);
+    int count = classFile.readUnsignedShort(8);
     // Pool indices run from 1 to count-1, so the loop runs count-1 times.
     while (--count > 0) {
-      switch (classFile.readU1(offset)) {
+      switch (classFile.readUnsignedByte(offset)) {
         case 1: // Utf8
           // The payload is a 2-byte length plus that many bytes. The tag byte is added by the
           // shared ++offset below.
-          offset += classFile.readU2(offset + 1) + 2;
+          offset += classFile.readUnsignedShort(offset + 1) + 2;
           break;
         case 3: // Integer
         case 4: // Float
@@ -549,9 +552,9 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
           break;
         case 7: // Class
           final char[] className =
-              classFile.readSymbolRef(offset, 1, symbolTable, true);
+              classFile.readUtf8RefFixed(offset, 1, symbolTable, true);
           // Only Class entries trigger resolution. Other entries are just skipped by their size.
-          classLoader.resolveClass(className);
+          classLoader.resolveType(className);
           offset += 2;
           break;
         default:
@@ -570,14 +573,14 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
       while (--k >= 0) {
         final char[] n = names[k];
         if (n != null) {
-          classLoader.resolveClass(n);
+          classLoader.resolveType(n);
         }
       }
       // Adds return type.
       final char[] returnTypeName = m.returnTypeName;
       // A null returnTypeName is skipped.
       if (returnTypeName != null) {
-        classLoader.resolveClass(returnTypeName);
+        classLoader.resolveType(returnTypeName);
       }
     }
     // Preload class references.
@@ -595,7 +598,7 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
     while (--i >= 0) {
       if (representations[i].isReference) {
         // Ensure the reference class is known and do the associated checks.
-        l.addReference(representations[i].descriptor);
+        l.resolveDescriptor(representations[i].descriptor);
       }
     }
   }
@@ -605,7 +608,7 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
    */
   public void loadFields() {
     final Attribute loader = this.loader;
-    final SymbolTable symbolTable = loader.config.symbolTable;
+    final CharPool symbolTable = loader.names.symbolTable;
     final ClassReader classFile = this.classFile;
     final int[] fieldOffsets = classFile.fieldIndices;
     final int fieldCount = fieldOffsets.length;
@@ -632,9 +635,9 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
       final int offset = fieldOffsets[i];
       // A field_info entry is access flags (2), name index (2), descriptor index (2), then the
       // attribute count.
-      final int accessFlags = classFile.readU2(offset);
-      final char[] name = classFile.readSymbol(offset, 2, symbolTable);
-      final char[] descriptor = classFile.readSymbol(offset, 4, symbolTable);
+      final int accessFlags = classFile.readUnsignedShort(offset);
+      final char[] name = classFile.readUtf8Ref(offset, 2, symbolTable);
+      final char[] descriptor = classFile.readUtf8Ref(offset, 4, symbolTable);
       final FieldInfo field = new FieldInfo(this, name, descriptor, accessFlags, offset, nextSlot);
       // Static field.
       if (field.isStatic()) {
@@ -673,24 +676,24 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
         }
       }
       // Looks for a constant.
-      final char[] constantValueName = loader.config.constantValueName;
+      final char[] constantValueName = loader.names.constantValueName;
       // Looks for the constant value attribute (if any).
       int offsetX = offset + 4 + 2;
       // offsetX skips the 6-byte header to reach the attribute count.
-      int attrCount = classFile.readU2(offsetX);
+      int attrCount = classFile.readUnsignedShort(offsetX);
       offsetX += 2;
       while (--attrCount >= 0) {
-        final char[] attr = classFile.readSymbol(offsetX, 0, symbolTable);
+        final char[] attr = classFile.readUtf8Ref(offsetX, 0, symbolTable);
         // Attribute names are matched by reference against the interned name from the config.
         if (attr == constantValueName) {
           // Stores the constant value index.
-          field.offset = classFile.readU2(offsetX + 4 + 2);
+          field.offset = classFile.readUnsignedShort(offsetX + 4 + 2);
         } else {
           // Load other attributes.
-          loader.loadAttribute(field, classFile, attr, offsetX);
+          loader.readFieldAttribute(field, classFile, attr, offsetX);
         }
         // Each attribute is a 2-byte name, a 4-byte length, then length bytes of payload.
-        offsetX += 4 + 2 + classFile.readU4(offsetX + 2);
+        offsetX += 4 + 2 + classFile.readIntAt(offsetX + 2);
       }
     }
     // Sets the number of persistent field descriptor slots.
@@ -721,21 +724,21 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
    */
   public void loadMethods() {
     final Attribute loader = this.loader;
-    final SymbolTable symbolTable = loader.config.symbolTable;
-    final BuildConfig config = loader.config;
+    final CharPool symbolTable = loader.names.symbolTable;
+    final BuildConfig config = loader.names;
     final ClassReader classFile = this.classFile;
     final int[] methodOffsets = classFile.methodIndices;
     final int methodCount = methodOffsets.length;
     // Local variable and line number tables are parsed only when this option is on.
-    final boolean keepAttributes = loader.options.shouldKeepAttributes();
+    final boolean keepAttributes = ((AnalysisContext) loader.environment).options.shouldKeepAttributes();
     // Dumps methods information based on the class file.
     final MethodInfo[] newMethods = new MethodInfo[methodCount];
     for (int m = -1; ++m < methodCount;) {
       final int methodOffset = methodOffsets[m];
-      final int accessFlags = classFile.readU2(methodOffset);
-      final char[] name = classFile.readSymbol(methodOffset, 2, symbolTable);
+      final int accessFlags = classFile.readUnsignedShort(methodOffset);
+      final char[] name = classFile.readUtf8Ref(methodOffset, 2, symbolTable);
       final char[] descriptor =
-          classFile.readSymbolRef(methodOffset, 4, symbolTable, true);
+          classFile.readUtf8RefFixed(methodOffset, 4, symbolTable, true);
       final MethodInfo newMethod =
           new MethodInfo(this, name, descriptor, accessFlags, methodOffset);
       // Fills method cache.
@@ -743,7 +746,7 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
       // Processes method's attributes.
       int offset = methodOffset + 6;
       // method_info uses the same 6-byte header as field_info, followed by the attribute count.
-      int i = classFile.readU2(offset);
+      int i = classFile.readUnsignedShort(offset);
       offset += 2;
       // Collects debugging and other optional information related to the
       // method.
@@ -752,10 +755,10 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
       final char[] localVariableTableName = config.localVariableTableName;
       final char[] lineNumberTableName = config.lineNumberTableName;
       while (--i >= 0) {
-        final char[] attr = classFile.readSymbol(offset, 0, symbolTable);
+        final char[] attr = classFile.readUtf8Ref(offset, 0, symbolTable);
         // attLength includes the 6-byte attribute header, so offset += attLength reaches the next
         // attribute.
-        final int attLength = classFile.readU4(offset + 2) + 6;
+        final int attLength = classFile.readIntAt(offset + 2) + 6;
         if (attr == codeName) {
           // Max stack and max locals precede the code length and the code.
           int maxStackOffset = offset + 6;
@@ -765,25 +768,25 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
           int codeOffset = maxLocalsOffset + 2 + 4;
           // Stores code offset.
           newMethod.codeBase = codeOffset;
-          int codeLength = classFile.readU4(codeOffset - 4);
+          int codeLength = classFile.readIntAt(codeOffset - 4);
           // Despite its name, this field receives the code length, not an offset.
           newMethod.exceptionTableOffset = codeLength;
-          newMethod.maxStack = classFile.readU2(maxStackOffset);
-          newMethod.maxLocals = classFile.readU2(maxLocalsOffset);
+          newMethod.maxStack = classFile.readUnsignedShort(maxStackOffset);
+          newMethod.maxLocals = classFile.readUnsignedShort(maxLocalsOffset);
           // Skips the exception table.
           int exceptionTableOffset = codeOffset + codeLength;
-          int exceptionCount = classFile.readU2(exceptionTableOffset);
+          int exceptionCount = classFile.readUnsignedShort(exceptionTableOffset);
           newMethod.exceptionCount = exceptionCount;
           exceptionTableOffset += 2;
           // Each exception table entry is four 2-byte values, 8 bytes in total.
           exceptionTableOffset += exceptionCount * 2 * 4;
           int nestedOffset = exceptionTableOffset;
-          int codeAttributeCount = classFile.readU2(nestedOffset);
+          int codeAttributeCount = classFile.readUnsignedShort(nestedOffset);
           nestedOffset += 2;
           while (--codeAttributeCount >= 0) {
             final char[] nestedAttributeName =
-                classFile.readSymbol(nestedOffset, 0, symbolTable);
-            final int nestedLength = classFile.readU4(nestedOffset + 2) + 6;
+                classFile.readUtf8Ref(nestedOffset, 0, symbolTable);
+            final int nestedLength = classFile.readIntAt(nestedOffset + 2) + 6;
             // Checks for local variable table. It is required if
             // local variable debugging information is kept. Can
             // be ignored otherwise.
@@ -792,21 +795,21 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
               int entryOffset = newMethod.attributesOffset = (nestedOffset + 6);
               // Should we parse the local variable table?
               if (keepAttributes) {
-                final int localVariableCount = classFile.readU2(entryOffset);
+                final int localVariableCount = classFile.readUnsignedShort(entryOffset);
                 entryOffset += 2;
                 final ParsedMember[] names =
                     new ParsedMember[localVariableCount];
                 for (int k = 0; k < localVariableCount; k++) {
                   // Retrieves local variable header information.
-                  final char[] fieldName = classFile.readSymbol(entryOffset + 4, 0, symbolTable);
+                  final char[] fieldName = classFile.readUtf8Ref(entryOffset + 4, 0, symbolTable);
                   final char[] fieldDescriptor =
-                      classFile.readSymbol(entryOffset + 6, 0, symbolTable);
+                      classFile.readUtf8Ref(entryOffset + 6, 0, symbolTable);
                   final ParsedMember localVariable = new ParsedMember(
-                      classFile.readU2(entryOffset),    // startPC
-                      classFile.readU2(entryOffset + 2),  // len
+                      classFile.readUnsignedShort(entryOffset),    // startPC
+                      classFile.readUnsignedShort(entryOffset + 2),  // len
                       fieldName,
                       fieldDescriptor,
-                      classFile.readU2(entryOffset + 8) // slot number
+                      classFile.readUnsignedShort(entryOffset + 8) // slot number
                       );
                   names[k] = localVariable;
                   // Each local variable entry is 10 bytes: start pc, length, name index,
@@ -821,12 +824,12 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
             // otherwise.
             if (keepAttributes && nestedAttributeName == lineNumberTableName) {
               int entryOffset = nestedOffset + 6;
-              final int entries = classFile.readU2(entryOffset);
+              final int entries = classFile.readUnsignedShort(entryOffset);
               entryOffset += 2;
               final IntRange[] lineNumbers = new IntRange[entries];
               for (int k = 0; k < entries; k++) {
                 lineNumbers[k] =
-                    new IntRange(classFile.readU2(entryOffset), classFile.readU2(entryOffset + 2));
+                    new IntRange(classFile.readUnsignedShort(entryOffset), classFile.readUnsignedShort(entryOffset + 2));
                 // Each line number entry is 4 bytes: start pc and line number.
                 entryOffset += 4;
               }
@@ -837,17 +840,17 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
           }
         } else if (attr == exceptionsName) {
           // Collects thrown exceptions so that we record them.
-          int k = classFile.readU2(offset + 6);
+          int k = classFile.readUnsignedShort(offset + 6);
           int excOffset = offset + 8;
           while (--k >= 0) {
             final char[] className
-                = classFile.readClassName(classFile.readU2(excOffset), symbolTable);
-            final LoadedClass exception = loader.resolveClass(className);
+                = classFile.readClassName(classFile.readUnsignedShort(excOffset), symbolTable);
+            final LoadedClass exception = loader.resolveType(className);
             newMethod.addClass(exception);
             excOffset += 2;
           }
         } else {
-          loader.loadAttribute(newMethod, classFile, attr, offset);
+          loader.readMethodAttribute(newMethod, classFile, attr, offset);
         }
         offset += attLength;
       }
@@ -867,15 +870,15 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
    */
   public void loadAttributes() {
     final Attribute loader = this.loader;
-    final SymbolTable symbolTable = loader.config.symbolTable;
+    final CharPool symbolTable = loader.names.symbolTable;
     final ClassReader classFile = this.classFile;
     final int[] attributeOffsets = classFile.attributeIndices;
     // Attributes are handed to the loader in reverse file order.
     int i = attributeOffsets.length;
     while (--i >= 0) {
       final int offset = attributeOffsets[i];
-      final char[] name = classFile.readSymbol(offset, 0, symbolTable);
-      loader.loadAttribute(this, classFile, name, offset);
+      final char[] name = classFile.readUtf8Ref(offset, 0, symbolTable);
+      loader.readSourceFileAttribute(this, classFile, name, offset);
     }
   }
 
@@ -1147,7 +1150,7 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
     final StringBuffer buffer = new StringBuffer();
     // The first mangled prefix.
     buffer.append(MANGLE_PREFIX);
-    loader.appendIdentity(buffer);
+    loader.appendName(buffer);
     buffer.append(getDescriptorPrefix());
     appendMangled(buffer, name, 0, name.length);
     return buffer.toString();

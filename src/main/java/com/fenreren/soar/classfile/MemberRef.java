@@ -37,10 +37,10 @@ public abstract class MemberRef extends ClassBase {
         if (owner == from) return true;
         if (isPrivate()) return false;
         if (isProtected()) {
-            ClassType current = from.superClass;
+            ClassType current = from.superclass;
             while (current != null) {
                 if (current == owner) return true;
-                current = current.superClass;
+                current = current.superclass;
             }
         }
         // package names are interned, so identity is enough

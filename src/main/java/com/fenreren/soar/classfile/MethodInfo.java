@@ -106,9 +106,9 @@ public class MethodInfo extends MemberRef
     public MethodInfo(LoadedClass owner, char[] name, char[] descriptor,
                     int nameAndType, int accessFlags)
     {
-        // memberIndex starts at -1 so callers can tell that no index has been assigned yet.
+        // index starts at -1 so callers can tell that no index has been assigned yet.
         super(owner, name, descriptor, nameAndType, accessFlags);
-        memberIndex = -1;
+        index = -1;
         // Parsing runs after super() because it needs owner, descriptor and accessFlags, which the
         // superclass constructor sets.
         parseDescriptor();
@@ -118,7 +118,7 @@ public class MethodInfo extends MemberRef
     }
     
     @Override
-    public void accept(MemberVisitor visitor)
+    public void accept(NodeVisitor visitor)
     {
     	visitor.visitMethodInfo(this);
     }
@@ -186,7 +186,7 @@ public class MethodInfo extends MemberRef
      */
     public boolean isStatic2()
     {
-        return ((accessFlags&ClassReader.ACC_STATIC) != 0);
+        return ((accessFlags&ClassReader.STATIC) != 0);
     }
 
     /**
@@ -195,7 +195,7 @@ public class MethodInfo extends MemberRef
      */
     public boolean isReachable()
     {
-    	return owner.loader.policy.check(this);
+    	return visited;
     }
 
     /**
@@ -206,7 +206,7 @@ public class MethodInfo extends MemberRef
     public boolean isConstructor()
     {
         return !(isStatic())
-               && (name == owner.loader.names.CONSTRUCTOR_NAME);
+               && (name == owner.loader.names.constructorName);
     }
 
     /**
@@ -224,7 +224,7 @@ public class MethodInfo extends MemberRef
     private void parseDescriptor()
     {
     	// Reference type names are sliced through the shared name pool.
-    	com.base.util.CharPool pool = owner.loader.names.pool;
+    	com.common.util.CharPool pool = owner.loader.names.symbolTable;
         // byte size of the arguments, not stored
         int i = 0;
         int count = 0;
@@ -495,12 +495,12 @@ public class MethodInfo extends MemberRef
     	char x = d[i+1];
 		if (x == 'L') {
 			int l = i + 2;
-    		char[] name = owner.loader.names.pool.slice(d, l, d.length - 1);
-    		return owner.loader.findClass(name);
+    		char[] name = owner.loader.names.symbolTable.slice(d, l, d.length - 1);
+    		return owner.loader.resolveType(name);
 		}
 		if (x == '[') {
-    		char[] name = owner.loader.names.pool.slice(d, i + 1, d.length);
-    		return owner.loader.findClass(name);
+    		char[] name = owner.loader.names.symbolTable.slice(d, i + 1, d.length);
+    		return owner.loader.resolveType(name);
 		}
     	// Primitive and void return types give null.
     	return null;
@@ -523,18 +523,18 @@ public class MethodInfo extends MemberRef
 		ClassReader cFile = owner.classFile;
 		// The entry count is read at base; entries start two units later and each takes 10. An
 		// entry has the start at +0, the length at +2 and the slot at +8.
-		int limit = cFile.readInt(base);
+		int limit = cFile.readUnsignedShort(base);
 		int j = base + 2;
 		try {
 			while (--limit >= 0) {
-    			int startPC = cFile.readInt(j);
+    			int startPC = cFile.readUnsignedShort(j);
     			if (offset >= startPC) {
-    				int paramLength = cFile.readInt(j+2);
+    				int paramLength = cFile.readUnsignedShort(j+2);
     				// An entry covers the half-open range [startPC, startPC+length).
     				if (offset < startPC + paramLength) {
-    					int _nameIndex = cFile.readInt(j+8);
+    					int _nameIndex = cFile.readUnsignedShort(j+8);
     					if (_nameIndex == nameIndex) {
-    						return cFile.readChars(j, 6, owner.loader.names.pool);
+    						return cFile.readUtf8Ref(j, 6, owner.loader.names.symbolTable);
     					}
     				}
     			}
@@ -642,7 +642,7 @@ public class MethodInfo extends MemberRef
     {
     	// Exception entries are 8 units apart, with the start, end, handler and catch type at
     	// offsets +2, +4, +6 and +8 past the table offset.
-    	return owner.classFile.readInt(codeBase + exceptionTableOffset + 2 + index * 8);
+    	return owner.classFile.readUnsignedShort(codeBase + exceptionTableOffset + 2 + index * 8);
     }
 
     /**
@@ -652,7 +652,7 @@ public class MethodInfo extends MemberRef
      */
     public int getExceptionEndPc(int index)
     {
-    	return owner.classFile.readInt(codeBase + exceptionTableOffset + 4 + index * 8);
+    	return owner.classFile.readUnsignedShort(codeBase + exceptionTableOffset + 4 + index * 8);
     }
 
     /**
@@ -662,7 +662,7 @@ public class MethodInfo extends MemberRef
      */
     public int getExceptionHandlerPc(int index)
     {
-    	return owner.classFile.readInt(codeBase + exceptionTableOffset + 6 + index * 8);
+    	return owner.classFile.readUnsignedShort(codeBase + exceptionTableOffset + 6 + index * 8);
     }
 
     /**
@@ -672,7 +672,7 @@ public class MethodInfo extends MemberRef
      */
     public int getExceptionCatchTypeIndex(int index)
     {
-    	return owner.classFile.readInt(codeBase + exceptionTableOffset + 8 + index * 8);
+    	return owner.classFile.readUnsignedShort(codeBase + exceptionTableOffset + 8 + index * 8);
     }
 
     /**
@@ -685,8 +685,8 @@ public class MethodInfo extends MemberRef
 		int idx = getExceptionCatchTypeIndex(index);
 		// Catch type 0 gives null.
 		if (idx != 0) {
-	    	char[] name = owner.classFile.readUtf8(idx, owner.loader.names.pool);
-        	return owner.loader.findClass(name);
+	    	char[] name = owner.classFile.readClassName(idx, owner.loader.names.symbolTable);
+        	return owner.loader.resolveType(name);
 		}
 		return null;
     }
@@ -747,9 +747,9 @@ public class MethodInfo extends MemberRef
                 int i = interfaces.length;
                 while (--i >= 0) {
                 	MethodInfo item;
-                	// When the owner is unresolved, inherited lookup is used; otherwise only
+                	// When the owner is an interface, inherited lookup is used; otherwise only
                 	// declared methods are considered.
-                	if (owner.isUnresolved()) {
+                	if (owner.isInterface()) {
                 		item = interfaces[i].findMethod(mname, mdesc);
                 	} else {
                 		item = interfaces[i].findDeclaredMethod(mname, mdesc);
@@ -784,11 +784,11 @@ public class MethodInfo extends MemberRef
         if (this.overriddenMethods == null) {
             // Methods on the root object class and non-overridable methods have nothing above
             // them.
-            if (!isOverridable() || owner == CoreClasses.OBJECT_CLASS) {
+            if (!isOverridable() || owner == Attribute.objectClass) {
                 this.overriddenMethods = new MethodInfo[0];
             } else {
                 Set<MethodInfo> overriddens = new HashSet<MethodInfo>();
-                LoadedClass parent = owner.superClass;
+                LoadedClass parent = owner.superclass;
                 MethodInfo overridden;
 
                 while (parent != null) {
@@ -798,10 +798,10 @@ public class MethodInfo extends MemberRef
                     if (overridden != null && overridden != this) {
                         overriddens.add(overridden);
                     }
-                    parent = parent.superClass;
+                    parent = parent.superclass;
                 }
 
-                if (!owner.isUnresolved()) {
+                if (!owner.isInterface()) {
                 	// interfaces of all implemented interfaces
                 	LoadedClass[] interfaces = owner.getAllInterfaces();
                 	for (LoadedClass intrfc : interfaces) {
@@ -891,7 +891,7 @@ public class MethodInfo extends MemberRef
             this.linked = true; // prevent infinite linkings
 
             // Only overridable methods may be linked.
-            com.fenreren.util.Assert.isTrue(this.isOverridable());
+            com.fenreren.util.Assert.check(this.isOverridable());
 
             MethodInfo[] overridings = getOverridingMethods();
             int i = overridings.length;
@@ -923,7 +923,7 @@ public class MethodInfo extends MemberRef
         MethodInfo[] overridings = getOverridingMethods();
         int i = overridings.length;
         while (--i >= 0) {
-        	if (overridings[i].reached
+        	if (overridings[i].visited
         		&& !overridings[i].isAbstract()
         		&& ++count > 1)
         	{
@@ -938,7 +938,7 @@ public class MethodInfo extends MemberRef
     {
     	int offset = attributesOffset;
     	if (offset == 0) return true;
-    	int attributesCount = owner.classFile.readInt(offset);
+    	int attributesCount = owner.classFile.readUnsignedShort(offset);
     	return attributesCount == 0;
     }
     
@@ -1102,7 +1102,7 @@ public class MethodInfo extends MemberRef
 	{
 		StringBuffer buf = new StringBuffer(prefix);
 		if (!this.owner.isInDefaultPackage()) {
-			buf.append(escapeName(this.owner.getPackagePath()));
+			buf.append(escapeName(this.owner.getPackageName()));
 			buf.append("_");
 		}
 		buf.append(escapeName(this.owner.getSimpleName()));
@@ -1211,7 +1211,7 @@ public class MethodInfo extends MemberRef
 			int i = overridings.length;
 			while (--i >= 0) {
 				record = overridings[i];
-				if (record.reached && !record.isAbstract()) {
+				if (record.visited && !record.isAbstract()) {
 					return record;
 				}
 			}

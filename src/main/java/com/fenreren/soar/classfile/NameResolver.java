@@ -13,7 +13,7 @@ public class NameResolver {
 
 	public NameResolver(final Logger context) {
 		this.context = context;
-		this.config = context.getConfig();
+		this.config = context.getBuildConfig();
 	}
 
 	/**
@@ -31,15 +31,15 @@ public class NameResolver {
 		final ClassReader container = resolver.classFile;
 		// Takes the class name from the constant pool entry at ofs, starting one byte past its
 		// start offset.
-		final char[] name = container.readSymbol(container.offsets[ofs],
-				1, this.config.symbols, true);
-		final LoadedClass target = resolver.loader.loadClass( name);
+		final char[] name = container.readUtf8RefFixed(container.offsets[ofs],
+				1, this.config.symbolTable, true);
+		final LoadedClass target = resolver.loader.resolveType(name);
 		// A non-public class may only be reached from the same package. The package objects are
 		// compared by identity, not by name.
 		if (!target.isPublic()) {
-			if (resolver.getPackage() != target.getPackage()) {
+			if (resolver.getPackageName() != target.getPackageName()) {
 				throw new ClassFormatErrors().illegalAccess(target.toString(),
-						member.getLocation());
+						member.describe());
 			}
 		}
 		return target;
@@ -57,7 +57,7 @@ public class NameResolver {
 	 * 
 	 * @return member resolved
 	 */
-	public FieldInfo resolveMethod(final MethodInfo member,
+	public FieldInfo resolveField(final MethodInfo member,
 			final int ofs, final boolean strict) {
 		final LoadedClass resolver = member.owner;
 		final ClassReader container = resolver.classFile;
@@ -67,11 +67,11 @@ public class NameResolver {
 		final LoadedClass target = resolveType(member, container
 				.readUnsignedShort(container.offsets[ofs] + 1));
 
-		final char[] name = container.getMemberName(ofs,
-				this.config.symbols);
-		final char[] sig = container.getMemberDescriptor(ofs,
-				this.config.symbols);
-		final FieldInfo field = target.findField(name, sig, strict);
+		final char[] name = container.readMemberName(ofs,
+				this.config.symbolTable);
+		final char[] sig = container.readMemberDescriptor(ofs,
+				this.config.symbolTable);
+		final FieldInfo field = target.findMember(name, sig, strict);
 		if (field != null) {
 			// A field that is found but not accessible is reported as an illegal access, not as a
 			// missing field.
@@ -79,10 +79,9 @@ public class NameResolver {
 				return field;
 			}
 			throw new ClassFormatErrors().illegalAccess(field.toString(),
-					member.getLocation());
+					member.describe());
 		}
-		throw new ClassFormatErrors().noSuchField(name, member
-				.getLocation());
+		throw new ClassFormatErrors().noSuchField(name, member.describe());
 	}
 
 	/**
@@ -97,29 +96,28 @@ public class NameResolver {
 	 * 
 	 * @return member resolved
 	 */
-	public MethodInfo resolveField(final MethodInfo member,
+	public MethodInfo resolveMethod(final MethodInfo member,
 			final int ofs, final boolean strict) {
 		final LoadedClass resolver = member.owner;
 		final ClassReader container = resolver.classFile;
 		final LoadedClass target = resolveType(member,
 				container.readUnsignedShort(container.offsets[ofs] + 1));
 
-		// An unresolved target is rejected before lookup. SourceTypeDecl always reports itself as
-		// unresolved, so it always ends here.
-		if (target.isUnresolved()) {
+		// An interface target (a SourceTypeDecl) is rejected before lookup.
+		if (target.isInterface()) {
 			throw new ClassFormatErrors().incompatibleClassChange(target.toString(),
-					member.getLocation());
+					member.describe());
 		}
-		final char[] name = container.getMemberName(ofs, this.config.symbols);
-		final char[] sig = container.getMemberDescriptor(ofs,
-				this.config.symbols);
-		MethodInfo m = target.lookupMethod(name, sig);
+		final char[] name = container.readMemberName(ofs, this.config.symbolTable);
+		final char[] sig = container.readMemberDescriptor(ofs,
+				this.config.symbolTable);
+		MethodInfo m = target.findMethod(name, sig);
 		if (m == null) {
 			// When the target has no match, the interfaces resolved for the calling class are
 			// searched, and the first match is used.
 			final SourceTypeDecl[] ifs = resolver.resolvedInterfaces;
 			for (final SourceTypeDecl element : ifs) {
-				if ((m = element.lookupMethod(name, sig)) != null) {
+				if ((m = element.findMethod(name, sig)) != null) {
 					break;
 				}
 			}
@@ -140,16 +138,16 @@ public class NameResolver {
 					return m;
 				}
 				throw new ClassFormatErrors().illegalAccess(m.toString(),
-						member.getLocation());
+						member.describe());
 			}
 		}
 		if (mustBeInterface) {
 			throw new ClassFormatErrors().abstractMethod(m.toString(),
-					member.getLocation());
+					member.describe());
 		}
 		final NameProvider nameProvider = this.context.getNameProvider();
-		throw new ClassFormatErrors().noSuchMethod(nameProvider.describeMember(
-				target.symbol, name, sig), nameProvider.describeMethod(member));
+		throw new ClassFormatErrors().noSuchMethod(nameProvider.qualifiedName(
+				target.name, name, sig), nameProvider.methodName(member));
 	}
 
 	/**
@@ -172,20 +170,20 @@ public class NameResolver {
 		// interface fallback.
 		if (target.isInterface()) {
 			throw new ClassFormatErrors().incompatibleClassChange(target.toString(),
-					member.getLocation());
+					member.describe());
 		}
-		final char[] name = container.getMemberName(index,
-				this.config.symbols);
-		final char[] sig = container.getMemberDescriptor(index,
-				this.config.symbols);
-		final MethodInfo m = target.lookupMethod(name, sig);
+		final char[] name = container.readMemberName(index,
+				this.config.symbolTable);
+		final char[] sig = container.readMemberDescriptor(index,
+				this.config.symbolTable);
+		final MethodInfo m = target.findMethod(name, sig);
 		if (m != null) {
 			return m;
 		}
 		final String msg = new StringBuffer(target.toString()).append(
 				'.').append(name).append(sig).toString();
 		throw  new ClassFormatErrors().unresolvedMember(msg, 
-			 member.getLocation());
+			 member.describe());
 	}
 
 }

@@ -7,6 +7,8 @@ public class NamedSymbol extends ClassBase {
 
     public char[] name;
     public int position;
+    /** Set when code refers to the symbol. */
+    public boolean referenced;
 
     public NamedSymbol(char[] name) {
         this.name = name;
@@ -16,7 +18,7 @@ public class NamedSymbol extends ClassBase {
 
     @Override
     public void accept(NodeVisitor visitor) {
-        visitor.visitNamedSymbol(this);
+        visitor.visitParameter(this);
     }
 
     @Override

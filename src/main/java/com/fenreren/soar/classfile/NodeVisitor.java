@@ -69,7 +69,7 @@ public class NodeVisitor {
      * Visit a {@link TypeNode}.
      * @param node the node to visit.
      */
-    public void visitTypeNode(final TypeNode node) {
+    public void visitTypeNode(final Attribute node) {
       // Throws unless overridden, so visiting a type node needs an override.
       throw new NumericError().withNumber(0);
     }
@@ -305,6 +305,10 @@ public class NodeVisitor {
      * Visit an {@link Instruction}.
      * @param insn the instruction to visit
      */
+    public void visitConstant(final ArrayClassInfo array) {
+      throw new NumericError().withNumber(0);
+    }
+
     public void visitMember(final Instruction insn) {
       // Member instructions also throw by default, the same as the numbered kinds.
       throw new NumericError().withNumber(0);

@@ -3,7 +3,7 @@ package com.fenreren.soar.classfile;
 import com.base.hierarchy.api.model.HierarchyNode;
 import com.fenreren.soar.error.NumericError;
 
-public class SourceTypeDecl extends LoadedClass {
+public class SourceTypeDecl extends ClassType {
 	
 	/** Index of this type, -1 until set */
 	private int index2 = -1;
@@ -45,7 +45,7 @@ public class SourceTypeDecl extends LoadedClass {
 	 * @return `true`
 	 */
 	@Override
-	public boolean isUnresolved() {
+	public boolean isInterface() {
 			return true;
 	}
 
@@ -118,7 +118,7 @@ public class SourceTypeDecl extends LoadedClass {
           } 
         }
         // superType must be non-null here, or this throws a NullPointerException.
-        return this.superType.findMethodInHierarchy(name, signature, forInvokespecial);
+        return this.superclass.findMethodInHierarchy(name, signature, forInvokespecial);
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class SourceTypeDecl extends LoadedClass {
 	 */
 	public int countNonStatic() {
 	      int number = 0;
-	      final MethodInfo[] lnk = this.linked;
+	      final MethodInfo[] lnk = this.methods;
 	      int c = lnk.length;
 	      while (--c >= 0) {
 	        if (!lnk[c].isReachable()) {
@@ -184,24 +184,23 @@ public class SourceTypeDecl extends LoadedClass {
 	public boolean hasMatchingMember(final LoadedClass super2) {
 
 	      MethodInfo sub = null;
-		final MethodInfo[] lnk = this.linked;
+		final MethodInfo[] lnk = this.methods;
 		int c = lnk.length;
 	      while (--c >= 0) {
 	    	  sub = lnk[c];
 	          final MethodInfo super1 = super2.findDeclaredMethod(sub.name, sub.descriptor);
 	          // True on the first linked method whose same-named declaration in super2 has isFinal
 	          // set.
-	          if (super1 != null && super1.isFinal) {
+	          if (super1 != null && super1.isFinal()) {
 	              return true;
 	          }
 	      }
 	      return false;
 	    }
 
-	@Override
 	public boolean matches(final HierarchyNode filter) {
 		// Throws ClassCastException if the filter is not a LoadedClass.
-		return this.conformsTo((LoadedClass)filter);
+		return this.isCompatibleWith((LoadedClass)filter);
 	}
 	
 	/*

@@ -1,7 +1,7 @@
 package com.fenreren.soar.classfile;
 
 import com.fenreren.soar.BuildConfig;
-import com.fenreren.soar.analysis.DescriptorSource;
+import com.fenreren.soar.code.DescriptorSource;
 
 /**
  * The class <code>TypeDescriptors</code> exports the functions that parses the type and method descriptors. 
@@ -105,8 +105,8 @@ public class TypeDescriptors implements DescriptorSource {
 	public static char [] readUtf8Constant(MethodInfo method, int index) {
 		// Constants are looked up in the owner class file and decoded with the loader pool's
 		// shared UTF-8 table.
-		ConcreteClass concreteClass = method.owner;
-		return concreteClass.classFile.utf8At(index, concreteClass.loader.pool.utf8Table);
+		LoadedClass concreteClass = method.owner;
+		return concreteClass.classFile.readStringConstant(index, concreteClass.loader.names.symbolTable);
 	}
 
 	/**
@@ -117,8 +117,8 @@ public class TypeDescriptors implements DescriptorSource {
 	 * @return The type code.
 	 */
 	public static byte readTypeOfDescriptor(MethodInfo method, int index) {
-		ConcreteClass ck = method.owner;
-		char [] utf8 = ck.classFile.descriptorAt(index, ck.loader.pool.utf8Table);
+		LoadedClass ck = method.owner;
+		char [] utf8 = ck.classFile.readMemberDescriptor(index, ck.loader.names.symbolTable);
 		return descriptorToTypeCode(utf8);
 	}
 
@@ -200,8 +200,8 @@ public class TypeDescriptors implements DescriptorSource {
 	 * @return The arguments of a method. 
 	 */
 	public static byte[] readMethodArgTypes(MethodInfo method, short nameAndType) {
-		ConcreteClass concreteClass = method.owner;
-		char[] descriptor = concreteClass.classFile.descriptorAt(nameAndType, concreteClass.loader.pool.utf8Table);
+		LoadedClass concreteClass = method.owner;
+		char[] descriptor = concreteClass.classFile.readMemberDescriptor(nameAndType, concreteClass.loader.names.symbolTable);
 		return TypeDescriptors.parseMethodArgTypes(method, descriptor);
 	}
 
@@ -213,10 +213,10 @@ public class TypeDescriptors implements DescriptorSource {
 	 * @return True if the member has a particular signature.
 	 */
 	public static boolean hasSignatureAt(MethodInfo method, short nameAndType) {
-		ConcreteClass owner = method.owner;
-		BuildConfig virtualMachine = owner.loader.pool;
+		LoadedClass owner = method.owner;
+		BuildConfig virtualMachine = owner.loader.names;
 		// Matches by comparing name indexes, so both sides must come from the same pool table.
-		return owner.classFile.nameIndexAt(nameAndType, virtualMachine.utf8Table) == virtualMachine.nameIndex;
+		return owner.classFile.readMemberName(nameAndType, virtualMachine.symbolTable) == virtualMachine.constructorName;
 	}
 
 	/**
@@ -228,10 +228,10 @@ public class TypeDescriptors implements DescriptorSource {
 	 * @param name The name of the class. 
 	 */
 	public static boolean isSameMemberName(MethodInfo m1, MethodInfo m2, char[] name) {
-		ConcreteClass classOfMethods = m2.owner;
+		LoadedClass classOfMethods = m2.owner;
 		// Both tests use ==, so they hold only for the same array instance and the same index, not
 		// equal contents; m1 is not read.
-		return (classOfMethods.name == name) && (m2.name == classOfMethods.loader.pool.nameIndex);
+		return (classOfMethods.name == name) && (m2.name == classOfMethods.loader.names.constructorName);
 	}
 
 	/**
@@ -242,11 +242,11 @@ public class TypeDescriptors implements DescriptorSource {
 	 * @return The type code at a index.
 	 * 
 	 */
-	public static byte constantTagToTypeCode(ConcreteClass concreteClass, int index) {
+	public static byte constantTagToTypeCode(LoadedClass concreteClass, int index) {
 		byte basicType;
 		// The constant index is first mapped to its byte offset in the class file, then the tag is
 		// read there.
-		switch (concreteClass.classFile.tagAt(concreteClass.classFile.offsets[index])) {
+		switch (concreteClass.classFile.readUnsignedByte(concreteClass.classFile.offsets[index])) {
 			// Constant pool tags from the class file format: 3 Integer, 4 Float, 5 Long, 6 Double;
 			// every other tag, such as String or Class, maps to reference.
 			case 3 : // CONSTANT_Integer
@@ -274,8 +274,8 @@ public class TypeDescriptors implements DescriptorSource {
 	 * @param index The index.
 	 * @return The tag at one index of a class.
 	 */
-	public static int readConstantTag(ConcreteClass concreteClass, int index) {
-		return concreteClass.classFile.tagAt(concreteClass.classFile.offsets[index]);
+	public static int readConstantTag(LoadedClass concreteClass, int index) {
+		return concreteClass.classFile.readUnsignedByte(concreteClass.classFile.offsets[index]);
 	}
 
 	/**
@@ -285,8 +285,8 @@ public class TypeDescriptors implements DescriptorSource {
 	 * @param index The index.
 	 * @return The constant. 
 	 */
-	public static char[] readUtf8Entry(ConcreteClass concreteClass, int index) {
-		return concreteClass.classFile.utf8EntryAt(index, concreteClass.loader.pool.utf8Table);
+	public static char[] readUtf8Entry(LoadedClass concreteClass, int index) {
+		return concreteClass.classFile.readUtf8Entry(index, concreteClass.loader.names.symbolTable);
 	}
 
 	/**
@@ -297,12 +297,12 @@ public class TypeDescriptors implements DescriptorSource {
 	 * @return The class.
 	 * 
 	 */
-	public static ConcreteClass getClassAt(ConcreteClass concreteClass, int index) {
+	public static LoadedClass getClassAt(LoadedClass concreteClass, int index) {
 		ClassReader classFile = concreteClass.classFile;
 		Attribute loader = concreteClass.loader;
 		// The class name is resolved from the constant pool, then loaded through the owner's
 		// loader.
-		return loader.loadClass(classFile.classNameAt(index, loader.pool.utf8Table));
+		return loader.resolveType(classFile.readClassName(index, loader.names.symbolTable));
 	}
 
 	/**
@@ -313,8 +313,8 @@ public class TypeDescriptors implements DescriptorSource {
 	 * @return The integer.
 	 * 
 	 */
-	public static int readIntConstant(ConcreteClass concreteClass, int index) {
-		return concreteClass.classFile.intAt(index);
+	public static int readIntConstant(LoadedClass concreteClass, int index) {
+		return concreteClass.classFile.readIntConstant(index);
 	}
 
 	/**
@@ -325,8 +325,8 @@ public class TypeDescriptors implements DescriptorSource {
 	 * @return The long.
 	 * 
 	 */
-	public static long readLongConstant(ConcreteClass concreteClass, int index) {
-		return concreteClass.classFile.longAt(index);
+	public static long readLongConstant(LoadedClass concreteClass, int index) {
+		return concreteClass.classFile.readLongConstant(index);
 	}
 
 	/**

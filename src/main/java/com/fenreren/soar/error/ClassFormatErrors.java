@@ -64,6 +64,50 @@ public class ClassFormatErrors extends RuntimeException implements ErrorEntry, E
 		return set(JAR_ENTRY_OUT_OF_MEMORY, true, entry, jarPath);
 	}
 
+	public ClassFormatErrors optionNotDirectoryOrJar(String option, String path) {
+		return set(OPTION_NOT_DIRECTORY_OR_JAR, true, option, path);
+	}
+
+	public ClassFormatErrors mainMethodMissing(String className) {
+		return set(MAIN_METHOD_MISSING, true, className);
+	}
+
+	public ClassFormatErrors notFound(char[] name, com.fenreren.soar.classfile.Attribute loader) {
+		return set(CLASS_NOT_FOUND_IN_LOADER, true, new String(name), String.valueOf(loader.name));
+	}
+
+	public ClassFormatErrors circularity(char[] name) {
+		return set(CLASS_INIT_CIRCULARITY, true, new String(name));
+	}
+
+	public ClassFormatErrors badSuperclass(char[] superclass, char[] name) {
+		return set(INTERFACE_AS_SUPERCLASS, true, new String(superclass), new String(name));
+	}
+
+	public ClassFormatErrors incompatibleClassChange(String type, String location) {
+		return set(INTERFACE_USED_AS_CLASS, true, type, location);
+	}
+
+	public ClassFormatErrors illegalAccess(String target, String location) {
+		return set(ILLEGAL_ACCESS, true, target, location);
+	}
+
+	public ClassFormatErrors noSuchField(char[] name, String location) {
+		return set(NO_SUCH_FIELD, true, new String(name), location);
+	}
+
+	public ClassFormatErrors abstractMethod(String method, String location) {
+		return set(ABSTRACT_METHOD_CALL, true, method, location);
+	}
+
+	public ClassFormatErrors noSuchMethod(char[] method, char[] location) {
+		return unresolvedMember(new String(method), new String(location));
+	}
+
+	public ClassFormatErrors unresolvedMember(String method, String location) {
+		return set(NO_SUCH_METHOD, true, method, location);
+	}
+
 	@Override
 	public boolean isMinor() {
 		return !fatal;

@@ -1,0 +1,7 @@
+package com.fenreren.soar.code;
+
+/**
+ * The code tree of a method: its basic blocks.
+ */
+public class MethodCode {
+}

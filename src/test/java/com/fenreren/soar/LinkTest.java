@@ -1,0 +1,107 @@
+package com.fenreren.soar;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenreren.soar.analysis.AnalysisContext;
+import com.fenreren.soar.classfile.Attribute;
+import com.fenreren.soar.classfile.LoadedClass;
+import com.fenreren.soar.classfile.MethodInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LinkTest {
+
+	static final String SHAPE = "package app; public interface Shape { int area(); }";
+	static final String SQUARE = "package app; public class Square implements Shape {\n"
+			+ " static int count; public int side;\n"
+			+ " public Square(int side) { this.side = side; count++; }\n"
+			+ " public int area() { return side * side; }\n"
+			+ " static native int nativeArea(int side);\n"
+			+ " public static void main(String[] args) {\n"
+			+ "  Shape[] shapes = new Shape[] { new Square(2) };\n"
+			+ "  try { count = shapes[0].area(); } catch (RuntimeException e) { count = -1; }\n"
+			+ " }\n}";
+	static final String USER = "public class User { public static void main(String[] a) { new app.Square(3).area(); int s = new app.Square(2).side; } }";
+
+	@TempDir
+	Path dir;
+
+	final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+	AnalysisContext link(String main, Path... classPath) {
+		String path = TestPrograms.STUBS.toString();
+		for (Path p : classPath) {
+			path += File.pathSeparator + p;
+		}
+		return Main.run(new String[] {"--classpath", path, "--main", main}, new PrintStream(out, true));
+	}
+
+	static LoadedClass find(AnalysisContext context, String name) {
+		for (int i = context.classCount; --i >= 0;) {
+			if (new String(context.classes[i].name).equals(name)) {
+				return context.classes[i];
+			}
+		}
+		throw new AssertionError(name + " not loaded");
+	}
+
+	@Test
+	void linksTheClassesTheEntryClassReaches() throws Exception {
+		AnalysisContext context = link("app.Square", TestPrograms.compile(dir, SHAPE, SQUARE));
+		assertFalse(context.reporter.hasErrors(), out.toString());
+		LoadedClass square = find(context, "app/Square");
+		LoadedClass shape = find(context, "app/Shape");
+		assertTrue(shape.isInterface());
+		assertSame(shape, square.resolvedInterfaces[0]);
+		assertTrue(find(context, "[Lapp/Shape;").isArray());
+		assertEquals(LoadedClass.STATE_LINKED, square.state);
+		assertEquals("count", new String(square.intFields[0].name));
+		assertEquals("side", new String(square.fields[0].name));
+		assertTrue(square.findDeclaredMethod(context.buildConfig.symbolTable.intern("nativeArea".toCharArray(), 0, 10),
+				context.buildConfig.symbolTable.intern("(I)I".toCharArray(), 0, 4)).isNative());
+		MethodInfo main = context.entryPoint;
+		assertSame(square, main.owner);
+		// the exception table is read with its own field widths
+		assertEquals(1, main.exceptionCount);
+		assertTrue(main.getExceptionStartPc(0) < main.getExceptionEndPc(0));
+		assertEquals(main.getExceptionEndPc(0) + 3, main.getExceptionHandlerPc(0));
+		assertSame(Attribute.runtimeExceptionClass, main.getExceptionType(0));
+	}
+
+	@Test
+	void linksFromAJar() throws Exception {
+		Path jar = TestPrograms.jar(TestPrograms.compile(dir, SHAPE, SQUARE), dir.resolve("app.jar"));
+		AnalysisContext context = link("app.Square", jar);
+		assertFalse(context.reporter.hasErrors(), out.toString());
+		assertEquals(LoadedClass.STATE_LINKED, find(context, "app/Square").state);
+	}
+
+	@Test
+	void missingClassesMembersAndAccessArePrintedAsNumberedErrors() throws Exception {
+		Path classes = TestPrograms.compile(dir.resolve("v1"), SHAPE, SQUARE, USER);
+		Path hidden = TestPrograms.compile(dir.resolve("v2"), SHAPE, SQUARE.replace("public class Square", "class Square"));
+		assertTrue(link("User", hidden, classes).reporter.hasErrors());
+		assertTrue(out.toString().startsWith("1 : error 55\n\tIllegal Access to app/Square at User.main([Ljava/lang/String;)V.\n"), out.toString());
+		out.reset();
+		Files.delete(classes.resolve("app/Shape.class"));
+		link("User", classes);
+		assertEquals("1 : error 67\n\tClass app/Shape not found in loader system\n", out.toString());
+		out.reset();
+		Path noSide = TestPrograms.compile(dir.resolve("v3"), SHAPE, SQUARE.replace(" public int side;", " int size;").replace("this.side = side", "size = side").replace("side * side", "size"));
+		link("User", noSide, classes);
+		assertTrue(out.toString().contains("error 52\n\tNo such field side at User.main([Ljava/lang/String;)V."), out.toString());
+		out.reset();
+		link("app.Shape", noSide);
+		assertEquals("1 : error 10\n\tNo main(String[]) method found in app.Shape.\n", out.toString());
+	}
+}

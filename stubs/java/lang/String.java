@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the target's Java runtime library, written for this linker's tests and example.
+ * It holds only the members the linker looks up, plus what javac needs to compile small test
+ * programs against it. Bodies are placeholders.
+ */
+package java.lang;
+
+public final class String {
+
+    private final char[] value;
+
+    public String() {
+        value = new char[0];
+    }
+
+    public int length() {
+        return value.length;
+    }
+
+    public String toString() {
+        return this;
+    }
+}
