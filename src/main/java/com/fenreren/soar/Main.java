@@ -3,11 +3,15 @@ package com.fenreren.soar;
 import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.bundle.model.Bundle;
 import com.fenreren.soar.classfile.ClassPathLoader;
-import com.fenreren.soar.classfile.Instruction;
+import com.fenreren.soar.classfile.FlowAnalyzer;
 import com.fenreren.soar.classfile.LoadedClass;
 import com.fenreren.soar.classfile.MethodInfo;
 import com.fenreren.soar.classfile.NameResolver;
+import com.fenreren.soar.code.MethodCode;
+import com.fenreren.soar.code.TreeBuilder;
 import com.fenreren.soar.loader.BaseClassLoader;
+import com.fenreren.soar.walk.ContextVisitor;
+import com.fenreren.soar.walk.NodeCounter;
 import com.fenreren.soar.bundle.parser.ManifestParser;
 import com.fenreren.soar.error.ClassFormatErrors;
 import com.fenreren.soar.error.ErrorPrinter;
@@ -66,17 +70,28 @@ public class Main {
 		context.systemLoader = loader;
 		loader.loadWellKnownClasses();
 		LoadedClass entry = loader.findTypeByName(options.mainClass.replace('.', '/'));
-		NameResolver resolver = new NameResolver(context);
 		// Linking a class loads the classes it refers to, which are linked in turn.
 		for (int i = 0; i < context.classCount; i++) {
 			context.classes[i].link();
 		}
-		// Once every class is linked, the members that code refers to can be looked up.
+		// Once every class is linked, each method gets its blocks and its code tree, which
+		// resolves the members it names.
+		FlowAnalyzer flow = new FlowAnalyzer();
+		TreeBuilder builder = new TreeBuilder(new NameResolver(context), context.reporter);
+		ContextVisitor fields = new ContextVisitor(context);
 		for (int i = 0; i < context.classCount; i++) {
 			LoadedClass type = context.classes[i];
+			type.accept(flow);
 			for (int m = type.methods.length; --m >= 0;) {
-				if (type.methods[m].codeBase != 0) {
-					checkReferences(type.methods[m], resolver, context);
+				MethodCode code = type.methods[m].codeReader;
+				if (code != null) {
+					builder.build(type.methods[m]);
+					code.accept(fields);
+					if (context.isDebug()) {
+						NodeCounter counter = new NodeCounter();
+						code.accept(counter);
+						context.debug(type.methods[m] + ": " + counter.nodeCount + " nodes");
+					}
 				}
 			}
 		}
@@ -87,35 +102,6 @@ public class Main {
 			context.reporter.report(new ClassFormatErrors().mainMethodMissing(entry.getDottedName()));
 		}
 		context.entryPoint = main;
-	}
-
-	/** Resolves each class, field and method that the method's code names, reporting failures. */
-	private static void checkReferences(MethodInfo method, NameResolver resolver, AnalysisContext context) {
-		byte[] code = method.owner.classFile.code;
-		for (int address = method.codeBase, end = address + method.exceptionTableOffset, size; address < end; address += size) {
-			boolean wide = code[address] == (byte) 0xc4;
-			Instruction in = new Instruction(code[wide ? ++address : address], method, address, wide);
-			size = in.size();
-			int index = in.readShort(1) & 0xFFFF;
-			try {
-				switch (in.opcode & 0xFF) {
-					case 0xb2: case 0xb3: case 0xb4: case 0xb5:
-						resolver.resolveField(method, index, (in.opcode & 0xFF) < 0xb4);
-						break;
-					case 0xb6: case 0xb7: case 0xb8:
-						resolver.resolveMethod(method, index, (in.opcode & 0xFF) == 0xb7);
-						break;
-					case 0xb9:
-						resolver.resolveType(method, method.owner.classFile.readUnsignedShort(method.owner.classFile.offsets[index] + 1));
-						break;
-					case 0xbb: case 0xbd: case 0xc0: case 0xc1: case 0xc5:
-						resolver.resolveType(method, index);
-						break;
-				}
-			} catch (ClassFormatErrors e) {
-				context.reporter.report(e);
-			}
-		}
 	}
 
 	private static void readOptions(String[] args, Options options, ErrorPrinter errors) {

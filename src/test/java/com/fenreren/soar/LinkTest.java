@@ -97,9 +97,10 @@ class LinkTest {
 		link("User", classes);
 		assertEquals("1 : error 67\n\tClass app/Shape not found in loader system\n", out.toString());
 		out.reset();
-		Path noSide = TestPrograms.compile(dir.resolve("v3"), SHAPE, SQUARE.replace(" public int side;", " int size;").replace("this.side = side", "size = side").replace("side * side", "size"));
+		Path noSide = TestPrograms.compile(dir.resolve("v3"), SHAPE, "package app; public class Square { public int size; public Square(int s) { size = s; } }");
 		link("User", noSide, classes);
 		assertTrue(out.toString().contains("error 52\n\tNo such field side at User.main([Ljava/lang/String;)V."), out.toString());
+		assertTrue(out.toString().contains("error 50\n\tNo such method app.Square.area()I referenced by User.main([Ljava/lang/String;)V."), out.toString());
 		out.reset();
 		link("app.Shape", noSide);
 		assertEquals("1 : error 10\n\tNo main(String[]) method found in app.Shape.\n", out.toString());

@@ -5,6 +5,7 @@ import com.fenreren.soar.BuildConfig;
 import com.fenreren.soar.Logger;
 import com.fenreren.soar.Options;
 import com.fenreren.soar.classfile.Attribute;
+import com.fenreren.soar.classfile.FieldInfo;
 import com.fenreren.soar.classfile.LoadedClass;
 import com.fenreren.soar.classfile.MethodInfo;
 import com.fenreren.soar.classfile.TypeDescriptors;
@@ -35,6 +36,9 @@ public class AnalysisContext implements Logger {
 	public LoadedClass[] classes = new LoadedClass[64];
 	public int classCount;
 
+	/** The fields that linked code reads or writes. */
+	public final java.util.LinkedHashSet<FieldInfo> accessedFields = new java.util.LinkedHashSet<FieldInfo>();
+
 	private final NameProvider nameProvider = new JavaNameProvider();
 
 	public AnalysisContext(Options options, PrintStream out) {
@@ -64,6 +68,10 @@ public class AnalysisContext implements Logger {
 			System.arraycopy(classes, 0, classes = new LoadedClass[classCount * 2], 0, classCount);
 		}
 		classes[classCount++] = type;
+	}
+
+	public void registerField(FieldInfo field) {
+		accessedFields.add(field);
 	}
 
 	@Override

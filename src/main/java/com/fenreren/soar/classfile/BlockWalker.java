@@ -1,6 +1,6 @@
 package com.fenreren.soar.classfile;
 
-import com.fenreren.soar.analysis.BasicBlock;
+import com.fenreren.soar.code.BasicBlock;
 
 /**
  * Traverses the basic blocks reachable from the method entry and from its
@@ -34,11 +34,11 @@ public class BlockWalker extends NodeVisitor {
 	 * @param method The method.
 	 */
 	@Override
-	public void visitReference(MethodInfo method) {
+	public void visitMethodInfo(MethodInfo method) {
 		// instructions is indexed by byte offset, so only slots where an instruction starts are
 		// read.
 		instructions = method.exceptionTypes;
-		BasicBlock[] blocks = method.blocks;
+		BasicBlock[] blocks = method.basicBlocks;
 		blocksByOffset = blocks;
 		
 		// Parse the code, visit fall through
@@ -48,7 +48,7 @@ public class BlockWalker extends NodeVisitor {
 		visitBlock(blocks[0]);
 		
 		// Parse the handlers
-		int n = method.exceptionHandlerCount;
+		int n = method.exceptionCount;
 		for (int i = -1; ++i < n;) {
 			// Handler PCs index blocksByOffset directly, so every handler start must have a block
 			// at that offset.
@@ -80,7 +80,7 @@ public class BlockWalker extends NodeVisitor {
 		// successors; an empty block leaves end null and fails.
 		while (current < last) {
 			end = instructions[current];
-			current += end.length();
+			current += end.size();
 		}
 
 		end.accept(this);
@@ -92,7 +92,7 @@ public class BlockWalker extends NodeVisitor {
 	 * @param me The instruction.
 	 */
 	public void visitFallThrough(Instruction me) {
-		int nextOffset = me.offset + me.length();
+		int nextOffset = me.address + me.size();
 		// Assumes a block begins at the next offset; a missing block there causes a failure in
 		// visitBlock.
 		visitBlock(blocksByOffset[nextOffset]);
@@ -186,7 +186,7 @@ public class BlockWalker extends NodeVisitor {
 	@Override
 	public void visitMember(Instruction ins) {
 		BasicBlock block;
-		int offset = ins.offset;
+		int offset = ins.address;
 		int next;
 		// Opcode 0xa7 goto read as a signed byte is -89; it has a 2 byte offset, otherwise the 4
 		// byte offset of goto_w is read.
@@ -207,14 +207,8 @@ public class BlockWalker extends NodeVisitor {
 	 * Instruction)
 	 */
 	@Override
-	public void visitKind15(Instruction ins) {
-		// Conditional branches walk the fall through first, then the branch target at a 2 byte
-		// signed offset.
-		visitFallThrough(ins);
-		int offset = ins.offset;
-		int next = offset + ins.readShort(1);
-		BasicBlock block = blocksByOffset[next];
-		visitBlock(block);
+	public void visitKind15(Instruction first) {
+		visitFallThrough(first);
 	}
 
 	/*
@@ -265,7 +259,7 @@ public class BlockWalker extends NodeVisitor {
 	@Override
 	public void visitKind27(Instruction first) {
 		BasicBlock[] blockStream = blocksByOffset;
-		int offset = first.offset;
+		int offset = first.address;
 		int defJump = offset + 1;
 		// Operands start on the next multiple of 4 from the method start; at offset 5, 6 rounds up
 		// to 8, so defJump becomes 3.
@@ -310,8 +304,14 @@ public class BlockWalker extends NodeVisitor {
 	 * Instruction)
 	 */
 	@Override
-	public void visitKind24(Instruction first) {
-		visitFallThrough(first);
+	public void visitKind24(Instruction ins) {
+		// Conditional branches walk the fall through first, then the branch target at a 2 byte
+		// signed offset.
+		visitFallThrough(ins);
+		int offset = ins.address;
+		int next = offset + ins.readShort(1);
+		BasicBlock block = blocksByOffset[next];
+		visitBlock(block);
 	}
 	
 	/*
@@ -391,7 +391,7 @@ public class BlockWalker extends NodeVisitor {
 	@Override
 	public void visitKind26(Instruction first) {
 		BasicBlock[] blockStream = blocksByOffset;
-		int offset = first.offset;
+		int offset = first.address;
 		int defJump = offset + 1;
 		defJump = defJump + 3 & ~3; // aligned to 4 bytes boundary
 		defJump = defJump - offset; // relative offset

@@ -44,25 +44,25 @@ public class FlowAnalyzer extends NodeVisitor {
 	}
 
 	@Override
-	public void visitReference(MethodInfo ref) {
+	public void visitMethodInfo(MethodInfo ref) {
 		if (ref.isAbstract() || ref.isNative()) {
 			return;
 		}
 		method = ref;
 		// One flag per code byte; markFlow only raises a flag, so FLOW_BRANCH is never lowered to
 		// FLOW_NEXT.
-		flags = new byte[ref.codeLength];
-		Instruction[] instructions = ref.instructions = new Instruction[(ref.codeLength)];
-		for (int i = ref.handlerCount; --i >= 0;) {
-			markFlow(ref.handlerStart(i), FLOW_NEXT);
-			markFlow(ref.handlerEnd(i), FLOW_NEXT);
-			markFlow(ref.handlerPc(i), FLOW_NEXT);
+		flags = new byte[ref.exceptionTableOffset];
+		Instruction[] instructions = ref.exceptionTypes = new Instruction[(ref.exceptionTableOffset)];
+		for (int i = ref.exceptionCount; --i >= 0;) {
+			markFlow(ref.getExceptionStartPc(i), FLOW_NEXT);
+			markFlow(ref.getExceptionEndPc(i), FLOW_NEXT);
+			markFlow(ref.getExceptionHandlerPc(i), FLOW_NEXT);
 		}
-		int length = ref.codeLength;
-		final byte[] code = ref.owner.classFile.bytes;
+		int length = ref.exceptionTableOffset;
+		final byte[] code = ref.owner.classFile.code;
 
 		int size;
-		for (int address = ref.codeOffset, j = 0, token = address + length;
+		for (int address = ref.codeBase, j = 0, token = address + length;
 				address < token; address += size) {
 			byte opcode = code[address];
 			// The wide prefix takes a slot and the opcode is read from the following byte.
@@ -83,7 +83,7 @@ public class FlowAnalyzer extends NodeVisitor {
 		}
 
 		byte[] flags = this.flags;
-		final BasicBlock[] output = ref.blocks = new BasicBlock[ref.codeLength];
+		final BasicBlock[] output = ref.basicBlocks = new BasicBlock[ref.exceptionTableOffset];
 		// Index 0 is kept for the synthetic entry block and index 1 for the dispatcher when there
 		// is one.
 		int blockIndex = 1;
@@ -134,23 +134,23 @@ public class FlowAnalyzer extends NodeVisitor {
 			newOutput[1].synthetic = true;
 			newOutput[1].next = newOutput[2];
 			newOutput[2].previous = newOutput[1];
-			method.dispatcherBlock = (newOutput[index]=(new BasicBlock(index, -1)));newOutput[index].synthetic = true;
+			method.declaringType = (newOutput[index]=(new BasicBlock(index, -1)));newOutput[index].synthetic = true;
 			newOutput[index - 1].next = newOutput[index];
 			newOutput[index].previous = newOutput[index-1];
-			method.exceptionBlock = (newOutput[index+1]=(new BasicBlock(index+1, -1)));newOutput[index+1].synthetic = true;
+			method.exitBlock = (newOutput[index+1]=(new BasicBlock(index+1, -1)));newOutput[index+1].synthetic = true;
 			newOutput[index].next = newOutput[index+1];
 			newOutput[index+1].previous = newOutput[index];
 		}
 		// Without a dispatcher this links block 0 to the first code block at index 1.
 		newOutput[0].next = newOutput[1];
 		newOutput[1].previous = newOutput[0];
-		ref.code = new MethodCode(ref,newOutput);
+		ref.codeReader = new MethodCode(ref,newOutput);
 		ref.accept(flowState);
 	}
 
 	public void markBranch(Instruction in) {
 		int i = in.address;
-		if (method.isInRange(i)) {
+		if (method.isProtectedAt(i)) {
 			markFlow(i, FLOW_BRANCH);
 			markFlow(i + in.size(), FLOW_NEXT);
 		}
@@ -182,7 +182,7 @@ public class FlowAnalyzer extends NodeVisitor {
 	}
 
 	@Override
-	public void visitKind17x(Instruction in) {
+	public void visitKind8(Instruction in) {
 		markBranch(in);
 	}
 
@@ -197,11 +197,11 @@ public class FlowAnalyzer extends NodeVisitor {
 		if (in.opcode == (byte) 0xa7) {
 			// The fall-through is marked only when it stays inside the code; 0xa7 has 3 bytes and
 			// the other form 5.
-			if (in.address + 3 < in.method.codeLength)
+			if (in.address + 3 < in.method.exceptionTableOffset)
 				markFlow(i + 3, FLOW_NEXT);
 			markFlow(i + in.readShort(1), FLOW_NEXT);
 		} else {
-			if (in.address + 5 < in.method.codeLength)
+			if (in.address + 5 < in.method.exceptionTableOffset)
 				markFlow(i + 5, FLOW_NEXT);
 			markFlow(i + in.readInt(1), FLOW_NEXT);
 		}
@@ -286,10 +286,10 @@ public class FlowAnalyzer extends NodeVisitor {
 	@Override
 	public void visitKind13(Instruction in) {
 		int i = in.address;
-		if (method.isInRange(i)) {
+		if (method.isProtectedAt(i)) {
 			markFlow(i, FLOW_BRANCH);
 		}
-		if (i + in.size() < in.method.codeLength) {
+		if (i + in.size() < in.method.exceptionTableOffset) {
 			markFlow(i + in.size(), FLOW_NEXT);
 		}
 	}
@@ -327,7 +327,7 @@ public class FlowAnalyzer extends NodeVisitor {
 	@Override
 	public void visitKind11(Instruction in) {
 		markFlow(in.address, FLOW_NEXT);
-		if (in.address + in.size() < in.method.codeLength) {
+		if (in.address + in.size() < in.method.exceptionTableOffset) {
 			markFlow(in.address + in.size(), FLOW_NEXT);
 		}
 	}

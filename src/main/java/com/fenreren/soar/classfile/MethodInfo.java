@@ -691,6 +691,12 @@ public class MethodInfo extends MemberRef
 		return null;
     }
     
+    /** True when the code has exception handlers, which a dispatcher block serves. */
+    public boolean hasDispatcher()
+    {
+    	return exceptionCount > 0;
+    }
+
     public boolean isProtectedAt(int i)
     {
     	// Static methods always report true here.

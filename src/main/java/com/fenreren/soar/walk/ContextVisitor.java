@@ -35,7 +35,7 @@ import com.fenreren.soar.code.node.SpecialCallNode;
 import com.fenreren.soar.code.node.StaticCallNode;
 import com.fenreren.soar.code.node.StaticRefNode;
 import com.fenreren.soar.code.node.SyncNode;
-import com.fenreren.soar.context.AnalysisContext;
+import com.fenreren.soar.analysis.AnalysisContext;
 
 /**
  * Visitor on method code that reports to the analysis context the fields

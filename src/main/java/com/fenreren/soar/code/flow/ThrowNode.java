@@ -1,0 +1,15 @@
+package com.fenreren.soar.code.flow;
+
+import com.fenreren.soar.code.CodeVisitor;
+import com.fenreren.soar.code.node.Node;
+
+/**
+ * The jump of a block that ends with a throw.
+ */
+public class ThrowNode extends Node {
+
+	@Override
+	public void accept(CodeVisitor visitor) {
+		visitor.visitThrow(this);
+	}
+}

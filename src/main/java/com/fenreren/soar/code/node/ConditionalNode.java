@@ -1,0 +1,14 @@
+package com.fenreren.soar.code.node;
+
+import com.fenreren.soar.code.CodeVisitor;
+
+/**
+ * A conditional expression.
+ */
+public class ConditionalNode extends Node {
+
+	@Override
+	public void accept(CodeVisitor visitor) {
+		visitor.visit(this);
+	}
+}
