@@ -31,7 +31,8 @@ public class BuildConfig {
 	// Methods.
 	public final char[] constructorName, initMethodName, toStringMethodName, getClassMethodName,
 			wellKnownMethodDescriptor, desiredAssertionStatusMethodName,
-			desiredAssertionStatusDescriptor, mainMethodName, mainMethodDescriptor;
+			desiredAssertionStatusDescriptor, mainMethodName, mainMethodDescriptor,
+			staticInitializerName, finalizerName, voidDescriptor;
 
 	// Attributes of the class file.
 	public final char[] constantValueName, codeName, exceptionsName, localVariableTableName,
@@ -78,7 +79,9 @@ public class BuildConfig {
 		constructorName = initMethodName = name("<init>");
 		toStringMethodName = name("toString");
 		getClassMethodName = name("getClass");
-		wellKnownMethodDescriptor = name("()V");
+		wellKnownMethodDescriptor = voidDescriptor = name("()V");
+		staticInitializerName = name("<clinit>");
+		finalizerName = name("finalize");
 		desiredAssertionStatusMethodName = name("desiredAssertionStatus");
 		desiredAssertionStatusDescriptor = name("()Z");
 		mainMethodName = name("main");

@@ -1,7 +1,7 @@
 package com.fenreren.soar;
 
 import com.fenreren.soar.analysis.AnalysisContext;
-import com.fenreren.soar.bundle.model.Bundle;
+import com.fenreren.soar.classfile.Attribute;
 import com.fenreren.soar.classfile.ClassPathLoader;
 import com.fenreren.soar.classfile.FlowAnalyzer;
 import com.fenreren.soar.classfile.LoadedClass;
@@ -9,16 +9,18 @@ import com.fenreren.soar.classfile.MethodInfo;
 import com.fenreren.soar.classfile.NameResolver;
 import com.fenreren.soar.code.MethodCode;
 import com.fenreren.soar.code.TreeBuilder;
+import com.fenreren.soar.engine.ImageWriter;
+import com.fenreren.soar.engine.nativeinterface.FniLoader;
+import com.fenreren.soar.engine.nativeinterface.RootSetBuilder;
 import com.fenreren.soar.loader.BaseClassLoader;
 import com.fenreren.soar.walk.ContextVisitor;
 import com.fenreren.soar.walk.NodeCounter;
-import com.fenreren.soar.bundle.parser.ManifestParser;
+import com.fenreren.soar.loader.delegation.BundleResolver;
 import com.fenreren.soar.error.ClassFormatErrors;
 import com.fenreren.soar.error.ErrorPrinter;
 
 import java.io.File;
 import java.io.PrintStream;
-import java.util.Arrays;
 
 /**
  * Starts the linker: reads the options, then runs each part on them.
@@ -36,25 +38,73 @@ public class Main {
 	public static AnalysisContext run(String[] args, PrintStream out) {
 		Options options = new Options();
 		AnalysisContext context = new AnalysisContext(options, out);
-		readOptions(args, options, context.reporter);
+		readOptions(args, context);
 		context.reporter.verbose = options.verbose;
 		if (context.reporter.hasErrors()) {
 			return context;
 		}
-		if (options.manifestPath != null) {
-			ManifestParser parser = new ManifestParser(context.getSymbolTable(), context.getErrorList());
-			if (parser.parse(options.manifestPath)) {
-				for (Bundle bundle : parser.bundles) {
-					context.trace(bundle + Arrays.toString(bundle.exports) + Arrays.toString(bundle.imports));
-				}
+		if (options.files.length != 0) {
+			// The classes of the earlier image come first; the link adds the others on top.
+			com.fenreren.soar.classfile.ImageLoader.loadFile(context);
+			if (context.reporter.hasErrors()) {
+				return context;
 			}
 		}
-		if (options.mainClass != null) {
+		if (options.manifestPath != null) {
+			// Bundles load their classes through their own loaders, which send boot packages
+			// (java/*) to the loader of the class path.
+			context.bootLoader = context.loaderFactory.createBootLoader(options.classPath);
+			context.bundleRegistry = new BundleResolver(context);
+			try {
+				context.bundleRegistry.resolve();
+			} catch (ClassFormatErrors e) {
+				context.reporter.report(e);
+			}
+		}
+		if (options.mainClass != null || context.lastClassIndex >= 0) {
 			try {
 				link(context);
 			} catch (ClassFormatErrors e) {
 				context.reporter.report(e);
 			}
+		}
+		// The native-interface description is checked against the linked classes.
+		if (options.fniPath != null && context.systemLoader != null) {
+			try {
+				new FniLoader().load(options.fniPath, context);
+			} catch (ClassFormatErrors e) {
+				context.reporter.report(e);
+			}
+		}
+		// The engine walks what the entry point reaches and writes the image.
+		if (context.entryPoint != null && !context.reporter.hasErrors()
+				&& (options.imagePath != null || options.noImage || context.platform.checkOnly)) {
+			try {
+				new ImageWriter(context).generate();
+			} catch (ClassFormatErrors e) {
+				// an error without arguments only stops a part that reported its errors already
+				if (e.arguments != null) {
+					context.reporter.report(e);
+				}
+			}
+		}
+		// The native header: the stubs of the native methods of the linked classes.
+		if (options.headerDir != null && context.systemLoader != null) {
+			RootSetBuilder roots = new RootSetBuilder(context);
+			roots.collectRoots(context.attributes);
+			try {
+				roots.writeToFile(options.headerDir);
+			} catch (java.io.IOException e) {
+				context.reporter.report(new ClassFormatErrors().writeError(new File(options.headerDir, "sni_intern.h").getPath()));
+			}
+		}
+		// The information file reports what the engine selected.
+		if (options.infoPath != null && context.engine != null) {
+			context.getInformationWriter().writeEngine(context.engine);
+			context.getInformationWriter().writeToFile(options.infoPath);
+		}
+		if (context.bundleRegistry != null && (options.startLevelPath != null || options.storagePath != null)) {
+			context.bundleRegistry.resolveAgainst(options.storagePath);
 		}
 		return context;
 	}
@@ -65,11 +115,31 @@ public class Main {
 	 */
 	static void link(AnalysisContext context) {
 		Options options = context.options;
-		BaseClassLoader loader = new BaseClassLoader("system".toCharArray(), null, context);
-		loader.addClassLoader(new ClassPathLoader(context, context.getSymbolTable(), options.classPath));
+		BaseClassLoader loader = context.bootLoader;
+		if (loader == null) {
+			// The main loader of an earlier image keeps its classes and reads the others.
+			loader = context.systemLoader instanceof BaseClassLoader ? (BaseClassLoader) context.systemLoader
+					: new BaseClassLoader("system".toCharArray(), null, context);
+			loader.addClassLoader(new ClassPathLoader(context, context.getSymbolTable(), options.classPath));
+		}
 		context.systemLoader = loader;
+		context.attributes = new Attribute[context.bundleLoaders.length + 1];
+		context.attributes[0] = loader;
+		System.arraycopy(context.bundleLoaders, 0, context.attributes, 1, context.bundleLoaders.length);
 		loader.loadWellKnownClasses();
-		LoadedClass entry = loader.findTypeByName(options.mainClass.replace('.', '/'));
+		LoadedClass entry = options.mainClass == null ? null : loader.findTypeByName(options.mainClass.replace('.', '/'));
+		// The classes that bundles name (activators, required types) load through their loaders.
+		for (int i = 0; i <= context.lastClassIndex; i++) {
+			try {
+				context.loaders[i].resolveType(context.classNames[i]);
+			} catch (ClassFormatErrors e) {
+				// An exported package name, also registered, names no class: only a required
+				// class may not be missing.
+				if (context.requiredClasses[i] || e.messageIndex != ClassFormatErrors.CLASS_NOT_FOUND_IN_LOADER) {
+					context.reporter.report(e);
+				}
+			}
+		}
 		// Linking a class loads the classes it refers to, which are linked in turn.
 		for (int i = 0; i < context.classCount; i++) {
 			context.classes[i].link();
@@ -81,7 +151,10 @@ public class Main {
 		ContextVisitor fields = new ContextVisitor(context);
 		for (int i = 0; i < context.classCount; i++) {
 			LoadedClass type = context.classes[i];
-			type.accept(flow);
+			// a class of an earlier image has no class file, nor code to analyze
+			if (type.classFile != null) {
+				type.accept(flow);
+			}
 			for (int m = type.methods.length; --m >= 0;) {
 				MethodCode code = type.methods[m].codeReader;
 				if (code != null) {
@@ -96,6 +169,9 @@ public class Main {
 			}
 		}
 		loader.loadWellKnownMethods();
+		if (entry == null) {
+			return;
+		}
 		BuildConfig names = context.getBuildConfig();
 		MethodInfo main = entry.findDeclaredMethod(names.mainMethodName, names.mainMethodDescriptor);
 		if (main == null || !main.isStatic()) {
@@ -104,7 +180,9 @@ public class Main {
 		context.entryPoint = main;
 	}
 
-	private static void readOptions(String[] args, Options options, ErrorPrinter errors) {
+	private static void readOptions(String[] args, AnalysisContext context) {
+		Options options = context.options;
+		ErrorPrinter errors = context.reporter;
 		for (int i = 0; i < args.length; i++) {
 			String option = args[i];
 			if (option.equals("--trace")) {
@@ -124,8 +202,69 @@ public class Main {
 				for (int p = paths.length; --p >= 0;) {
 					options.classPath[p] = path(option, paths[p], errors);
 				}
+			} else if (option.equals("--check-only")) {
+				context.platform.checkOnly = true;
+			} else if (option.equals("--no-image")) {
+				options.noImage = true;
+			} else if (option.equals("--keep-all")) {
+				options.keepAll = true;
+			} else if (option.equals("--debug-info")) {
+				options.debugEnabled = true;
+			} else if (option.equals("--image") || option.equals("--root") || option.equals("--log")
+					|| option.equals("--max-locals") || option.equals("--max-param-words")) {
+				String value = ++i < args.length ? args[i] : null;
+				if (value == null) {
+					errors.report(new ClassFormatErrors().missingOption(option));
+				} else if (option.equals("--image")) {
+					options.imagePath = value;
+				} else if (option.equals("--root")) {
+					options.roots = java.util.Arrays.copyOf(options.roots, options.roots.length + 1);
+					options.roots[options.roots.length - 1] = value;
+				} else if (!value.matches("\\d+")) {
+					errors.report(new ClassFormatErrors().invalidValue(option, value));
+				} else if (option.equals("--log")) {
+					options.logLevel = Integer.parseInt(value);
+				} else if (option.equals("--max-locals")) {
+					context.platform.limits.maxLocalsCount = Integer.parseInt(value);
+				} else {
+					context.platform.limits.maxParamWords = Integer.parseInt(value);
+				}
+			} else if (option.equals("--property")) {
+				String value = ++i < args.length ? args[i] : null;
+				com.fenreren.soar.tools.JavaProperty property = value == null ? null : com.fenreren.soar.tools.JavaProperty.parse(value);
+				if (value == null) {
+					errors.report(new ClassFormatErrors().missingOption(option));
+				} else if (property == null) {
+					errors.report(new ClassFormatErrors().invalidValue(option, value));
+				} else {
+					options.properties = java.util.Arrays.copyOf(options.properties, options.properties.length + 1);
+					options.properties[options.properties.length - 1] = property;
+				}
 			} else if (option.equals("--manifest")) {
 				options.manifestPath = file(option, ++i < args.length ? args[i] : null, errors);
+			} else if (option.equals("--load-image")) {
+				String image = file(option, ++i < args.length ? args[i] : null, errors);
+				options.files = image == null ? new String[0] : new String[] {image};
+			} else if (option.equals("--fni")) {
+				options.fniPath = file(option, ++i < args.length ? args[i] : null, errors);
+			} else if (option.equals("--stack-groups")) {
+				options.stackGroupFile = file(option, ++i < args.length ? args[i] : null, errors);
+			} else if (option.equals("--header")) {
+				options.headerDir = ++i < args.length ? args[i] : null;
+				if (options.headerDir == null) {
+					errors.report(new ClassFormatErrors().missingOption(option));
+				}
+			} else if (option.equals("--start-levels") || option.equals("--storage") || option.equals("--info")) {
+				String value = ++i < args.length ? args[i] : null;
+				if (value == null) {
+					errors.report(new ClassFormatErrors().missingOption(option));
+				} else if (option.equals("--info")) {
+					options.infoPath = value;
+				} else if (option.equals("--storage")) {
+					options.storagePath = value;
+				} else {
+					options.startLevelPath = value;
+				}
 			} else {
 				errors.report(new ClassFormatErrors().unknownOption(option));
 			}

@@ -1,11 +1,11 @@
 package com.fenreren.soar.bundle;
 
 import com.fenreren.soar.analysis.AnalysisContext;
-import com.fenreren.soar.resource.kind.ResourceType;
+import com.fenreren.soar.engine.resource.ResourceType;
 import com.fenreren.soar.engine.ResourceHandle;
 import com.fenreren.soar.classfile.LoadedClass;
 import com.fenreren.soar.classfile.MethodInfo;
-import com.fenreren.soar.immutables.model.entry.ImmutableEntry;
+import com.fenreren.soar.immutables.format.model.ImmutableEntry;
 
 /**
  * Each method of this class throws RuntimeException on entry, so constructing or calling it always

@@ -4,15 +4,14 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 import org.w3c.dom.Document;
 
-import com.common.text.SymbolTable;
+import com.common.util.CharPool;
 import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.error.ClassFormatErrors;
 import com.fenreren.soar.error.NumericError;
-import com.fenreren.tools.cache.CacheEntry;
+import com.fenreren.tools.xml.parser.XmlParseException;
 import com.fenreren.tools.xml.parser.XmlParser;
 
 import ist.generic.error.ErrorReporter;
@@ -23,22 +22,19 @@ public abstract class DocumentLoader <T> {
 
 	protected AnalysisContext context;
 
-	protected SymbolTable options;
+	protected CharPool options;
 
 	protected ErrorReporter errors;
 
 	protected XmlParser parser;
 
-	protected Hashtable<Object, CacheEntry> cache;
-
 	public DocumentLoader(final AnalysisContext context) {
 		this.context = context;
 		this.options = context.getSymbolTable();
-		this.errors = context.errorReporter;
+		this.errors = context.reporter;
 		// createParser is called from the constructor, so a subclass's getResourceName runs before
 		// that subclass's own fields are initialized. It must not depend on them.
 		this.parser = createParser();
-		this.cache = new Hashtable<Object, CacheEntry>();
 	}
 
 	protected abstract String getResourceName();
@@ -92,6 +88,10 @@ public abstract class DocumentLoader <T> {
 		Document doc;
 		try {
 			doc = this.parser.parse(location, resStr);
+		} catch (final XmlParseException invalid) {
+			// not well formed, or not valid against the grammar
+			this.errors.report(new ClassFormatErrors().invalidXml(invalid.describe()));
+			return null;
 		} catch (final IOException io) {
 			this.errors.report(new ClassFormatErrors()
 					.readError(location, false));

@@ -1,9 +1,9 @@
 package com.fenreren.soar.classfile;
 
-import com.common.text.Messages;
+import com.base.util.CharArrays;
+import com.base.util.FileUtil;
+import com.base.util.ObjectTable;
 import com.common.util.CharPool;
-import com.common.util.ObjectMap;
-import com.fenreren.soar.Context;
 import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.analysis.ClassTable;
 import com.fenreren.soar.error.ClassFormatErrors;
@@ -13,6 +13,8 @@ import com.fenreren.soar.image.ImageField;
 import com.fenreren.soar.image.ImageMethod;
 import com.fenreren.soar.image.ImageNode;
 import com.fenreren.soar.image.ImageRef;
+import com.fenreren.soar.reader.ImageFileReader;
+import com.fenreren.soar.reader.ReaderException;
 import com.fenreren.soar.runtime.extension.ClassExtension;
 import com.fenreren.soar.runtime.extension.MethodTable;
 
@@ -25,20 +27,55 @@ public class ImageLoader {
     public AnalysisContext context;
     public ImageData image;
     public CharPool charPool;
-    public ObjectMap objectMap;
+    public ObjectTable objectMap;
     public ClassTable classTable;
 
     /** mappings between image and run-time structures */
-    private ObjectMap mapping;
+    private ObjectTable mapping;
 
-    public ImageLoader(Context astream, ImageData image,
+    public ImageLoader(AnalysisContext astream, ImageData image,
             CharPool charPool) {
         this.image = image;
         this.charPool = charPool;
-        this.context = (AnalysisContext)astream;
-        this.objectMap = context.objectMap();
+        this.context = astream;
         this.classTable = context.classTable;
-        mapping = new ObjectMap();
+        this.objectMap = classTable.extensions;
+        mapping = new ObjectTable();
+    }
+
+    /**
+     * Loads the earlier image that the options name (options.files[0]) into the context, before
+     * the classes of the run are linked on top of it: its main loader becomes the system loader.
+     * A file that cannot be read, is not an image or does not hold what it says prints its
+     * error, and the context then holds nothing of it.
+     */
+    public static ImageLoader loadFile(AnalysisContext context) {
+        String file = context.options.files[0];
+        byte[] bytes = FileUtil.readFile(file);
+        if (bytes == null) {
+            context.reporter.report(new ClassFormatErrors().readError(file, true));
+            return null;
+        }
+        ImageData data;
+        try {
+            data = new ImageFileReader(context.platform.bigEndian, context.getSymbolTable()).read(bytes);
+        } catch (ReaderException | RuntimeException e) {
+            data = ImageData.invalid();
+        }
+        ImageLoader loader = new ImageLoader(context, data, context.getSymbolTable());
+        try {
+            loader.load();
+        } catch (ClassFormatErrors e) {
+            context.reporter.report(e);
+        } catch (RuntimeException e) {
+            // the model names a class of another kind than it gives, or a member its class lacks
+            context.reporter.report(new ClassFormatErrors().invalidImage(file));
+        }
+        if (context.reporter.hasErrors()) {
+            context.systemLoader = null;
+            context.attributes = new Attribute[0];
+        }
+        return loader;
     }
 
     /**
@@ -47,20 +84,21 @@ public class ImageLoader {
      */
     public void load() {
         /* we peek at the description of the SOAR to see if we have a match */
-        if (image.signature != classTable.descriptor().signature()) {
-            context.errors.print(
+        if (image.signature != ClassTable.SIGNATURE) {
+            context.reporter.report(
                  new ClassFormatErrors().incompatibleImage(context.options.files[0],
                                                     "Incompatible SOAR"));
             return;
         }
         // Level zero marks an invalid image; loading stops before the configuration is replaced.
         if (image.level == 0) {
-            context.errors.print(
+            context.reporter.report(
                  new ClassFormatErrors().invalidImage(context.options.files[0]));
             return;
         }
         /* we retrieve the image specific configuration */
-        context.configuration = image.configuration;
+        classTable.configuration = image.configuration;
+        classTable.level = image.level;
         // Classes must exist first, since every member is looked up through the attribute of its
         // owner.
         createClasses();
@@ -88,11 +126,10 @@ public class ImageLoader {
             if (attributes[i] == main)
                 main_ref = classes[i];
         }
-        context.registerAttributes(classes);
-        context.model.attributes = classes;
-        // With no main attribute in the image, mainBlock is left as it was.
+        context.attributes = classes;
+        // The main attribute becomes the system loader; with none in the image it is left as it was.
         if (main_ref != null)
-            context.mainBlock = (CodeBlock)main_ref;
+            context.systemLoader = main_ref;
         /* second pass : set parents of the classes */
         for (int i = classes.length; --i >= 0;){
         	int index = attributes[i].parentIndex;
@@ -107,7 +144,7 @@ public class ImageLoader {
         CodeBlock block = context.classTable.newBlock(type, attribute.name);
         if (attribute.sealed)
             block.seal();
-        block.initialize();
+        block.markInitialized();
         return block;
     }
 
@@ -120,9 +157,9 @@ public class ImageLoader {
          * main instantiation switch
          */
         char[] ownerName = member.owner.name;
-        Attribute attribute = context.attributeOf(ownerName);
+        Attribute attribute = attributeOf(ownerName);
         char[] name = memberName(member);
-        LoadedClass found = attribute.lookup(name);
+        LoadedClass found = attribute.findCached(name);
         if (found != null)
             return found;
         /* read super type (if any) and interface types */
@@ -148,6 +185,9 @@ public class ImageLoader {
             break;
         case 3:
             found = createMethod(member, attribute);
+            // an array extends the image's Object, not the one of the run that last loaded it
+            found.superclass = type;
+            found.depth = type == null ? 0 : type.depth + 1;
             break;
         // An unknown kind leaves found null, and the register and flag steps below then get null.
         default:
@@ -160,6 +200,7 @@ public class ImageLoader {
         linkMember(member, found, parmTypes);
         setMemberFlags(member, found);
         // Linking and flags are done before this state is set; nested types are linked afterwards.
+        // Past STATE_LINKED, link() leaves the class as the image gives it.
         found.state = 3;
         linkNestedTypes(found, member.methods);
         return found;
@@ -199,7 +240,6 @@ public class ImageLoader {
          */
         char[] name = memberName(member);
         SourceTypeDecl type = new SourceTypeDecl(null, name, supertype, parent);
-        type.setInterfaceInfo(member.interfaceInfo);
         return type;
     }
 
@@ -208,22 +248,19 @@ public class ImageLoader {
          * main field copies
          */
         found.accessFlags = (member.flags | 0x8000);
-        found.setInterfaces(koh);
-        if (found.isClassType()) {
-            ClassType type = (ClassType)found;
-            // Each interface records this class as an implementor; interfaces themselves do not.
-            for (int i = koh.length; --i >= 0;)
-                koh[i].addImplementor(type);
-        }
+        // The image lists every interface the class implements, which merge keeps in its order.
+        found.mergeInterfaces(koh);
         /*
          * populate all member tables
          */
-        found.instanceFields = createFields(found, member.instanceFields, false);
-        found.staticFields = createFields(found, member.staticFields, true);
-        found.staticRefFields = createFields(found, member.staticRefFields, true);
-        found.staticDataFields = createFields(found, member.staticDataFields, true);
-        found.staticInitFields = createFields(found, member.staticInitFields, true);
-        found.staticConstFields = createFields(found, member.staticConstFields, true);
+        found.fields = createFields(found, member.instanceFields, false);
+        found.byteFields = createFields(found, member.byteFields, true);
+        found.charFields = createFields(found, member.charFields, true);
+        found.intFields = createFields(found, member.intFields, true);
+        found.longFields = createFields(found, member.longFields, true);
+        found.objectFields = createFields(found, member.objectFields, true);
+        // Subclasses read from class files number their instance slots after these.
+        found.fieldSlotCount = member.instanceSize >> 2;
         found.methods = createMethods(found, member.methods);
     }
 
@@ -243,7 +280,7 @@ public class ImageLoader {
         extension.typeFlags = member.typeFlags;
         switch (member.kind) {
         case 1:
-            if (found.isNested()) {
+            if (isNested(found)) {
                 extension.kindCode = 20;
             } else {
                 extension.kindCode = 32;
@@ -275,13 +312,13 @@ public class ImageLoader {
             char[] name = pool.decode(names[i], 0, names[i].length);
             char[] type = pool.decode(types[i], 0, types[i].length);
             MethodInfo method = found.findMethod(name, type);
-            if (method == null)
-                context.warnings().print(
-                  new ClassFormatErrors().missingMethod(
-                          Messages.format(member.toString(),
-                                                  new String(name), 
-                                                  new String(type)), 
-                                  "Previous SOAR image"));
+            if (method == null) {
+                ClassFormatErrors warning = new ClassFormatErrors().unresolvedMember(
+                          new String(context.getNameProvider().qualifiedName(found.name, name, type)),
+                                  "Previous SOAR image");
+                warning.fatal = false;
+                context.reporter.report(warning);
+            }
             decoratedMethodTable[i] = method;
         }
         extension.methodTable = new MethodTable(found, decoratedMethodTable);
@@ -297,7 +334,7 @@ public class ImageLoader {
         for (int i = inners.length; --i >= 0;) {
             ImageMethod inner = inners[i];
             // The method is assumed to exist; a null result fails on the next assignment.
-            MethodInfo method = found.lookupMethod(
+            MethodInfo method = found.findMethod(
                         charPool.decode(
                                 inner.name, 0, inner.name.length),
                         charPool.decode(
@@ -305,12 +342,12 @@ public class ImageLoader {
             ImageRef[] enclosedT = inner.enclosedRefs;
             int index;
             // An empty enclosedRefs array gives index -1 and an empty enclosedTypes array.
-            method.lastEnclosedIndex = index = enclosedT.length - 1;
-            method.enclosedTypes = new LoadedClass[index + 1];
+            method.classCount = index = enclosedT.length - 1;
+            method.classes = new LoadedClass[index + 1];
             for (int j = 0; j <= index; j++) {
                 LoadedClass enclosedC = toImageMember(
                         (ImageClass)image.resolve(enclosedT[j]));
-                method.enclosedTypes[j] = enclosedC;
+                method.classes[j] = enclosedC;
             }
         }
     }
@@ -334,12 +371,32 @@ public class ImageLoader {
         // An array element keeps everything after the first character, while a class element drops
         // two leading characters and the trailing ';', so "[LFoo;" gives "Foo".
         if (desc[1] == '[') // arrays have ; omitted
-            return charPool.subChars(desc, 1, desc.length);
-        return charPool.subChars(desc, 2, desc.length - 1);
+            return charPool.slice(desc, 1, desc.length);
+        return charPool.slice(desc, 2, desc.length - 1);
     }
 
     public int typeSize(char[] desc) {
-        return TypeDescriptors.codeOf(new char[] { desc[1] });
+        return TypeDescriptors.descriptorToTypeCode(new char[] { desc[1] });
+    }
+
+    /** A class named inside another one. */
+    private static boolean isNested(LoadedClass found) {
+        char[] name = found.getSimpleName();
+        for (int i = name.length; --i > 0;) {
+            if (name[i] == '$')
+                return true;
+        }
+        return false;
+    }
+
+    /** The loader of the image with that name. */
+    private Attribute attributeOf(char[] name) {
+        Attribute[] attributes = context.attributes;
+        for (int i = attributes.length; --i >= 0;) {
+            if (CharArrays.equal(attributes[i].name, name))
+                return attributes[i];
+        }
+        throw new ClassFormatErrors().invalidImage(context.options.files[0]);
     }
 
     /**
@@ -367,8 +424,9 @@ public class ImageLoader {
              */
             name = charPool.decode(imgData.name, 0, imgData.name.length);
             type = charPool.decode(imgData.descriptor, 0, imgData.descriptor.length);
+            // The slot gives the field's offset in an instance.
             field = new FieldInfo(found, name, type, imgData.flags | 0x8000,
-                              imgData.index, 0);
+                              imgData.index, imgData.slot);
             /* emulation of field decoration */
             mapping.put(field, imgData);
             /*
@@ -399,7 +457,7 @@ public class ImageLoader {
             /*
              * copy the virtual method table attributes 
              */
-            method.vtableIndex = imgData.vtableIndex;
+            method.vtableSlot = imgData.vtableIndex;
             /*
              * populate methods
              */

@@ -358,6 +358,20 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
   }
 
   /**
+   * True once the walk has marked the class linked: its every method is then kept.
+   */
+  public boolean isFullyLinked() {
+    return linked;
+  }
+
+  /**
+   * True for the types that implement no interface method themselves (interfaces and arrays).
+   */
+  public boolean skipsInterfaceMethods() {
+    return isInterface() || isArray();
+  }
+
+  /**
    * @return true if this class is in error.
    */
   public boolean isError() {
@@ -386,6 +400,14 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
     }
 
     mergeInterfaces(interfaces);
+    // The supertypes know their direct subtypes (their interfaceRefs), through which a method
+    // finds the methods that override it.
+    if (superclass != null) {
+      superclass.addInterfaceRef((ClassType) this);
+    }
+    for (int i = 0; i < count; i++) {
+      interfaces[i].addInterfaceRef((ClassType) this);
+    }
   }
 
   /**

@@ -39,7 +39,7 @@ public class MemberFinder implements TreeVisitor {
 		int i = features.length;
 		// entry 0 is never matched
 		while (--i >= 1) {
-			if (CharArrays.equals(utf8, features[i].name))
+			if (CharArrays.equal(utf8, features[i].name))
 				return features[i];
 		}
 		return null;

@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 import com.common.util.CharPool;
 import com.fenreren.bytecode.segment.SegmentBuilder;
+import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.error.ClassFormatErrors;
 import com.fenreren.soar.error.ErrorPrinter;
 import com.fenreren.soar.image.CodeContainer;
@@ -14,14 +15,20 @@ import com.fenreren.soar.image.ImageRef;
 import com.fenreren.soar.image.ref.AddressRef;
 import com.fenreren.soar.reader.BytecodeReader;
 import com.fenreren.soar.reader.ReaderException;
-import com.fenreren.soar.runtime.names.AttributeNames;
 import com.fenreren.util.Assert;
 import ist.classfile.model.BytecodeInstruction;
 import ist.classfile.model.CodeAttribute;
 import ist.classfile.model.CodeSegment;
 import ist.classfile.model.JavaClass;
 
+/**
+ * Reads the bytecode of a class file into the code of the image: each branch operand becomes a
+ * reference to the offset of its target from the start of the code (see codeOf).
+ */
 public class MethodReader extends BytecodeReader{
+
+	/** The name of the Code attribute. */
+	private static final char[] CODE = "Code".toCharArray();
 
 	private ErrorPrinter log;
 	private CodeSegment[] methods;
@@ -47,7 +54,7 @@ public class MethodReader extends BytecodeReader{
 		codeAttribute = findCodeAttribute(cl); 
 		if (codeAttribute== null) {
 			// report error
-			log.print(new ClassFormatErrors().missingCode(className));
+			log.report(new ClassFormatErrors().missingCode(className));
 			return;
 		} 
 		methods = new SegmentBuilder().build(cl, codeAttribute);
@@ -61,7 +68,33 @@ public class MethodReader extends BytecodeReader{
 	}
 
 	private CodeAttribute findCodeAttribute(final JavaClass cl) {
-		return (CodeAttribute) cl.attribute(MemberRef.symbol(AttributeNames.CODE));
+		return (CodeAttribute) cl.attribute(pool.intern(CODE, 0, CODE.length));
+	}
+
+	/**
+	 * The content of the method's code unit in the image, or null for a method without code: its
+	 * bytecode, in which each branch operand (2 bytes, 4 for goto_w, jsr_w and switches, in
+	 * bytecode order) holds the offset of its target from the start of the code instead of the
+	 * distance to it. Unless debugging information is written, a target that is a goto is
+	 * replaced by where that goto leads.
+	 */
+	public static byte[] codeOf(AnalysisContext context, MethodInfo method) {
+		if (method.codeBase == 0) {
+			return null;
+		}
+		CharPool pool = context.getSymbolTable();
+		// exceptionTableOffset holds the code length
+		byte[] bytes = new byte[method.exceptionTableOffset];
+		System.arraycopy(method.owner.classFile.code, method.codeBase, bytes, 0, bytes.length);
+		JavaClass code = new JavaClass(method.name, context.options.debugEnabled);
+		code.addAttribute(pool.intern(CODE, 0, CODE.length), new CodeAttribute(bytes, method.maxStack, method.maxLocals));
+		CodeContainer container = new CodeContainer(true);
+		try {
+			new MethodReader(true, pool, context.reporter).readMethod(method.owner.toString(), code, container);
+		} catch (ReaderException e) {
+			throw new ClassFormatErrors().classFileReadError(method.owner.toString());
+		}
+		return container.toByteArray();
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import com.fenreren.soar.engine.tables.ExceptionTable;
 import com.fenreren.soar.engine.tables.MainUnit;
 import com.fenreren.soar.error.ClassFormatErrors;
 import com.fenreren.soar.extension.EngineExtension;
+import com.fenreren.soar.linker.emit.ClassEmitter;
 import com.fenreren.soar.output.OutputWriter;
 import ist.microjvm.PlatformLimits;
 
@@ -44,6 +45,8 @@ public abstract class AbstractEngine implements Lifecycle {
     public ResourceType resourceType;
     public PlatformLimits limits;
     public EngineExtension extra;
+    /** Builds the sections of the image; made first, as the tables keep it. */
+    public ClassEmitter emitter = new ClassEmitter();
 
     public AbstractEngine(AnalysisContext context) {
         this.context = context;
@@ -84,7 +87,7 @@ public abstract class AbstractEngine implements Lifecycle {
         if (maxParamWords > 0) {
             int count = resourceType.getCount();
             if (count > maxParamWords)
-                throw new ClassFormatErrors().toException();
+                throw new ClassFormatErrors().maxArguments(resourceType.method.toString());
         }
         int maxLocalsCount = limits.getMaxLocalsCount();
         if (maxLocalsCount > 0) {
@@ -92,7 +95,7 @@ public abstract class AbstractEngine implements Lifecycle {
             // Uses greater-or-equal, unlike the parameter check: a frame count equal to the limit
             // already fails.
             if (count >= maxLocalsCount)
-                throw new ClassFormatErrors().toException();
+                throw new ClassFormatErrors().maxLocals(frame.method.toString());
         }
     }
 
@@ -124,6 +127,7 @@ public abstract class AbstractEngine implements Lifecycle {
         if (extra != null) {
             addChild(extra);
         }
+        addChild(context.factory.createModelTable(this));
     }
 
     /**
@@ -192,7 +196,7 @@ public abstract class AbstractEngine implements Lifecycle {
     private int nextNonZeroIndex(LoadedClass itemKind) {
         int index;
         do {
-            index = allocate(itemKind.getKindCode());
+            index = allocate(itemKind.getIndex());
         } while (index == 0);
         return index;
     }

@@ -8,11 +8,11 @@ import com.fenreren.soar.classfile.LoadedClass;
 import com.fenreren.soar.classfile.MethodInfo;
 import com.fenreren.soar.classfile.NodeVisitor;
 import com.fenreren.soar.classfile.SourceTypeDecl;
-import com.fenreren.soar.context.AnalysisContext;
-import com.fenreren.soar.context.Constants;
-import com.fenreren.soar.generator.layout.ClassLayoutBuilder;
+import com.fenreren.soar.BuildConfig;
+import com.fenreren.soar.analysis.AnalysisContext;
+import com.fenreren.soar.engine.layout.ClassLayoutBuilder;
 import com.fenreren.soar.generator.natives.impl.NativeImplementation;
-import com.fenreren.soar.generator.table.LayoutTable;
+import com.fenreren.soar.engine.tables.MainUnit;
 import com.fenreren.soar.tools.DependencyTracker;
 import com.fenreren.soar.tools.RootSet;
 
@@ -44,7 +44,7 @@ public class CodeGenerator extends NodeVisitor {
 	/**
 	 * Layout table tracking.
 	 */
-	public LayoutTable layout;
+	public MainUnit layout;
 	
 	
 	public CodeGenerator(AnalysisContext compiler, AbstractEngine engine) {
@@ -53,8 +53,8 @@ public class CodeGenerator extends NodeVisitor {
 		// The resolver is created from this generator, so instruction resolution feeds back into
 		// it.
 		this.resolver = compiler.factory.createResolvingVisitor(this);
-		this.symbols = engine.symbols;
-		this.layout = engine.layout;
+		this.symbols = engine.layoutBuilder;
+		this.layout = engine.mainUnit;
 	}
 
 	/**
@@ -150,8 +150,8 @@ public class CodeGenerator extends NodeVisitor {
 		
 		//Generate super type reference
 		ClassType superType;
-		if ((superType = k.superClass) != null) {
-			printer.enter(k.superClass);
+		if ((superType = k.superclass) != null) {
+			printer.enter(k.superclass);
 			superType.accept(this);
 			printer.end();
 		}
@@ -186,7 +186,7 @@ public class CodeGenerator extends NodeVisitor {
 		this.symbols.register(k);
 		
 		//Visit static constructor
-		Constants constants = this.compiler.constants;
+		BuildConfig constants = this.compiler.getBuildConfig();
 		MethodInfo cfm = k.findDeclaredMethod(constants.staticInitializerName, constants.voidDescriptor);
 		if (cfm != null) {
 			printer.enterMember(cfm);
@@ -245,7 +245,7 @@ public class CodeGenerator extends NodeVisitor {
 		printer.beginMethods();
 
 		//Visit static initializer
-		MethodInfo cfm = k.findDeclaredMethod(this.compiler.constants.staticInitializerName, this.compiler.constants.voidDescriptor);
+		MethodInfo cfm = k.findDeclaredMethod(this.compiler.getBuildConfig().staticInitializerName, this.compiler.getBuildConfig().voidDescriptor);
 		if (cfm != null) {
 			cfm.accept(this);
 		}
@@ -296,7 +296,7 @@ public class CodeGenerator extends NodeVisitor {
 		printer.beginClasses();
 		while (--index >= 0) {
 			final Attribute loader = loaders[index];
-			LoadedClass current = loader.loadClass(classesNames[index]);
+			LoadedClass current = loader.resolveType(classesNames[index]);
 
 			// Bodies are kept if asked for by the context or if the class is fully linked.
 			if (keepBodies[index] || current.isFullyLinked()) {
@@ -325,7 +325,7 @@ public class CodeGenerator extends NodeVisitor {
 	// =========================
 
 	@Override
-	public void visit(ArrayClassInfo g) {
+	public void visitConstant(ArrayClassInfo g) {
 		printer.open(g);
         printer.beginElementType();
 
@@ -334,6 +334,7 @@ public class CodeGenerator extends NodeVisitor {
         if ((elem = g.getElementType()) != null) {
             elem.accept(this);
         }
+        printer.end();
         printer.end();
 		
 		if (!g.isFullyLinked()) {
@@ -344,7 +345,7 @@ public class CodeGenerator extends NodeVisitor {
 	}
 	
 	@Override
-	public void visit(ClassType classType) {
+	public void visitInterface(ClassType classType) {
 		if (!classType.isFullyLinked()) {
 			visitShallow(classType);
 		} else {
@@ -353,7 +354,7 @@ public class CodeGenerator extends NodeVisitor {
 	}
 
 	@Override
-	public void visit(SourceTypeDecl h) {
+	public void visitSourceType(SourceTypeDecl h) {
 		if (!h.isFullyLinked()) {
 			visitShallow(h);
 		} else {
@@ -362,7 +363,7 @@ public class CodeGenerator extends NodeVisitor {
 	}
 
 	@Override
-	public void visit(MethodInfo m) {
+	public void visitMethodInfo(MethodInfo m) {
 		// The visited check is the only guard against repeats; nothing in this method sets
 		// visited.
 		if (!m.visited) {
@@ -416,7 +417,7 @@ public class CodeGenerator extends NodeVisitor {
 	}
 
 	@Override
-	public void visit(FieldInfo field) {
+	public void visitFieldInfo(FieldInfo field) {
 		this.printer.enter(field);
 		// Unlike methods, fields have no visited check, so visiting again repeats the tracker
 		// entry.
@@ -425,9 +426,10 @@ public class CodeGenerator extends NodeVisitor {
 		if (field.isReference && field.offset != 0) {
 			// The offset is read as a string reference of the owner's class file and its pooled
 			// entry is marked visited.
-			char[] namePtr = field.owner.classFile.resolveString(field.offset, this.compiler.constants.stringTypeName);
-			this.compiler.stringPool.lookup(namePtr).visited = true;
+			char[] namePtr = field.owner.classFile.readStringConstant(field.offset, this.compiler.getSymbolTable());
+			this.compiler.classPool.intern(namePtr).visited = true;
 		}
+		this.printer.end();
 	}	
 	
 	public void addToLayout(MethodInfo m) {

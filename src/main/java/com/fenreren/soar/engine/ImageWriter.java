@@ -1,7 +1,7 @@
 package com.fenreren.soar.engine;
 
 import com.base.io.FileOutput;
-import com.fenreren.soar.context.AnalysisContext;
+import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.error.ClassFormatErrors;
 
 import ist.image.io.ByteOutput;
@@ -89,7 +89,7 @@ public class ImageWriter {
 			engine.reset();
 			engine.checkLimits();
 			engine.update();
-			engine.statistics.print();
+			engine.mainUnit.print();
 			printReport();
 		}
 	}
@@ -99,12 +99,12 @@ public class ImageWriter {
 	 * Write the images and print the generation report to the output stream.
 	 */
 	public void printReport() {
-		if(!this.state.imageBuilder.isValid()){
+		if(!this.state.emitter.isValid()){
 			// An invalid image builder stops the report before any file is written.
 			throw new ClassFormatErrors().create();
 		}
 		
-		Image internImage = this.state.imageBuilder.internLinker.getImage();
+		Image internImage = this.state.emitter.getImage();
 		writeFile(internImage, compiler.options.getImagePath());
 		
 		Image teaBoostImage = this.compiler.teaBoost.getImage();
@@ -120,9 +120,11 @@ public class ImageWriter {
 		
 		int totalCCoded = 0;
 		//Sum up the size of the loaded class files.
-		for (int i=compiler.classFiles.length; --i>=0;) {
+		for (int i=compiler.classCount; --i>=0;) {
 			// The sum can overflow int for class files totalling more than about 2 GB.
-			totalCCoded += compiler.classFiles[i].size;
+			if (compiler.classes[i].classFile != null) {
+				totalCCoded += compiler.classes[i].classFile.code.length;
+			}
 		} 
 		
 		buffer.append("Loaded ").append(totalCCoded/1024).append("Kb of classfiles").append(" => ").append("generated ").append(internImageSize+teaBoostImageSize).append("Kb of image binary code");
@@ -130,7 +132,7 @@ public class ImageWriter {
 			buffer.append(" (").append(internImageSize).append("Kb of intern binary code + ").append(teaBoostImageSize).append("Kb of TeaBoost binary code)");
 		}
 		buffer.append(".\n");
-		AnalysisContext.logger.print(2, buffer.toString());
+		AnalysisContext.logger.log(2, buffer.toString());
 	}
 
 	/**
@@ -159,7 +161,7 @@ public class ImageWriter {
 			} else {
 				buffer.append("Fail to write ").append(imageName).append("\n");
 			}
-			AnalysisContext.logger.print(2, buffer.toString());
+			AnalysisContext.logger.log(2, buffer.toString());
 		}
 		
 	}
@@ -187,7 +189,7 @@ public class ImageWriter {
 	 */
 	public void appendTypeCount(StringBuffer buffer) {
 		// keyCount plus one gives the reported number of types.
-		int nbTypes = this.state.symbols.keyCount+1;
+		int nbTypes = this.state.layoutBuilder.keyCount+1;
 		buffer.append("--> ").append(nbTypes).append(" types generated ").append('\n');
 	}
 

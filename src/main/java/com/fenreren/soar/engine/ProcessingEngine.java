@@ -28,7 +28,7 @@ public class ProcessingEngine extends CodeGenerator {
 		// Roots and their classes are walked from the last to the first.
 		Attribute[] roots = compiler.attributes;
 		for (int ii = roots.length; --ii >= 0;) {
-			Object[] mains = roots[ii].toArray();
+			Object[] mains = roots[ii].getCachedTypes();
 			for (int jj = mains.length; --jj >= 0;) {
 				((LoadedClass) mains[jj]).accept(this);
 			}
@@ -45,15 +45,15 @@ public class ProcessingEngine extends CodeGenerator {
 	}
 
 	@Override
-	public void visitReference(MethodInfo itemKind) {
+	public void visitMethodInfo(MethodInfo itemKind) {
 		// Excluded methods are neither laid out nor linked.
-		if (itemKind.excluded) {
+		if (itemKind.isInternal()) {
 			return;
 		}
 
 		addToLayout(itemKind);
-		// Only methods that can be overridden, being neither final nor private, are linked.
-		if (!itemKind.isFinal() && !itemKind.isPrivate()) {
+		// Only methods that can be overridden are linked.
+		if (itemKind.isOverridable()) {
 			itemKind.link();
 		}
 	}

@@ -244,7 +244,7 @@ public class ResolvingVisitor extends com.fenreren.soar.code.CodeVisitor {
 	public void visit(InstrCall stmt) {
 		if (stmt.abstractMethod != null) {
 			stmt.abstractMethod.accept(generator);
-			char[] abstractMethodName = stmt.abstractMethod.qualifiedName;
+			char[] abstractMethodName = stmt.abstractMethod.getNameAndDescriptor();
 			// The abstract method name is registered with the loader of the class owning the
 			// method being visited.
 			Attribute loader = currentBlock.method.owner.loader;

@@ -31,6 +31,10 @@ public class ClassFormatErrors extends RuntimeException implements ErrorEntry, E
 		return set(UNKNOWN_OPTION, true, option);
 	}
 
+	public ClassFormatErrors invalidValue(String option, String value) {
+		return set(INVALID_OPTION_VALUE, true, option, value);
+	}
+
 	public ClassFormatErrors missingOption(String option) {
 		return set(MISSING_OPTION, true, option);
 	}
@@ -106,6 +110,117 @@ public class ClassFormatErrors extends RuntimeException implements ErrorEntry, E
 
 	public ClassFormatErrors unresolvedMember(String method, String location) {
 		return set(NO_SUCH_METHOD, true, method, location);
+	}
+
+	public ClassFormatErrors maxArguments(String method) {
+		return set(MAX_ARGUMENTS, true, method);
+	}
+
+	public ClassFormatErrors maxLocals(String method) {
+		return set(MAX_LOCALS, true, method);
+	}
+
+	public ClassFormatErrors writeError(String file) {
+		return set(WRITE_IO_ERROR, true, file);
+	}
+
+	/** A property set again by a later properties file: a warning shown outside verbose mode too. */
+	public ClassFormatErrors duplicateProperty(char[] name) {
+		set(DUPLICATE_PROPERTY, false, new String(name));
+		level = 1;
+		return this;
+	}
+
+	/** An entry (an immutable's id) given again: the first is kept; a warning shown outside verbose mode too. */
+	public ClassFormatErrors duplicateResource(String name) {
+		set(DUPLICATE_RESOURCE, false, name);
+		level = 1;
+		return this;
+	}
+
+	/** A section (its tag) of the information file that could not be computed. */
+	public ClassFormatErrors cannotWrite(char[] section) {
+		return set(INFO_FILE_ERROR, true, new String(section));
+	}
+
+	/** An image whose tables did not all get written: a fault of the linker. */
+	public ClassFormatErrors create() {
+		return set(INTERNAL_ERROR, true, "image");
+	}
+
+	public ClassFormatErrors invalidXml(String detail) {
+		return set(INVALID_XML, true, detail);
+	}
+
+	public ClassFormatErrors parseError(String what) {
+		return set(PARSE_ERROR, true, what);
+	}
+
+	/* FNI description file (the native-interface links) */
+
+	public ClassFormatErrors notArrayType(com.fenreren.soar.classfile.LoadedClass type) {
+		return set(FNI_NOT_ARRAY, true, type.getDottedName());
+	}
+
+	public ClassFormatErrors declaredFieldNotFound(com.fenreren.soar.classfile.LoadedClass type, String field) {
+		return set(FNI_MISSING_INSTANCE_FIELD, true, type.getDottedName(), field);
+	}
+
+	public ClassFormatErrors fieldMismatch(com.fenreren.soar.classfile.LoadedClass type, String field) {
+		return set(FNI_FIELD_INCOMPATIBLE, true, type.getDottedName(), field);
+	}
+
+	public ClassFormatErrors notClassType(com.fenreren.soar.classfile.LoadedClass type) {
+		return set(FNI_NOT_CLASS, true, type.getDottedName());
+	}
+
+	public ClassFormatErrors fieldNotFound(com.fenreren.soar.classfile.LoadedClass type, String field) {
+		return set(FNI_MISSING_STATIC_FIELD, true, type.getDottedName(), field);
+	}
+
+	public ClassFormatErrors notInteger(String value) {
+		return set(FNI_NOT_INTEGER, true, value);
+	}
+
+	public ClassFormatErrors tagMisplaced(String tag, String parent) {
+		return set(FNI_TAG_MISPLACED, true, tag, parent);
+	}
+
+	public ClassFormatErrors missingAttributes(String tag) {
+		return set(FNI_MISSING_ATTRIBUTES, true, tag);
+	}
+
+	public ClassFormatErrors invalidTagValue(String tag) {
+		return set(FNI_INVALID_TAG_VALUE, true, tag);
+	}
+
+	public ClassFormatErrors withMessage(String problem) {
+		return set(FNI_FILE_ERROR, true, problem);
+	}
+
+	public ClassFormatErrors atLine(int line, String problem) {
+		return set(FNI_LINE_ERROR, true, Integer.toString(line), problem);
+	}
+
+	public ClassFormatErrors invalidInvoke(String kind, com.fenreren.soar.classfile.MethodInfo method) {
+		return set(FNI_ILLEGAL_ACCESS, true, kind, method.describe());
+	}
+
+	public ClassFormatErrors incompatibleImage(String file, String why) {
+		return set(INCOMPATIBLE_IMAGE, true, file, why);
+	}
+
+	public ClassFormatErrors invalidImage(String file) {
+		return set(INVALID_IMAGE_FILE, true, file);
+	}
+
+	/** Method code without its Code attribute. */
+	public ClassFormatErrors missingCode(String className) {
+		return set(CLASSFILE_READ_DETAIL, true, className, "no Code attribute");
+	}
+
+	public ClassFormatErrors classFileReadError(String className) {
+		return set(CLASSFILE_READ_ERROR, true, className);
 	}
 
 	@Override

@@ -23,4 +23,27 @@ public class BaseClassLoader extends Attribute {
 	public ClassPathEntry getClassPath() {
 		return classPath;
 	}
+
+	/** The loader that a bundle loader sends boot-delegated names to. */
+	protected Attribute bootDelegate;
+
+	public void setBootDelegator(Attribute delegate) {
+		bootDelegate = delegate;
+	}
+
+	public String getName() {
+		return name == null ? null : new String(name);
+	}
+
+	/** The interned package of a slashed class name ("a/b/C" gives "a/b"), empty for none. */
+	public char[] packageOf(char[] className) {
+		int i = className.length;
+		while (--i > 0 && className[i] != '/') {
+		}
+		return names.symbolTable.intern(className, 0, i < 0 ? 0 : i);
+	}
+
+	public boolean isArrayDescriptor(char[] name) {
+		return name.length != 0 && name[0] == '[';
+	}
 }

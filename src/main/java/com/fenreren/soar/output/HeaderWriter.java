@@ -16,6 +16,7 @@ public class HeaderWriter {
 
 	public FileWriter writer;
 
+	/** Creates sni_intern.h in the directory. */
 	public HeaderWriter(String generatedSourcesDir) throws IOException {
 		String fileName = generatedSourcesDir + File.separator + HEADER_FILE_NAME;
 		writer = new FileWriter(fileName);
@@ -37,7 +38,7 @@ public class HeaderWriter {
 			writer.write("extern JavaMethodRef " + jniName + " ;");
 			writer.write(eol);
 		}
-		writer.flush();
+		writer.close();
 	}
 
 	protected long encodeSignature(byte kinds[]) {

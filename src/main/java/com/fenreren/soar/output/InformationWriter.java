@@ -10,19 +10,20 @@ import com.fenreren.soar.classfile.MethodInfo;
 import com.fenreren.soar.classfile.NamedSymbol;
 import com.fenreren.soar.code.MethodCode;
 import com.fenreren.soar.code.StackAnalysis;
+import com.fenreren.soar.engine.AbstractEngine;
 import com.fenreren.soar.error.ClassFormatErrors;
 import com.fenreren.soar.linker.rodata.AbstractRodataWriter;
-import com.fenreren.soar.image.layout.ClassLayoutBuilder;
+import com.fenreren.soar.engine.layout.ClassLayoutBuilder;
 import com.fenreren.soar.image.resource.ResourceData;
 import com.fenreren.soar.image.resource.ResourceName;
-import com.fenreren.soar.image.stack.group.StackGroupDescriptor;
+import com.fenreren.soar.engine.nativeinterface.stackgroup.StackGroupDescriptor;
 import com.fenreren.xml.XmlFactory;
 import com.fenreren.xml.XmlOutput;
-import com.fenreren.xml.dom.XmlAttribute;
-import com.fenreren.xml.dom.XmlDocument;
-import com.fenreren.xml.dom.XmlElement;
-import com.fenreren.xml.dom.XmlNode;
-import com.fenreren.xml.dom.XmlText;
+import com.fenreren.xml.XmlAttribute;
+import com.fenreren.xml.XmlDocument;
+import com.fenreren.xml.XmlElement;
+import com.fenreren.xml.XmlNode;
+import com.fenreren.xml.XmlText;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -139,7 +140,7 @@ public class InformationWriter implements ReportWriter {
 
 	public void writeToFile(String filePath) {
 		// Root
-		XmlElement root = XmlFactory.createElement(ROOT_TAG, (XmlAttribute[])null);
+		XmlElement root = XmlFactory.element(ROOT_TAG, (XmlAttribute[])null);
 
 		// Contents
 		XmlNode[] contents = new XmlNode[information.size()];
@@ -149,7 +150,7 @@ public class InformationWriter implements ReportWriter {
 		root.children = contents;
 
 		// Document
-		XmlDocument document = XmlFactory.createDocument(null, root);
+		XmlDocument document = XmlFactory.document(null, root);
 
 		// Serialization
 		XmlOutput output = new XmlOutput();
@@ -157,9 +158,9 @@ public class InformationWriter implements ReportWriter {
 
 		// Ensure all directories needed to write to filePath exist
 		File filePathFile = new File(filePath);
-		// getParent returns null for a bare file name, which makes this File constructor throw.
-		File dirs = new File(filePathFile.getParent());
-		dirs.mkdirs();
+		// A bare file name has no parent to make.
+		File dirs = filePathFile.getParentFile();
+		if (dirs != null) dirs.mkdirs();
 
 		// Write to file
 		FileWriter writer = null;
@@ -168,13 +169,33 @@ public class InformationWriter implements ReportWriter {
 			writer.write(output.toString());
 			AnalysisContext.logger.log(2, "Information file written to " + filePath);
 		} catch (IOException e) {
-			// A write failure is only logged, never thrown, so the caller cannot tell from the
-			// return that the file is missing.
+			// A write failure is reported, not thrown.
 			AnalysisContext.logger.log(64, 
 					"Failed to write information file to " + filePath);
+			vm.reporter.report(new ClassFormatErrors().writeError(filePath));
 		} finally {
 			try { if (writer != null) writer.close(); } catch (IOException ioe) {}
 		}
+	}
+
+	/**
+	 * Adds the sections whose data the engine holds once it has generated: the selected methods,
+	 * the stack the entry point's thread needs, the selected strings (in the order of the
+	 * strings section) and the types. The other parts add theirs as they write their tables.
+	 */
+	public void writeEngine(AbstractEngine engine) {
+		MethodInfo[] methods = new MethodInfo[engine.mainUnit.lastIndex + 1];
+		System.arraycopy(engine.mainUnit.methods, 0, methods, 0, methods.length);
+		writeSelectedMethods(methods);
+		if (vm.entryPoint != null) {
+			writeStackSizes(new StackAnalysis(vm.entryPoint, methods), false);
+		}
+		Object[] symbols = vm.classPool.table.values();
+		NamedSymbol[] strings = new NamedSymbol[symbols.length];
+		System.arraycopy(symbols, 0, strings, 0, strings.length);
+		java.util.Arrays.sort(strings, (x, y) -> Integer.compare(x.position, y.position));
+		writeInternStrings(strings, strings.length - 1);
+		writeTypes(engine.layoutBuilder);
 	}
 
 	public void writeClinitOrder(MethodInfo[] clinitOrder) {
@@ -191,19 +212,19 @@ public class InformationWriter implements ReportWriter {
 			int c = 0;
 			// Rank is the position in the given array, so the input order is the initialization
 			// order that gets reported.
-			initAttributes[c++] = XmlFactory.createAttribute(RANK_TAG, i);
-			initAttributes[c++] = XmlFactory.createAttribute(DESCRIPTOR_TAG, clazz.toString());
+			initAttributes[c++] = XmlFactory.attribute(RANK_TAG, i);
+			initAttributes[c++] = XmlFactory.attribute(DESCRIPTOR_TAG, clazz.toString());
 			if(differentLoader)
-				initAttributes[c] = XmlFactory.createAttribute(TYPE_LOADER_TAG, clazz.loader.name);
+				initAttributes[c] = XmlFactory.attribute(TYPE_LOADER_TAG, clazz.loader.name);
 
 			// Element
-			contents[i] = XmlFactory.createElement(INIT_TAG, initAttributes);
+			contents[i] = XmlFactory.element(INIT_TAG, initAttributes);
 		}
-		XmlElement initOrder = XmlFactory.createElement(CLINIT_ORDER_TAG, (XmlAttribute[])null);
+		XmlElement initOrder = XmlFactory.element(CLINIT_ORDER_TAG, (XmlAttribute[])null);
 		initOrder.children = contents;
 
 		// Write to File
-		information.add(XmlFactory.createComment(CLINIT_ORDER_TITLE));
+		information.add(XmlFactory.comment(CLINIT_ORDER_TITLE));
 		information.add(initOrder);
 	}
 
@@ -211,7 +232,8 @@ public class InformationWriter implements ReportWriter {
 		XmlElement[] contents = new XmlElement[methods.length];
 		for (int i = methods.length; --i >= 0;) {
 			MethodInfo method = methods[i];
-			int allocationHeap = method.allocationHeap;
+			// The image has one heap, so no method names its own.
+			int allocationHeap = -1;
 			Attribute methodLoader = method.owner.loader;
 			// A negative allocation heap means none is assigned and the attribute is left out.
 			boolean hasAllocationHeap = allocationHeap >= 0;
@@ -220,19 +242,19 @@ public class InformationWriter implements ReportWriter {
 			// conditional writes below or slots stay null.
 			XmlAttribute[] methodAttributes = new XmlAttribute[3 + (differentLoader ? 1 : 0) + (hasAllocationHeap?1:0)];
 			int c = 0;
-			methodAttributes[c++] = XmlFactory.createAttribute(METHOD_DESCRIPTOR_TAG, method.describe());
-			methodAttributes[c++] = XmlFactory.createAttribute(CODESIZE_TAG, method.dataSize);
-			methodAttributes[c++] = XmlFactory.createAttribute(STACKSIZE_TAG, vm.stackSizeOf(method));
+			methodAttributes[c++] = XmlFactory.attribute(METHOD_DESCRIPTOR_TAG, method.describe());
+			methodAttributes[c++] = XmlFactory.attribute(CODESIZE_TAG, method.codeBase != 0 ? method.exceptionTableOffset : 0);
+			methodAttributes[c++] = XmlFactory.attribute(STACKSIZE_TAG, vm.stackSizeOf(method));
 			if (differentLoader) 
-				methodAttributes[c++] = XmlFactory.createAttribute(METHOD_LOADER_TAG, methodLoader.name);
-			if (hasAllocationHeap) methodAttributes[c]=XmlFactory.createAttribute(ALLOCATION_HEAP_TAG, allocationHeap);
-			contents[i] = XmlFactory.createElement(METHOD_TAG, methodAttributes);
+				methodAttributes[c++] = XmlFactory.attribute(METHOD_LOADER_TAG, methodLoader.name);
+			if (hasAllocationHeap) methodAttributes[c]=XmlFactory.attribute(ALLOCATION_HEAP_TAG, allocationHeap);
+			contents[i] = XmlFactory.element(METHOD_TAG, methodAttributes);
 		}
 
-		XmlElement selectedMethods = XmlFactory.createElement(SELECTED_METHODS_TAG, (XmlAttribute[])null);
+		XmlElement selectedMethods = XmlFactory.element(SELECTED_METHODS_TAG, (XmlAttribute[])null);
 		selectedMethods.children = contents;
 
-		information.add(XmlFactory.createComment(SELECTED_METHODS_TITLE));
+		information.add(XmlFactory.comment(SELECTED_METHODS_TITLE));
 		information.add(selectedMethods);
 	}
 
@@ -250,16 +272,16 @@ public class InformationWriter implements ReportWriter {
 			int stackSize = ((Integer)usedStackSize).intValue();
 			// The element keeps a reference to the entry array, so filling entry after this call
 			// still shows up in the element.
-			XmlElement entryL = XmlFactory.createElement(ENTRYPOINT_TAG, entry);
-			entry[0] = XmlFactory.createAttribute(ENTRY_DESCRIPTOR_TAG, entrypoint.describe());
-			entry[1] = XmlFactory.createAttribute(ENTRY_STACKSIZE_TAG, stackSize);
+			XmlElement entryL = XmlFactory.element(ENTRYPOINT_TAG, entry);
+			entry[0] = XmlFactory.attribute(ENTRY_DESCRIPTOR_TAG, entrypoint.describe());
+			entry[1] = XmlFactory.attribute(ENTRY_STACKSIZE_TAG, stackSize);
 			// Initialize the contents array
 			entryL.children = new XmlElement[entriesCount];
 
 			// The comment and element are added before the cycles are built; the cycle children
 			// are filled into the same array later.
 			information.add(
-					XmlFactory.createComment(methodStackSizes ? 
+					XmlFactory.comment(methodStackSizes ? 
 							METHODS_STACK_TITLE : 
 								THREAD_STACK_TITLE));
 			information.add(entryL);
@@ -278,20 +300,20 @@ public class InformationWriter implements ReportWriter {
 					MethodCode cyclicMethod = cycle[i];
 					// The size of a cycle is the sum of the stack sizes of its methods, e.g. 12
 					// and 20 give 32.
-					cyclicMethodsSize += cyclicMethod.getStackSize(vm);
+					cyclicMethodsSize += vm.stackSizeOf(cyclicMethod.method);
 					methodAttributes = new XmlAttribute[CYCLIC_DESCRIPTOR_TAG != null ? 1 : 0];
-					methodAttributes[0]=XmlFactory.createAttribute(CYCLIC_DESCRIPTOR_TAG, cyclicMethod.method.describe());
-					methods[i] = XmlFactory.createElement(CYCLIC_METHOD_TAG, methodAttributes);
+					methodAttributes[0]=XmlFactory.attribute(CYCLIC_DESCRIPTOR_TAG, cyclicMethod.method.describe());
+					methods[i] = XmlFactory.element(CYCLIC_METHOD_TAG, methodAttributes);
 				}
-				cycleAttributes[0] = XmlFactory.createAttribute(CYCLE_SIZE_TAG, cyclicMethodsSize);
-				XmlElement cyclic = XmlFactory.createElement(CYCLE_TAG, cycleAttributes);
+				cycleAttributes[0] = XmlFactory.attribute(CYCLE_SIZE_TAG, cyclicMethodsSize);
+				XmlElement cyclic = XmlFactory.element(CYCLE_TAG, cycleAttributes);
 				cyclic.children = methods;
 				entryL.children[n] = cyclic;
 			}
 
 		} catch (Exception e) {
 			// Can't write a stack size that has not been calculated ...
-			info.analyzer.getErrorHandler().report(new ClassFormatErrors().create(ENTRYPOINT_TAG));
+			vm.reporter.report(new ClassFormatErrors().cannotWrite(ENTRYPOINT_TAG));
 		}
 	}
 
@@ -305,13 +327,13 @@ public class InformationWriter implements ReportWriter {
 			// The tag constants are never null, so this always yields 2, matching the two writes
 			// below.
 			XmlAttribute[] attributes = new XmlAttribute[RESOURCE_NAME_TAG != null ? (RESOURCE_SIZE_TAG != null ? 2 : 1) : (RESOURCE_SIZE_TAG != null ? 1 : 0)];
-			attributes[0] = XmlFactory.createAttribute(RESOURCE_NAME_TAG, name.toString());
-			attributes[1] = XmlFactory.createAttribute(RESOURCE_SIZE_TAG, content.size);
-			contents[r] = XmlFactory.createElement(RESOURCE_TAG, attributes);
+			attributes[0] = XmlFactory.attribute(RESOURCE_NAME_TAG, name.toString());
+			attributes[1] = XmlFactory.attribute(RESOURCE_SIZE_TAG, content.size);
+			contents[r] = XmlFactory.element(RESOURCE_TAG, attributes);
 		}
-		XmlElement selectedResources = XmlFactory.createElement(SELECTED_RESOURCES_TAG, (XmlAttribute[])null);
+		XmlElement selectedResources = XmlFactory.element(SELECTED_RESOURCES_TAG, (XmlAttribute[])null);
 		selectedResources.children = contents;
-		information.add(XmlFactory.createComment(SELECTED_RESOURCES_TITLE));
+		information.add(XmlFactory.comment(SELECTED_RESOURCES_TITLE));
 		information.add(selectedResources);
 	}
 
@@ -323,14 +345,14 @@ public class InformationWriter implements ReportWriter {
 			NamedSymbol key = (NamedSymbol)propertyNames[z];
 			// Each name must have a value in the table, otherwise value.name throws.
 			NamedSymbol value = (NamedSymbol)properties.get(key);
-			contents[0] = XmlFactory.createAttribute(PROPERTY_NAME_TAG, key.name);
-			contents[1] =XmlFactory.createAttribute(PROPERTY_VALUE_TAG, value.name);
-			props[z] = XmlFactory.createElement(PROPERTY_TAG, contents);
+			contents[0] = XmlFactory.attribute(PROPERTY_NAME_TAG, key.name);
+			contents[1] =XmlFactory.attribute(PROPERTY_VALUE_TAG, value.name);
+			props[z] = XmlFactory.element(PROPERTY_TAG, contents);
 		}
-		XmlElement systemProperties = XmlFactory.createElement(JAVA_PROPERTIES_TAG, (XmlAttribute[])null);
+		XmlElement systemProperties = XmlFactory.element(JAVA_PROPERTIES_TAG, (XmlAttribute[])null);
 		systemProperties.children = props;
 
-		information.add(XmlFactory.createComment(ADDED_PROPERTIES_TITLE));
+		information.add(XmlFactory.comment(ADDED_PROPERTIES_TITLE));
 		information.add(systemProperties);
 	}
 
@@ -342,17 +364,17 @@ public class InformationWriter implements ReportWriter {
 		NamedSymbol s;
 		for (int i = newId; i >= 0; i--) {
 			s = internStrings[i];
-			if (s.selected) {
+			if (s.visited) {
 				// Write an actual string constant
 				descriptor = new XmlText(0, s.name.length, s.name);
 				descriptors[i] = descriptor;
 			}
 		}
 
-		XmlElement selectedStrings = XmlFactory.createElement(SELECTED_INTERN_TAG, (XmlAttribute[])null);
+		XmlElement selectedStrings = XmlFactory.element(SELECTED_INTERN_TAG, (XmlAttribute[])null);
 		selectedStrings.children = descriptors;
 
-		information.add(XmlFactory.createComment(SELECTED_INTERN_TITLE));
+		information.add(XmlFactory.comment(SELECTED_INTERN_TITLE));
 		information.add(selectedStrings);
 	}
 
@@ -387,16 +409,16 @@ public class InformationWriter implements ReportWriter {
 		}
 		// Classes get depths past the deepest interface, so a class never shares a depth value
 		// with an interface.
-		int baseDepth = maxDepth;
+		int baseDepth = maxDepth + 1;
 		for (int n = count; n >= 0; n--) {
 			LoadedClass clazz = roots[n];
 			if (!clazz.isInterface()) types[--i] = typeElement(clazz, size, baseDepth);
 		}
 
-		XmlElement selectedTypes = XmlFactory.createElement(SELECTED_TYPE_TAG, new XmlAttribute[] {XmlFactory.createAttribute(TYPE_COUNT_TAG, elemCount)});
+		XmlElement selectedTypes = XmlFactory.element(SELECTED_TYPE_TAG, new XmlAttribute[] {XmlFactory.attribute(TYPE_COUNT_TAG, elemCount)});
 		selectedTypes.children = types;
 
-		information.add(XmlFactory.createComment(SELECTED_TYPES_TITLE));
+		information.add(XmlFactory.comment(SELECTED_TYPES_TITLE));
 		information.add(selectedTypes);
 	}
 
@@ -406,25 +428,27 @@ public class InformationWriter implements ReportWriter {
 	 */
 	private int maxDepth = 0;
 	private XmlElement typeElement(LoadedClass clazz, ClassLayoutBuilder size, int depth) {
-		int heapAffectation = clazz.getAllocationHeap();
-		boolean holdObject = clazz.holdsObjects();
+		// One heap: no type names its own. Only a class that can have instances has an
+		// instance size.
+		int heapAffectation = -1;
+		boolean holdObject = !clazz.isInterface() && !clazz.isAbstract() && !clazz.isArray();
 		// Descriptor and depth are always present; the other three are counted only when written
 		// below.
 		XmlAttribute[] attributes = new XmlAttribute[2 + (holdObject?1:0) + (heapAffectation>=0?1:0) + (clazz.loader != vm.systemLoader?1:0)];
 		int a = -1;
-		attributes[++a] = XmlFactory.createAttribute(TYPE_DESCRIPTOR_TAG, clazz.toString());
+		attributes[++a] = XmlFactory.attribute(TYPE_DESCRIPTOR_TAG, clazz.toString());
 		if (holdObject) {
-			attributes[++a] = XmlFactory.createAttribute(INSTANCE_SIZE_TAG, size.sizeOf(clazz));
+			attributes[++a] = XmlFactory.attribute(INSTANCE_SIZE_TAG, clazz.fieldSlotCount * 4);
 		}
 		if (heapAffectation >= 0) 
-			attributes[++a] = XmlFactory.createAttribute(TYPE_ALLOCATION_HEAP_TAG, heapAffectation);
+			attributes[++a] = XmlFactory.attribute(TYPE_ALLOCATION_HEAP_TAG, heapAffectation);
 		if (clazz.loader != vm.systemLoader) 
-			attributes[++a] = XmlFactory.createAttribute(TYPE_LOADER_TAG, clazz.loader.name);
+			attributes[++a] = XmlFactory.attribute(TYPE_LOADER_TAG, clazz.loader.name);
 		// Example: class depth 2 with a base of 5 reports depth 7 and may raise maxDepth.
 		int depthValue = clazz.depth + depth;
 		if (depthValue > maxDepth) maxDepth = depthValue;
-		attributes[++a] = XmlFactory.createAttribute(DEPTH_TAG, depthValue);
-		XmlElement type = XmlFactory.createElement(TYPE_TAG, attributes);
+		attributes[++a] = XmlFactory.attribute(DEPTH_TAG, depthValue);
+		XmlElement type = XmlFactory.element(TYPE_TAG, attributes);
 		return type;
 	}
 
@@ -446,13 +470,13 @@ public class InformationWriter implements ReportWriter {
 			int size = writer.entrySize(immutables.get(oKeys[classCount]));
 
 			XmlAttribute[] attributes = new XmlAttribute[IMMUTABLE_ID_TAG != null ? (IMMUTABLE_SIZE_TAG != null ? 2 : 1) : (IMMUTABLE_SIZE_TAG != null ? 1 : 0)];
-			attributes[0] = XmlFactory.createAttribute(IMMUTABLE_ID_TAG, id);
-			attributes[1] = XmlFactory.createAttribute(IMMUTABLE_SIZE_TAG, size);
-			imm[classCount] = XmlFactory.createElement(IMMUTABLE_TAG, attributes);
+			attributes[0] = XmlFactory.attribute(IMMUTABLE_ID_TAG, id);
+			attributes[1] = XmlFactory.attribute(IMMUTABLE_SIZE_TAG, size);
+			imm[classCount] = XmlFactory.element(IMMUTABLE_TAG, attributes);
 		}
-		XmlElement immutablesL = XmlFactory.createElement(SELECTED_IMMUTABLES_TAG, (XmlAttribute[])null);
+		XmlElement immutablesL = XmlFactory.element(SELECTED_IMMUTABLES_TAG, (XmlAttribute[])null);
 		immutablesL.children = imm;
-		information.add(XmlFactory.createComment(SELECTED_IMMUTABLES_TITLE));
+		information.add(XmlFactory.comment(SELECTED_IMMUTABLES_TITLE));
 		information.add(immutablesL);
 	}
 
@@ -466,10 +490,10 @@ public class InformationWriter implements ReportWriter {
 			// name and single flag.
 			XmlAttribute[] attributes = new XmlAttribute[STACKGROUP_ID_TAG != null ? (STACKGROUP_NAME_TAG != null ? (STACKGROUP_SINGLE_TAG != null ? 3 : 2) : (STACKGROUP_SINGLE_TAG != null ? 2 : 1)) : (STACKGROUP_NAME_TAG != null ? (STACKGROUP_SINGLE_TAG != null ? 2 : 1) : (STACKGROUP_SINGLE_TAG != null ? 1 : 0))];
 			// The id is the group's index in sgDescs, so sgMethods must be indexed the same way.
-			attributes[0] = XmlFactory.createAttribute(STACKGROUP_ID_TAG, i);
-			attributes[1] = XmlFactory.createAttribute(STACKGROUP_NAME_TAG, desc.name);
-			attributes[2] = XmlFactory.createAttribute(STACKGROUP_SINGLE_TAG, Boolean.toString(desc.single));
-			stackGroups[i] = XmlFactory.createElement(STACKGROUP_TAG, attributes);
+			attributes[0] = XmlFactory.attribute(STACKGROUP_ID_TAG, i);
+			attributes[1] = XmlFactory.attribute(STACKGROUP_NAME_TAG, desc.name);
+			attributes[2] = XmlFactory.attribute(STACKGROUP_SINGLE_TAG, Boolean.toString(desc.single));
+			stackGroups[i] = XmlFactory.element(STACKGROUP_TAG, attributes);
 			
 			MethodInfo[] sgms;
 			sgMethods[i].copyInto(sgms = new MethodInfo[sgMethods[i].size()]);
@@ -478,22 +502,22 @@ public class InformationWriter implements ReportWriter {
 			for (int j = sgms.length; --j >= 0;) {
 				MethodInfo sgMethod = sgms[j];
 				XmlAttribute[] methodAttributes = new XmlAttribute[STACKGROUP_DESCRIPTOR_TAG != null ? 1 : 0];
-				methodAttributes[0] = XmlFactory.createAttribute(STACKGROUP_DESCRIPTOR_TAG, sgMethod.describe());
-				nodes[j] = XmlFactory.createElement(STACKGROUP_METHOD_TAG, methodAttributes);
+				methodAttributes[0] = XmlFactory.attribute(STACKGROUP_DESCRIPTOR_TAG, sgMethod.describe());
+				nodes[j] = XmlFactory.element(STACKGROUP_METHOD_TAG, methodAttributes);
 			}
 			
 			stackGroups[i].children = nodes;
 		}
 		
-		XmlElement stackGroupsL = XmlFactory.createElement(STACKGROUPS_TAG, (XmlAttribute[])null);
+		XmlElement stackGroupsL = XmlFactory.element(STACKGROUPS_TAG, (XmlAttribute[])null);
 		stackGroupsL.children = stackGroups;
-		information.add(XmlFactory.createComment(STACK_GROUPS_TITLE));
+		information.add(XmlFactory.comment(STACK_GROUPS_TITLE));
 		information.add(stackGroupsL);
 	}
 
 	public void writeStackGroupBundles(XmlElement sgbundles) {
 		// The element is added as given; the caller builds its content.
-		information.add(XmlFactory.createComment(STACKGROUP_BUNDLES_TITLE));
+		information.add(XmlFactory.comment(STACKGROUP_BUNDLES_TITLE));
 		information.add(sgbundles);
 	}
 }

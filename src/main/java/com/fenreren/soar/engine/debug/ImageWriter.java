@@ -1,98 +1,125 @@
 package com.fenreren.soar.engine.debug;
 
-import com.base.util.CharTable;
-import com.base.util.IntSorter;
-import com.fenreren.soar.code.MethodCode;
-import com.fenreren.soar.errors.GeneratorError;
-import com.fenreren.soar.errors.IROSException;
-import com.fenreren.soar.image.layout.ClassInfo;
-import com.fenreren.soar.image.layout.MethodTable;
-import com.fenreren.soar.image.layout.TypeLayout;
+import com.base.util.ArraySorter;
+import com.base.util.ObjectTable;
+import com.common.util.CharPool;
+import com.fenreren.soar.analysis.AnalysisContext;
+import com.fenreren.soar.classfile.ArrayClassInfo;
+import com.fenreren.soar.classfile.Attribute;
 import com.fenreren.soar.classfile.ClassType;
-import com.fenreren.soar.model.ConstantType;
-import com.fenreren.soar.model.Field;
-import com.fenreren.soar.model.Member;
-import com.fenreren.soar.model.TrapHandler;
-import com.fenreren.soar.model.TypeNode;
+import com.fenreren.soar.classfile.FieldInfo;
+import com.fenreren.soar.classfile.IntRange;
+import com.fenreren.soar.classfile.LoadedClass;
+import com.fenreren.soar.classfile.MemberRef;
+import com.fenreren.soar.classfile.MethodInfo;
+import com.fenreren.soar.classfile.NodeVisitor;
+import com.fenreren.soar.classfile.ParsedMember;
+import com.fenreren.soar.classfile.SourceTypeDecl;
+import com.fenreren.soar.code.BasicBlock;
+import com.fenreren.soar.code.MethodCode;
+import com.fenreren.soar.engine.layout.ClassLayoutBuilder;
+import com.fenreren.soar.error.ClassFormatErrors;
+import com.fenreren.soar.error.NumericError;
+import com.fenreren.soar.image.layout.ClassInfo;
+import com.fenreren.soar.image.sink.ImageSink;
+import com.fenreren.soar.tools.DebugTrace;
 import com.fenreren.soar.tools.JavaProperty;
 
+import ist.image.io.ByteOutput;
 import ist.linker.image.OutputImage;
 import ist.linker.image.Symbol;
 import ist.microjvm.OffsetProvider;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.List;
 import java.util.Properties;
 
 /**
  * Generates the type debug records of an image.
  */
-public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements com.fenreren.soar.code.CodeVisitor, TypeTags {
+public class ImageWriter extends NodeVisitor implements TypeTags {
 	public final static int
 	ENTRY_BYTES = 4;
+
+	/**
+	 * The largest record in bytes. A larger record is error 30, as is a record whose bytes differ
+	 * from the size computed for it.
+	 */
+	public static int maxRecordSize = 0xFFFF;
 	
 	public FileWriter writer;
 	
 	/**
 	 * The generator context
 	 */
-	public com.fenreren.soar.context.GeneratorContext context;
+	public AnalysisContext context;
 	
 	/**
-	 * The stream the records are written to.
+	 * The stream the records are written to: its words are in the target's byte order.
 	 */
-	public com.fenreren.soar.io.ByteOutput out;
+	public ByteOutput out;
 
 	/**
 	 * Name reported when writing the field records fails.
 	 */
 	public String outputName;
 
-	public DebugGroup group;
+	public DebugInfo group;
 	
 	/**
 	 * The image that receives the written records.
 	 */
 	public OutputImage outputImage;
 	
-	public com.fenreren.soar.image.sink.ImageSink imageSink;
+	public ImageSink imageSink;
 	
 	public OffsetProvider offsetSource;
+
+	/**
+	 * The class file written in the header; none is (a length of 0).
+	 */
+	public byte[] classFileContents;
 	
 	/**
-	 * All the type nodes of the image. 
+	 * All the type nodes of the image: the loaders.
 	 */
-	TypeNode[] nodes;
+	Attribute[] nodes;
 	
 	/**
 	 * A unique name for unknown elements.
 	 */
 	private char[] unknownName;
 
-	protected static ClassType shortKind;
+	/** Tagged 's' (strings), 't' (throwables) and 'c' (classes). */
+	protected static LoadedClass shortKind;
 
-	protected static ClassType textKind;
+	protected static LoadedClass textKind;
 
-	protected static ClassType charKind;
+	protected static LoadedClass charKind;
 
-	public ImageWriter(com.fenreren.soar.context.GeneratorContext context, DebugGroup group) {
+	/** The handlers of each method, computed once. */
+	private final ObjectTable handlerCache = new ObjectTable();
+
+	public ImageWriter(AnalysisContext context, DebugInfo group) {
 		super();
 		this.context = context;
 		this.group = group;
-		this.offsetSource = group.target.offsets;
-		this.imageSink = group.target.sink;
-		this.out = new com.fenreren.soar.io.ByteOutput(context.getOutputFormat());
+		this.offsetSource = group.sink;
+		this.imageSink = group.sink;
+		this.out = new ByteOutput(1024, 4096);
+		out.bigEndian = context.platform.bigEndian;
+		this.outputName = context.options.getImagePath();
 		
-		shortKind = TypeNode.SHORT_KIND;
-		textKind  = TypeNode.TEXT_KIND;
+		shortKind = Attribute.stringClass;
+		textKind  = Attribute.throwableClass;
 		
 		unknownName = new char[] {
 			'u', 'n', 'k', 'n', 'o', 'w',
 		};
 		
-		charKind = TypeNode.CHAR_KIND;
+		charKind = Attribute.classClass;
 	}
 	
 	/**
@@ -102,7 +129,7 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 	public void write() {
 		beginOutput();
 		try {
-			writeHeader(context.getTimeStamp());
+			writeHeader(System.currentTimeMillis());
 			
 			writeProperties();
 			writeNodes();
@@ -118,10 +145,9 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 	/** Write the JavaProperties stored in the context **/
 	private void writeProperties() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		List propList = context.getJavaProperties();
 		Properties props = new Properties();
-		for (JavaProperty prop : (List<JavaProperty>) propList)
-			props.put(prop.key, prop.value);		
+		for (JavaProperty prop : context.options.properties)
+			props.put(prop.name, prop.value);		
 		// IOException cannot occur writing to a ByteArrayOutputStream, so it is ignored.
 		try {
 			props.store(bytes, null);
@@ -129,7 +155,7 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 		byte[] propStrings = bytes.toByteArray();
 		
 		// store the size of the properties and properties string
-		out.write(propStrings.length);
+		out.writeInt(propStrings.length);
 		out.write(propStrings);
 		
 	}
@@ -139,7 +165,7 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 	 */
 	public void beginOutput() {
 		// Must run before any writeReference, since references are registered against this image.
-		outputImage = imageSink.beginImage(out.getBuffer());
+		outputImage = imageSink.beginImage(out.bytes);
 	}
 	
 	
@@ -148,60 +174,73 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 	 * Writes the type nodes and the index of the first defined one.
 	 */
 	public void writeNodes() {
-		nodes = context.nodes;
+		nodes = context.attributes;
 		int nodeCount = nodes.length;
-		out.write(nodeCount);
+		out.writeInt(nodeCount);
 		int firstDefinedIndex = -1;
 		for (int nodeIndex = 0, nodeLength =  nodes.length; nodeIndex < nodeLength; nodeIndex++) {
-			TypeNode decl = nodes[nodeIndex];
+			Attribute decl = nodes[nodeIndex];
 			// Each visit writes a node record into out, so the order of nodes is the order of
 			// records.
 			decl.accept(this);
-			if (decl == context.firstDefined)
+			// The class-path loader, which the other loaders delegate to, is the first defined node.
+			if (decl == context.systemLoader)
 				firstDefinedIndex = nodeIndex;
 		}
 		// Stays -1 if firstDefined is not among the nodes.
-		out.write(firstDefinedIndex);
+		out.writeInt(firstDefinedIndex);
 	}
 	
 	/**
 	 * Called once for each attribute.
 	 */
 	@Override
-	public void visitAttribute(TypeNode attribute) {
-		out.writeShort(attribute.id);
-		out.write((byte) (attribute.isDefined() ? 0 : 1));
-		TypeNode sourceNode = attribute.getSource();
+	public void visitAttribute(Attribute attribute) {
+		// A node's id is its index among the nodes; it is defined once it defined a class.
+		writeShort(indexOfNode(attribute));
+		out.write((byte) (attribute.loadedCount > 0 ? 0 : 1));
+		Attribute sourceNode = attribute.getParent();
 		int sourceIndex = -1;
 		if (sourceNode != null)
 			sourceIndex = indexOfNode(sourceNode);
 		// -1 marks an attribute without a source.
-		out.write(sourceIndex);
+		out.writeInt(sourceIndex);
 	}
 	
-	private int indexOfNode(TypeNode node) {
+	private int indexOfNode(Attribute node) {
 		// Searched from the end; with duplicates the last index wins.
 		for (int nodeIndex = nodes.length; --nodeIndex >= 0; )
 			if (nodes[nodeIndex] == node)
 				return nodeIndex;
 		// Every node written as a source or class node must be in nodes; otherwise error code 62
 		// is thrown.
-		throw new IROSException().withCode(62);
+		throw new NumericError().withNumber(62);
+	}
+
+	private ClassLayoutBuilder layout() {
+		return group.engine.layoutBuilder;
+	}
+
+	/** True for a type of the image (the walk registered it in the layout). */
+	private boolean isSelected(LoadedClass type) {
+		ClassLayoutBuilder layout = layout();
+		int index = type.getIndex();
+		return index >= 0 && index <= layout.keyCount && layout.keys[index] == type;
 	}
 	
 	public void writeStaticFields() {
-		TypeLayout layout = group.target.layout;
+		ClassLayoutBuilder layout = layout();
 		int typeCount = layout.keyCount;
-		ClassType[] types = layout.keys;
+		LoadedClass[] types = layout.keys;
 		
 		// Each type generates a byte count and what follows can be decoded
 		// using that count.
 
-		out.write(typeCount + 1);
+		out.writeInt(typeCount + 1);
 		// Starts at typeCount, not typeCount - 1, so typeCount + 1 records are written in reverse
 		// key order; keys must therefore hold typeCount + 1 entries.
 		for (int typeIndex = typeCount; typeIndex >= 0; typeIndex--)
-			types[typeIndex].dispatch(this);
+			types[typeIndex].accept(this);
 	}
 	
 	public int currentOffset() {
@@ -209,7 +248,7 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 	}
 	
 	public int parseIndexFromName() {
-		char[] nameChars = context.output.getName().toCharArray();
+		char[] nameChars = outputName == null ? new char[0] : new File(outputName).getName().toCharArray();
 		int result = 0;
 		// Adds the digit's position, not its value, for each digit in the name; "a1b2" gives
 		// (0*10+3)*10+1 = 31.
@@ -230,49 +269,45 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 		int offset = currentOffset();		
 		byte fl = getFlags();
 		
-		out.write(timeStamp);
+		writeLong(timeStamp);
 		writeReference(0, imageSink.getStartSymbol());
 		writeReference(0, imageSink.getEndSymbol());
-		out.write(offset);
-		out.write(index);
+		out.writeInt(offset);
+		out.writeInt(index);
 		out.write(fl);
 		// Fixed marker word written between the flags and the class file contents; the reader
 		// depends on this exact position.
-		out.write(-1430532899);
-		byte[] classFileContents = context.getClassFileContents();
+		out.writeInt(-1430532899);
 		// A missing class file is written as length 0, so a reader sees the same layout as for an
 		// empty one.
 		if (classFileContents == null)
-			out.write(0);
+			out.writeInt(0);
 		else {
-			out.write(classFileContents.length);
+			out.writeInt(classFileContents.length);
 			out.write(classFileContents);
 		}
 
 	}
 	
-	public void writeTypeRecord(ClassType klass, byte type) {
+	public void writeTypeRecord(LoadedClass klass, byte type) {
 		
 		int nameLength 			= klass.name.length;
 		int interfaceCount 		= 0; 							// count of selected interfaces
-		com.fenreren.soar.model.SourceType[] interfaces 	= klass.interfaces;
+		SourceTypeDecl[] interfaces 	= klass.resolvedInterfaces;
 
-		if (klass.interfaceList != null) {
-			for (int interfaceIndex = klass.interfaceList.size(); --interfaceIndex >= 0; ) {
-				if (interfaces[interfaceIndex].selected) interfaceCount++;
+		if (interfaces != null) {
+			for (int interfaceIndex = interfaces.length; --interfaceIndex >= 0; ) {
+				if (isSelected(interfaces[interfaceIndex])) interfaceCount++;
 			}			
 		}
 		
-		ClassInfo info = (ClassInfo) (context.getClassInfos().get(klass));
+		ClassInfo info = ClassInfo.lookup(layout(), klass);
 		
-		int methodCount = 0;
-		MethodTable layout = info.methodTable;
-		if (layout != null)
-			methodCount = info.methodCount;
+		int methodCount = info.methodCount;
+		MethodInfo[] methods = info.methods;
 		
+		// The class model keeps no field data: its count is 0.
 		int fieldCount = 0;
-		if (klass.fieldData != null)
-			fieldCount = klass.fieldData.length;
 		
 		// Expected record size; method names and signatures are added while writing them.
 		int arraySize = 49 + nameLength + fieldCount + 12 + interfaceCount * 4
@@ -282,100 +317,103 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 		
 		writeReference(0, klass);
 		out.write(type);
-		out.write(klass.flags);
-		if (klass.source == null)
-			out.write(-1);
+		out.writeInt(klass.accessFlags);
+		// The source of a type is its superclass.
+		if (klass.superclass == null || !isSelected(klass.superclass))
+			out.writeInt(-1);
 		else {
-			writeReference(0, klass.source);
+			writeReference(0, klass.superclass);
 		}
 		
-		out.write(nameLength);
+		out.writeInt(nameLength);
 		
-		out.write(klass.name); 
+		writeBytes(klass.name); 
 		
-		out.write(interfaceCount);
+		out.writeInt(interfaceCount);
 
 		if (interfaceCount > 0) {
-			for (int interfaceIndex = klass.interfaceList.size(); --interfaceIndex >= 0; ) {
-				com.fenreren.soar.model.SourceType itf = interfaces[interfaceIndex];
-				if (itf.selected)
+			for (int interfaceIndex = interfaces.length; --interfaceIndex >= 0; ) {
+				SourceTypeDecl itf = interfaces[interfaceIndex];
+				if (isSelected(itf))
 					writeReference(0, itf);
 		}
 		}
 
-		out.write(methodCount);
-		if (layout != null) {
-			com.fenreren.soar.model.Method[] methods = layout.methods;
-			for (int methodIndex = 0; methodIndex < methodCount; methodIndex++) {
-				char[] name = methods[methodIndex].name;
-				out.write(name.length);
-				out.write(name);
-				arraySize += name.length;
-			}
-			for (int methodIndex = 0; methodIndex < methodCount; methodIndex++) {
-				char[] signature = methods[methodIndex].signature;
-				out.write(signature.length);
-				out.write(signature);
-				arraySize += signature.length;
-			}
+		out.writeInt(methodCount);
+		for (int methodIndex = 0; methodIndex < methodCount; methodIndex++) {
+			char[] name = methods[methodIndex].name;
+			out.writeInt(name.length);
+			writeBytes(name);
+			arraySize += name.length;
+		}
+		for (int methodIndex = 0; methodIndex < methodCount; methodIndex++) {
+			char[] signature = methods[methodIndex].descriptor;
+			out.writeInt(signature.length);
+			writeBytes(signature);
+			arraySize += signature.length;
 		}
 		
-		out.write(fieldCount);
-
-		if(klass.fieldData != null)
-		out.write((klass.fieldData));
+		out.writeInt(fieldCount);
 
 		int peerCount = idOfType(klass);
-		out.write(peerCount);
+		out.writeInt(peerCount);
 		
-		if (klass.isSourceType()) {
-			out.write(((com.fenreren.soar.model.SourceType) klass).getModifiers());
+		if (klass instanceof SourceTypeDecl) {
+			out.writeInt(klass.accessFlags);
 		}
 		else
-			out.write(0);
+			out.writeInt(0);
 		
 		
-		int VMreferenceOffset = indexOfNode(klass.node);
-		out.write(VMreferenceOffset);
+		int VMreferenceOffset = indexOfNode(klass.loader);
+		out.writeInt(VMreferenceOffset);
 		
-		out.write(info.instanceOffset);
-		out.write(info.instanceSize);
-		out.write(info.staticOffset);
-		out.write(info.staticSize);
+		out.writeInt(info.instanceOffset);
+		out.writeInt(info.instanceSize);
+		out.writeInt(info.staticOffset);
+		out.writeInt(info.staticSize);
 		
-		out.write((byte)(klass.isSystem ? 1 : 0));
+		// The system types are those of the class-path loader.
+		out.write((byte)(klass.loader == context.systemLoader ? 1 : 0));
 		
 		// Extra space for inheritance
 		int xsize = extraSize(klass);
-		out.write(xsize);
+		out.writeInt(xsize);
 		writeExtra(klass);
 		// The record size is checked after writing: arraySize is the fixed part plus every method
 		// name and signature length added while writing, so any field added to the record must
 		// also be added to the initial sum or extraSize, otherwise error code 30 is thrown.
-		if (referenceOffset + arraySize != out.size())
-			throw new IROSException().withCode(30);
+		checkSize(referenceOffset, arraySize);
 
 	}
 	
-	public int extraSize(ClassType type) {
+	public int extraSize(LoadedClass type) {
 		return 0;
 	}
 	
-	public void writeExtra(ClassType type) {}
+	public void writeExtra(LoadedClass type) {}
 
 	
-	private int idOfType(ClassType type) {
-		ClassInfo qclass = group.target.layout.lookupInfo(type);
+	private int idOfType(LoadedClass type) {
+		ClassInfo qclass = ClassInfo.lookup(layout(), type);
 		if (qclass == null)
-			throw new IROSException().withCode(30);
+			throw new NumericError().withNumber(30);
 		return qclass.id;
+	}
+
+	/**
+	 * Error 30 unless the record that starts at start is size bytes long, at most maxRecordSize.
+	 */
+	private void checkSize(int start, int size) {
+		if (size > maxRecordSize || start + size != out.size())
+			throw new NumericError().withNumber(30);
 	}
 
 	
 	public void endOutput() {
 		// Copies only the used size of the buffer, not its capacity.
 		outputImage.data = new byte[out.size()];
-		System.arraycopy(out.getBuffer(), 0, outputImage.data, 0, out.size());
+		System.arraycopy(out.bytes, 0, outputImage.data, 0, out.size());
 		imageSink.endImage(outputImage);
 		
 		if (writer != null)
@@ -385,59 +423,80 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 	}
 
 	
-	public void writeClassRecord(ClassType klass, byte type) {
+	public void writeClassRecord(LoadedClass klass, byte type) {
 		
 		// Write the type record
 		writeTypeRecord(klass, type);
 
 		writeFieldArrays(klass);
 		
-		com.fenreren.soar.model.Method[] methods = klass.methods;
+		MethodInfo[] methods = klass.methods;
 		int listCount = 0;
 		for (int methodIndex = methods.length; --methodIndex >= 0; )
-			if (methods[methodIndex].selected)
+			if (methods[methodIndex].visited)
 				listCount++;
-		out.write(listCount);
+		out.writeInt(listCount);
 		for (int methodIndex = methods.length; --methodIndex >= 0; ) {
-			if (methods[methodIndex].selected)
+			if (methods[methodIndex].visited)
 				writeCodeRecord(methods[methodIndex]);
 		}
 	}
 	
 	@Override
-	public void visitConstant(ConstantType type) {
-		writeTypeRecord(type, (byte) 3);
+	public void visitConstant(ArrayClassInfo type) {
+		writeTypeRecord(type, TAG_THREE);
 	}
 	
 	@Override
-	public void visitSourceType(com.fenreren.soar.model.SourceType klass) {
-		writeClassRecord(klass, (byte) 2);
+	public void visitSourceType(SourceTypeDecl klass) {
+		writeClassRecord(klass, TAG_TWO);
 	}
 
 	
 	@Override
-	public void visitInterface(com.fenreren.soar.model.InterfaceType klass) {
-		writeClassRecord(klass, (byte) 1);
+	public void visitInterface(ClassType klass) {
+		writeClassRecord(klass, TAG_ONE);
 	}
 
 	
 	/**
 	 * Writes the method's code record followed by its local variables.
 	 */
-	public void writeCodeRecord(com.fenreren.soar.model.Method method) {
-		TrapHandler[] handlers = computeHandlers(method);
+	public void writeCodeRecord(MethodInfo method) {
+		IntRange[] handlers = computeHandlers(method);
 
 		writeCode(method, handlers);
-		writeLocals(method.code);
+		writeLocals(method.codeReader);
+	}
+
+	/**
+	 * Where the method's code starts: each method's code is a unit of the image, so 0 when the
+	 * method has code and -1 when it has none.
+	 */
+	private int codeOffset(MethodInfo method) {
+		return method.codeBase != 0 && method.visited ? 0 : -1;
+	}
+
+	/**
+	 * The types of the method's reference arguments, null for the others and those not loaded.
+	 */
+	private LoadedClass[] argumentTypes(MethodInfo method) {
+		char[][] names = method.argTypeNames;
+		LoadedClass[] arguments = new LoadedClass[names.length];
+		for (int argIndex = names.length; --argIndex >= 0; )
+			if (names[argIndex] != null)
+				arguments[argIndex] = method.owner.loader.findType(names[argIndex]);
+		return arguments;
 	}
 	
 	/**
 	 * Writes the method's code record: name, signature, code range, handlers,
 	 * kind, ranges and selected argument types.
 	 */
-	public void writeCode(com.fenreren.soar.model.Method method, TrapHandler[] allHandlers) {
+	public void writeCode(MethodInfo method, IntRange[] allHandlers) {
 		int nameLength = 		method.name.length;
-		int signatureLength = 	method.signature.length;
+		int signatureLength = 	method.descriptor.length;
+		int methodOffset = codeOffset(method);
 		
 		// The count is of selected argument types, so it must match the argument loop at the end
 		// of writeCode.
@@ -451,43 +510,42 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 			
 		int referenceMethodOffset = out.size();
 		// A method without an offset gets -1 instead of a reference, so no symbol is added for it.
-		if (method.offset == -1)
-			out.write(-1);
+		if (methodOffset == -1)
+			out.writeInt(-1);
 		else {
 			writeReference(0, method);
 		}
 		
 		writeChars(method.name);
-		writeChars(method.signature);
-		out.write(method.modifiers);
+		writeChars(method.descriptor);
+		out.writeInt(method.accessFlags);
 
-		com.fenreren.soar.bytecode.CodeAttribute codeAttribute = method.codeAttribute;
 		int start;
 		int end;
-		if (codeAttribute != null) {
+		if (methodOffset != -1) {
 			// Start and end are written relative to the method offset; start and end keep these
-			// values only for the local reads.
-			writeReference(start = codeAttribute.startOffset - method.offset, method);
-			writeReference(end = codeAttribute.endOffset - method.offset, method);
+			// values only for the local reads. The code length is kept in exceptionTableOffset.
+			writeReference(start = 0 - methodOffset, method);
+			writeReference(end = method.exceptionTableOffset - methodOffset, method);
 		} else {
-			out.write(-1);
-			out.write(-1);
+			out.writeInt(-1);
+			out.writeInt(-1);
 			start = end = -1;
 
 		}
 		// All trap offsets are written (no pruning)
 		int trapCount = allHandlers.length;
-		out.write(trapCount);
+		out.writeInt(trapCount);
 		for (int trapIndex = 0; trapIndex < trapCount; trapIndex++) {
-			TrapHandler handler = allHandlers[trapIndex];
-			writeReference(handler.current - method.offset, method);
-			out.write(handler.end);
+			IntRange handler = allHandlers[trapIndex];
+			writeReference(handler.current - methodOffset, method);
+			out.writeInt(handler.end);
 			
 			int[] values = handler.values;
 			int valueCount = values.length;
-			out.write(valueCount);
+			out.writeInt(valueCount);
 			for (int valueIndex = 0; valueIndex < valueCount; valueIndex++)
-				out.write(values[valueIndex]);
+				out.writeInt(values[valueIndex]);
 			
 		}
 
@@ -496,44 +554,55 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 
 		int[] losRangeTable = new int[4];
 
-		MethodCode code = method.code;
-		if (code == null) {
+		MethodCode code = method.codeReader;
+		BasicBlock first = null, last = null;
+		if (code != null && code.blocks != null) {
+			// The blocks added around the code have no offsets.
+			for (int blockIndex = code.blocks.length; --blockIndex >= 0; ) {
+				BasicBlock block = code.blocks[blockIndex];
+				if (block != null && !block.synthetic) {
+					if (last == null)
+						last = block;
+					first = block;
+				}
+			}
+		}
+		if (first == null) {
 			losRangeTable[0] = -1;
 			losRangeTable[1] = -1;
 			losRangeTable[2] = -1;
 			losRangeTable[3] = -1;
 		}
 		else{
-			losRangeTable[0] = code.startOffsets[context.getFirstIndex()];
-			losRangeTable[1] = code.startOffsets[context.getLastIndex()];
-			losRangeTable[2] = code.endOffsets[context.getFirstIndex()];
-			losRangeTable[3] = code.endOffsets[context.getLastIndex()];
+			losRangeTable[0] = first.start;
+			losRangeTable[1] = last.start;
+			losRangeTable[2] = first.end;
+			losRangeTable[3] = last.end;
 		}
 
 		for(int i=0;i < 4;i++)
-			out.write(losRangeTable[i]);
+			out.writeInt(losRangeTable[i]);
 		
-		out.write(method.stackSize);
-		out.write(method.localCount);
+		out.writeInt(method.maxStack);
+		out.writeInt(method.maxLocals);
 		
 		// Only the selected argument types are written.
-			out.write(catchs);
-			ClassType[] arguments = method.arguments;
-			for (int argIndex = method.lastArgument + 1; --argIndex >= 0; )
-				if (arguments[argIndex].selected) 
+			out.writeInt(catchs);
+			LoadedClass[] arguments = argumentTypes(method);
+			for (int argIndex = arguments.length; --argIndex >= 0; )
+				if (arguments[argIndex] != null && isSelected(arguments[argIndex])) 
 					writeReference(0, arguments[argIndex]);
 		
 		// Fails when the bytes written differ from the computed size, which keeps a reader able to
 		// skip records by size.
-		if(referenceMethodOffset + size != out.size())
-			throw new IROSException().withCode(30);
+		checkSize(referenceMethodOffset, size);
 	}
 
-	private int countHandlers(com.fenreren.soar.model.Method method) {
+	private int countHandlers(MethodInfo method) {
 		int handlers = 0;
-		ClassType[] arguments = method.arguments;
-		for (int argIndex = method.lastArgument + 1; --argIndex >= 0; )
-			if (arguments[argIndex].selected) handlers++;
+		LoadedClass[] arguments = argumentTypes(method);
+		for (int argIndex = arguments.length; --argIndex >= 0; )
+			if (arguments[argIndex] != null && isSelected(arguments[argIndex])) handlers++;
 		return handlers;
 	}
 	
@@ -542,38 +611,51 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 	 */
 	 public void writeLocals(MethodCode code) {
 		// No code, no locals table or an empty one all give a zero count.
-		if (code == null || code.method.localVariables == null || code.method.localVariables.length == 0) {
-			out.write(0);		// Size
+		if (code == null || code.method.declaredFields == null || code.method.declaredFields.length == 0) {
+			out.writeInt(0);		// Size
 			trace("LOCALS", 0); // count
 			return;
 		}		
 		
-		com.fenreren.soar.model.Method method = code.method;
+		MethodInfo method = code.method;
 		
 		
-		LocalTable table = createLocalTable(method);
-		int count = table.lastIndex + 1;
-		out.write(count);							// Information for locals
+		ParsedMember[] variables = method.declaredFields;
+		int count = variables.length;
+		out.writeInt(count);							// Information for locals
 		trace("LOCALS", count); // count
 		
-		if(com.fenreren.soar.tools.DebugTrace.isTraced(method.toString()))
+		if(DebugTrace.isTraced(method.toString()))
 		{
-			System.out.println(table.toString());
+			context.trace(localsText(method));
 		}
 		
 		// Variables are written from the last index down.
 		for (int var = count; --var >= 0; ) {
 			// name, signature, access flags, status, start offset, end offset
-			writeLocalVar(table.variables[var], code);
+			writeLocalVar(variables[var], code);
 		}
 	}
+
+	/** The method's local variables, one line each. */
+	private String localsText(MethodInfo method) {
+		StringBuffer buffer = new StringBuffer(method.toString()).append(" locals:");
+		ParsedMember[] variables = method.declaredFields;
+		for (int var = 0; var < variables.length; var++) {
+			ParsedMember info = variables[var];
+			buffer.append("\n  ").append(info.flags).append(' ').append(info.nameChars).append(' ')
+					.append(info.descChars).append(" [").append(info.startOffset).append(", ")
+					.append(info.end()).append(')');
+		}
+		return buffer.toString();
+	}
 	
-	private void writeLocalVar(com.fenreren.soar.locals.LocalVariable info, MethodCode code) {
-		char[] name = info.descriptor.getName();
+	private void writeLocalVar(ParsedMember info, MethodCode code) {
+		char[] name = info.nameChars;
 		if (name == null)
 			name = unknownName;
 		int length = name.length;
-		char[] signature =	info.descriptor.getSignature();
+		char[] signature =	info.descChars;
 		if (signature == null)
 			signature = new char[0];
 		
@@ -585,18 +667,20 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 		
 		writeChars(signature);
 		
-		out.write(info.access.flags);
+		// The flags of a local variable are its slot.
+		out.writeInt(info.flags);
 		
-		out.write((byte)info.access.status);
+		// A variable in an argument slot is a parameter (long and double arguments take two).
+		out.write((byte) (info.flags < code.method.argKinds.length ? 2 : 1));
 				// status = 0 -> invisible
 				// status = 1 -> visible
 				// status = 2 -> parameter
 		
-		out.write(info.start - code.method.offset);
+		int methodOffset = codeOffset(code.method);
+		out.writeInt(info.startOffset - methodOffset);
 		
-		out.write(info.end - code.method.offset);
-		if((offset+size) != out.size())
-			throw new IROSException().withCode(30);
+		out.writeInt(info.end() - methodOffset);
+		checkSize(offset, size);
 		
 	}
 	
@@ -609,53 +693,88 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 	
 	public void writeChars(char[] characters) {
 		int length = characters.length;
-		out.write(length);
+		out.writeInt(length);
 		for (int i = 0; i < length; i++)
 			out.write((byte) characters[i]);
+	}
+
+	/** Writes one byte per char, without a length. */
+	public void writeBytes(char[] characters) {
+		for (int i = 0; i < characters.length; i++)
+			out.write((byte) characters[i]);
+	}
+
+	public void writeShort(int value) {
+		if (out.bigEndian)
+			out.write(value >> 8);
+		out.write(value);
+		if (!out.bigEndian)
+			out.write(value >> 8);
+	}
+
+	public void writeLong(long value) {
+		int high = (int) (value >> 32);
+		out.writeInt(out.bigEndian ? high : (int) value);
+		out.writeInt(out.bigEndian ? (int) value : high);
+	}
+
+	/**
+	 * The method's try ranges, in start order: one per start and end of its exception table, its
+	 * values the handler offset and the caught type's index (-1 for any) of each entry.
+	 */
+	private IntRange[] tryRanges(MethodInfo method) {
+		IntRange[] ranges = new IntRange[method.exceptionCount];
+		int last = -1;
+		for (int entry = 0; entry < method.exceptionCount; entry++) {
+			int start = method.getExceptionStartPc(entry);
+			int end = method.getExceptionEndPc(entry);
+			int r = last;
+			while (r >= 0 && (ranges[r].start != start || ranges[r].end != end))
+				r--;
+			if (r < 0)
+				ranges[r = ++last] = new IntRange(start, end);
+			LoadedClass caught = method.getExceptionType(entry);
+			int[] values = ranges[r].values;
+			int valueCount = values.length;
+			System.arraycopy(values, 0, ranges[r].values = new int[valueCount + 2], 0, valueCount);
+			ranges[r].values[valueCount] = method.getExceptionHandlerPc(entry);
+			ranges[r].values[valueCount + 1] = caught == null ? -1 : caught.getIndex();
+		}
+		IntRange[] result = new IntRange[last + 1];
+		int[] starts = new int[last + 1];
+		for (int r = last + 1; --r >= 0; ) {
+			result[r] = ranges[r];
+			starts[r] = ranges[r].start;
+		}
+		ArraySorter.sort(starts, result);
+		return result;
 	}
 	
 	/**
 	 * Computes all the exception handler information for the method. The
-	 * result is cached in the method's code attribute.
+	 * result is cached for the method.
 	 */
- 	public TrapHandler[] computeHandlers(com.fenreren.soar.model.Method method) {
-		com.fenreren.soar.bytecode.CodeAttribute code = method.codeAttribute;
-		if (code == null)
-			return new TrapHandler[0];
+ 	public IntRange[] computeHandlers(MethodInfo method) {
+		if (codeOffset(method) == -1)
+			return new IntRange[0];
 	
 		// The cached handlers are returned as is, so later calls see the filtered result computed
 		// on the first call.
-		if (code.handlers != null)
-			return code.handlers;
+		IntRange[] cached = (IntRange[]) handlerCache.get(method);
+		if (cached != null)
+			return cached;
 	
-		TrapHandler[] source = method.handlers;
-		if (source == null) {
-			if (!method.isAbstract() 
-					&& (com.fenreren.soar.context.GeneratorContext.warnings.isEnabled(64)))	
-				context.reporter.report(new GeneratorError().missingHandlers(method.toString()));
-			
-			// The empty array is also cached so the warning is reported only once per method.
-			return code.handlers = new TrapHandler[0];
-		}
+		IntRange[] source = tryRanges(method);
 	
 		// Copy the array.
 	
-		TrapHandler[] handlers = new TrapHandler[source.length];
+		IntRange[] handlers = new IntRange[source.length];
 		System.arraycopy(source, 0, handlers, 0, source.length);
 	
-		// Update the handlers' start offsets from the traps of each range.
-		com.fenreren.soar.bytecode.TrapRange[] ranges = code.ranges;
-		int rangeCount = code.lastRange;
-		for (int rangeIndex = 0; rangeIndex <= rangeCount; rangeIndex++) {
-			com.fenreren.soar.bytecode.TrapRange range = ranges[rangeIndex];
-			com.fenreren.soar.bytecode.Trap[] traps = range.traps;
-			int trapCount = range.lastTrap;
-			for (int trapIndex = 0; trapIndex <= trapCount; trapIndex++) {
-				markRange(traps[trapIndex], handlers);
-			}
-			if (range.finallyBlock != null) {
-				markRange(range.finallyBlock.trap, handlers);
-			}
+		// Update the handlers' current offsets from the exception table: the handler of each
+		// entry marks the try range it starts in.
+		for (int entry = 0; entry < method.exceptionCount; entry++) {
+			markRange(method.getExceptionStartPc(entry), method.getExceptionHandlerPc(entry), handlers);
 		}
 
 		int nArgs = handlers.length;
@@ -665,14 +784,14 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 		
 		// Sorts handlers together with their start offsets so equal offsets become adjacent, which
 		// the compaction below depends on.
-		IntSorter.sort(startPcs, handlers);
+		ArraySorter.sort(startPcs, handlers);
 
 		// Compact the array: unset handlers are dropped, and of the handlers
 		// sharing a start offset only the one with the greatest end is kept.
-		TrapHandler[] compacted = new TrapHandler[nArgs];
+		IntRange[] compacted = new IntRange[nArgs];
 		int savedCount = -1;
 		for (int handlerIndex = 0; handlerIndex < nArgs; handlerIndex++) {
-			TrapHandler handler = handlers[handlerIndex];
+			IntRange handler = handlers[handlerIndex];
 			// Handlers whose current is still -1 were never marked by a trap and are dropped.
 			if (handler.current != -1) {
 				if (savedCount != -1
@@ -690,20 +809,22 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 		// Trims the array only when something was dropped.
 		if (nArgs != savedCount+1) {
 			// One whole pair or more can be removed.
-			TrapHandler[] newHandlers = new TrapHandler[savedCount+1];
+			IntRange[] newHandlers = new IntRange[savedCount+1];
 			System.arraycopy(compacted, 0, newHandlers, 0, savedCount+1);
 			compacted = newHandlers;
 		}
 
 		
-		return code.handlers = computeTable(method, compacted);
+		IntRange[] result = computeTable(method, compacted);
+		handlerCache.put(method, result);
+		return result;
 	}
 	
 	
 	/**
 	 * Computes the number of bytes required to encode the trap information table.
 	 */
-	private int computeTableSize(TrapHandler[] handlers)
+	private int computeTableSize(IntRange[] handlers)
 	{
 		int tableSize = 0;
 		for (int handlerIndex = handlers.length; --handlerIndex >= 0; ) {
@@ -718,12 +839,10 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 	 * Lowers the current offset of the last handler starting at or before the
 	 * trap's start to the trap's stop offset.
 	 */
-	private void markRange(com.fenreren.soar.bytecode.Trap range, TrapHandler[] handlers) {
+	private void markRange(int rangeStart, int rangeStop, IntRange[] handlers) {
 		
-		int rangeStart = range.start;
 		// A trap with start -1 is ignored.
 		if (rangeStart == -1) return;
-		int rangeStop = range.stop;
 		int index = 0, count;
 		
 		for (count = handlers.length; index < count; index++) {
@@ -734,7 +853,7 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 		// already starts after it, index 0 is used.
 		if (index != 0) index--;
 
-		TrapHandler handler;
+		IntRange handler;
 		handler = handlers[index];
 		
 		// Keeps the smallest stop seen so far, or the first one if unset.
@@ -743,75 +862,82 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 			handler.current = rangeStop;
 	}
 
-	public LocalTable createLocalTable(com.fenreren.soar.model.Method method) {
-		LocalTable result = new LocalTable(context);
-		result.build(method);
+	/**
+	 * Keeps the handlers whose code lies in the method's code.
+	 */
+	public IntRange[] computeTable(MethodInfo method, IntRange[] handlers) {
+		int kept = 0;
+		IntRange[] result = new IntRange[handlers.length];
+		for (int handlerIndex = 0; handlerIndex < handlers.length; handlerIndex++) {
+			int current = handlers[handlerIndex].current;
+			if (current >= 0 && current < method.exceptionTableOffset)
+				result[kept++] = handlers[handlerIndex];
+		}
+		if (kept != result.length) {
+			IntRange[] trimmed = new IntRange[kept];
+			System.arraycopy(result, 0, trimmed, 0, kept);
+			result = trimmed;
+		}
 		return result;
 	}
-
-	public TrapHandler[] computeTable(com.fenreren.soar.model.Method method, TrapHandler[] handlers) {
-		HandlerFilter filter = new HandlerFilter(handlers);
-		filter.filter(method);
-		return filter.result;
-	}
 	
-	public void writeFieldArrays(ClassType klass) {
+	public void writeFieldArrays(LoadedClass klass) {
 		try {
-			Field[] fields;
+			FieldInfo[] fields;
 			// The short kind uses only its length and hashcode fields and has no statics; the
 			// other groups then reuse the empty statics array.
 			if (klass == shortKind)
 				fields = shortKindFields();
 			else
-				fields = klass.instanceFields;
+				fields = klass.fields;
 			int count;
-			out.write(count = countSelectedFields(fields));
+			out.writeInt(count = countSelectedFields(fields));
 			writeInstanceFields(fields, count);
-			Field[] statics;
+			FieldInfo[] statics;
 			if (klass == shortKind)
-				statics = new Field[0];
+				statics = new FieldInfo[0];
 			else
-				statics = klass.referenceStatics;
+				statics = klass.objectFields;
 			// Group numbers 0 to 4 tag reference, int, long, short and byte statics in that order,
 			// which the reader must follow.
-			out.write(count = countSelectedFields(statics));
+			out.writeInt(count = countSelectedFields(statics));
 			writeStaticFieldGroup(statics, 0, count);
 			if (klass != shortKind)
-				statics = klass.intStatics;
-			out.write(count = countSelectedFields(statics));
+				statics = klass.intFields;
+			out.writeInt(count = countSelectedFields(statics));
 			writeStaticFieldGroup(statics, 1, count);
 			if (klass != shortKind)
-				statics = klass.longStatics;
-			out.write(count = countSelectedFields(statics));
+				statics = klass.longFields;
+			out.writeInt(count = countSelectedFields(statics));
 			writeStaticFieldGroup(statics, 2, count);
 			if (klass != shortKind)
-				statics = klass.shortStatics;
-			out.write(count = countSelectedFields(statics));
+				statics = klass.charFields;
+			out.writeInt(count = countSelectedFields(statics));
 			writeStaticFieldGroup(statics, 3, count);
 			if (klass != shortKind)
-				statics = klass.byteStatics;
-			out.write(count = countSelectedFields(statics));
+				statics = klass.byteFields;
+			out.writeInt(count = countSelectedFields(statics));
 			writeStaticFieldGroup(statics, 4, count);
 		} catch (IOException e) {
 			// The error is created but not reported or thrown, so writing continues.
-			new GeneratorError().writeFailed(outputName);
+			new ClassFormatErrors().writeError(outputName);
 		}
 	}
 	
 	/**
 	 * Looks up the "length" and "hashcode" fields of the short kind.
 	 */
-	protected Field[] shortKindFields() {
+	protected FieldInfo[] shortKindFields() {
 		int fieldCount = 2;
-		Field[] fields = new Field[2];
+		FieldInfo[] fields = new FieldInfo[2];
 		int last = -1;
 		String[] names = {"length", "hashcode"};
 		String[] signatures = {"I", "I"};
 		for (int fieldIndex = fieldCount; --fieldIndex >= 0; ) {
-			CharTable table = context.symbols.charTable;
+			CharPool table = context.getSymbolTable();
 			char[] name = table.intern(names[fieldIndex].toCharArray(), 0, names[fieldIndex].length());
 			char[] signature = table.intern(signatures[fieldIndex].toCharArray(), 0, signatures[fieldIndex].length());
-			Field field = shortKind.findField(name, signature, false);
+			FieldInfo field = shortKind.findMember(name, signature, false);
 			if (field != null) {
 				last++;
 				fields[last] = field;
@@ -820,90 +946,99 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 		// last is at most fieldCount - 1, so the array is always copied to last + 1 entries,
 		// dropping fields not found.
 		if (last != fieldCount) {
-			Field[] found = new Field[last + 1];
+			FieldInfo[] found = new FieldInfo[last + 1];
 			System.arraycopy(fields, 0, found, 0, last + 1);
 			fields = found;
 		}
 		return fields;
 	}
 	
-	private int countSelectedFields(Field[] fields) {
+	private int countSelectedFields(FieldInfo[] fields) {
 		int count = 0;
 		for (int fieldIndex = fields.length; --fieldIndex >= 0; ) {
 			if (fields[fieldIndex] == null)
 				System.out.println("TypeDebugGenerator.getNbSelectedFields()");
 			// A null entry prints a message, then this line throws NullPointerException.
-			if (fields[fieldIndex].selected)
+			if (fields[fieldIndex].visited)
 				count++;
 		}
 		return count;
 	}
 	
-	public void writeInstanceFields(Field[] fields, int count) throws IOException {
+	/**
+	 * Writes the selected instance fields: their index among the type's fields, name, signature,
+	 * modifiers, id (their offset in an instance) and tag.
+	 */
+	public void writeInstanceFields(FieldInfo[] fields, int count) throws IOException {
 		int written = 0;
 		for (int fieldIndex = fields.length; --fieldIndex >= 0; ) {
-			Field field = fields[fieldIndex];
-			if (!field.selected)
+			FieldInfo field = fields[fieldIndex];
+			if (!field.visited)
 				continue;
 			written++;
 			// 12 covers index, modifiers and id; 1 is the tag byte.
-			int size = 12 + (4 + field.name.length) + (4 + field.signature.length) + 1;
+			int size = 12 + (4 + field.name.length) + (4 + field.descriptor.length) + 1;
 			int offset = out.size();
-			out.write(field.index);
+			out.writeInt(fieldIndex);
 			writeChars(field.name);
-			writeChars(field.signature);
-			out.write(field.modifiers);
-			out.write(field.id);
-			byte tag = descriptorCode(field.signature, field.owner.node);
+			writeChars(field.descriptor);
+			out.writeInt(field.accessFlags);
+			out.writeInt(field.sourceIndex * 4);
+			byte tag = descriptorCode(field.descriptor, field.owner.loader);
 			out.write(tag);
-			if (offset + size != out.size())
-				throw new IROSException().withCode(30);
+			checkSize(offset, size);
 		}
 	}
 	
-	public void writeStaticFieldGroup(Field[] fields, int group, int count) throws IOException {
+	/**
+	 * Writes the selected static fields of a group: a reference to their data, their index in
+	 * the group, name, signature, modifiers, id (their offset in the static data) and tag.
+	 */
+	public void writeStaticFieldGroup(FieldInfo[] fields, int group, int count) throws IOException {
 		int written = 0;
 		for (int fieldIndex = fields.length; --fieldIndex >= 0; ) {
-			Field field = fields[fieldIndex];
-			if (!field.selected)
+			FieldInfo field = fields[fieldIndex];
+			if (!field.visited)
 				continue;
 			written++;
 			// One more word than instance fields for the leading reference.
-			int size = 16 + (4 + field.name.length) + (4 + field.signature.length) + 1;
+			int size = 16 + (4 + field.name.length) + (4 + field.descriptor.length) + 1;
 			int offset = out.size();
 			writeReference(0, field);
-			out.write(field.index);
+			out.writeInt(fieldIndex);
 			writeChars(field.name);
-			writeChars(field.signature);
-			out.write(field.modifiers);
-			out.write(field.id);
-			byte tag = descriptorCode(field.signature, field.owner.node);
+			writeChars(field.descriptor);
+			out.writeInt(field.accessFlags);
+			out.writeInt(ClassInfo.staticOffsetOf(field));
+			byte tag = descriptorCode(field.descriptor, field.owner.loader);
 			out.write(tag);
-			if (offset + size != out.size())
-				throw new IROSException().withCode(30);
+			checkSize(offset, size);
 		}
 	}
 	
-	private byte codeKind(com.fenreren.soar.model.Method method) {
-		if (method.code == null)
+	/**
+	 * The tag of the method's return kind: the tag of its class for a reference, else of its
+	 * primitive kind ('V' for void).
+	 */
+	private byte codeKind(MethodInfo method) {
+		if (method.codeReader == null)
 			return 0;
-		// A method whose code has no return kind is given kind 86.
-		if (method.code.returnKind == null)
-			return 86;
-		return kindOf(method.owner);
+		if (method.returnKind != 3)
+			return primitiveCode(method.returnKind);
+		return kindOf(method.getReturnClass());
 	}
 	
-	static public byte kindOf(ClassType value) {
+	static public byte kindOf(LoadedClass value) {
 		// Arrays are checked first, then short, text and char kinds; a type matching several gets
 		// the first.
-		if (value.isArray())  return (byte) '[';
+		if (value.isArray())  return TAG_ARRAY;
 		
-		if (shortKind.isAssignableFrom(value)) return (byte) 's';
-		if (textKind.isAssignableFrom(value)) return 't';
+		if (shortKind.isAssignableFrom(value)) return TAG_STRING_LOWER;
+		if (textKind.isAssignableFrom(value)) return TAG_STRING_ALT;
 		
-		if (charKind.isAssignableFrom(value)) return 'c';
+		if (charKind.isAssignableFrom(value)) return TAG_CLASS;
 	
-		return 'L';
+		return TAG_OBJECT;
 	}
 	/**
 	 * Returns the character code of the given primitive kir id.
@@ -911,28 +1046,28 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 	static public byte primitiveCode(int kirId) {
 		switch (kirId) {
 			case 3:
-				return (byte) 'L';
+				return TAG_OBJECT;
 			case 4:
-				return (byte) 'Z';
+				return TAG_BOOLEAN;
 			case 5:
-				return (byte) 'C';
+				return TAG_CHAR;
 			case 6:
-				return (byte) 'F';
+				return TAG_FLOAT;
 			case 7:
-				return (byte) 'D';
+				return TAG_DOUBLE;
 			case 8:
-				return (byte) 'B';
+				return TAG_BYTE;
 			case 9:
-				return (byte) 'S';
+				return TAG_SHORT;
 			case 10:
-				return (byte) 'I';
+				return TAG_INT;
 			case 11:
-				return (byte) 'J';
+				return TAG_LONG;
 			case 12:
-				return (byte) 'V';
+				return TAG_VOID;
 		}
 
-		throw new IROSException().withCode(30);
+		throw new NumericError().withNumber(30);
 	}
 	
 	/**
@@ -940,50 +1075,52 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 	 */
 	public byte descriptorCode(
 			char[] descriptor,
-			TypeNode source) {
+			Attribute source) {
 
 		switch (descriptor[0]) {
 			case 'Z':
-				return 'Z';
+				return TAG_BOOLEAN;
 			case 'B':
-				return 'B';
+				return TAG_BYTE;
 			case 'S':
-				return 'S';
+				return TAG_SHORT;
 			// A char descriptor is tagged the same as short.
 			case 'C':
-				return 'S';
+				return TAG_SHORT;
 			case 'I':
-				return 'I';
+				return TAG_INT;
 			case 'J':
-				return 'J';
+				return TAG_LONG;
 			case 'F':
-				return 'F';
+				return TAG_FLOAT;
 			case 'D':
-				return 'D';
+				return TAG_DOUBLE;
 			case 'V':
-				return 'V';
+				return TAG_VOID;
 			case 'L':
 
-				// Look up the class named by the descriptor:
+				// Look up the class named by the descriptor, loading it if no loader has yet:
 
-				char[] className = 	context.symbols.charTable.intern(descriptor, 1, descriptor.length - 1);
-				ClassType kind = source.findClass(className);
+				char[] className = 	context.getSymbolTable().intern(descriptor, 1, descriptor.length - 1);
+				LoadedClass kind = source.findType(className);
 				if (kind == null)
-					throw new GeneratorError().unresolvedClass(className, source);
+					kind = source.resolveType(className);
+				if (kind == null)
+					throw new ClassFormatErrors().notFound(className, source);
 				return kindOf(kind);
 			case '[':
-				return '[';
+				return TAG_ARRAY;
 			
 		}
 
-		throw new IROSException().withCode(30);
+		throw new NumericError().withNumber(30);
 	}	
 	
-	public void writeReference(int offset, ClassType type) {
+	public void writeReference(int offset, LoadedClass type) {
 		writeReference(offset,imageSink.symbolOf((Object) type));
 	}
 	
-	public void writeReference(int offset, Member arg) {
+	public void writeReference(int offset, MemberRef arg) {
 		writeReference(offset,imageSink.memberSymbolOf(arg));
 	}
 		
@@ -991,7 +1128,7 @@ public class ImageWriter extends com.fenreren.soar.model.TypeVisitor implements 
 		// The reference is recorded at the offset of the placeholder word just written, so the
 		// sink can patch it later.
 		int offst = out.size();
-		out.write(offset);
+		out.writeInt(offset);
 		imageSink.addReference(offst, node);
 	}
 			

@@ -7,12 +7,12 @@ import com.fenreren.soar.classfile.FieldInfo;
 import com.fenreren.soar.classfile.LoadedClass;
 import com.fenreren.soar.classfile.MethodInfo;
 import com.fenreren.soar.classfile.SourceTypeDecl;
-import com.fenreren.soar.context.AnalysisContext;
+import com.base.util.ArraySorter;
+import com.base.util.ObjectTable;
+import com.common.util.CharPool;
+import com.fenreren.soar.analysis.AnalysisContext;
+import com.fenreren.soar.code.DescriptorSource;
 import com.fenreren.soar.error.ClassFormatErrors;
-import com.fenreren.soar.sources.DescriptorSource;
-import com.tools.collections.ArraySorter;
-import com.tools.collections.CharArrayPool;
-import com.tools.collections.ObjectMap;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,7 +144,7 @@ public class FniLoader
     /**
      * A data structure mapping the methods to their link data.
      */
-    public ObjectMap symbolTable = new ObjectMap();
+    public ObjectTable symbolTable = new ObjectTable();
 
     /**
      * The analysis context.
@@ -209,7 +209,7 @@ public class FniLoader
         catch(SAXParseException e)
         {
             // A parse error keeps its line number so the report can point into the FNI file.
-            throw new ClassFormatErrors().atLine(e.getLineNumber(), e.toString());
+            throw new ClassFormatErrors().atLine(e.getLineNumber(), e.getMessage());
         }
         catch(SAXException e)
         {
@@ -236,6 +236,11 @@ public class FniLoader
         // Trimming happens only after a successful parse; on error the arrays keep their spare
         // capacity and are never sorted.
         trimArrays();
+        // what the file linked
+        context.trace("FNI file " + someString + ": " + methods.length + " invocations, "
+                + symbolTable.size() + " method links, " + classes.length + " classes, "
+                + interfaces.length + " arrays, " + fields.length + " static fields, "
+                + (fieldRefCount + 1) + " instance fields, " + longValues.length + " long constants");
     }
 
     /**
@@ -360,7 +365,7 @@ public class FniLoader
         // link the class
         targetClass.link();
 
-        CharArrayPool converter = context.symbols.charPool;
+        CharPool converter = context.getSymbolTable();
         char[] name = converter.intern(aName.toCharArray(), 0, aName.length());
         char[] descriptor = converter.intern(aDescriptor.toCharArray(), 0,
                 aDescriptor.length());
@@ -403,7 +408,7 @@ public class FniLoader
         else
         {
             // error, method not found
-            throw new ClassFormatErrors().memberNotFound(new StringBuffer(
+            throw new ClassFormatErrors().unresolvedMember(new StringBuffer(
                     aClass).append('.').append(aName).append(
                     aDescriptor).toString(), "FNI Data file");
         }
@@ -485,7 +490,7 @@ public class FniLoader
         LoadedClass targetClass = findClass(aClass);
 
         // the referred class must be a class type
-        if (!targetClass.isClassType())
+        if (!(targetClass instanceof ClassType))
         {
             // Method links accept only class types, so array types are rejected before linking.
             throw new ClassFormatErrors().notClassType(
@@ -495,7 +500,7 @@ public class FniLoader
         // link the class
         targetClass.link();
 
-        CharArrayPool converter = context.symbols.charPool;
+        CharPool converter = context.getSymbolTable();
         char[] name = converter.intern(aName.toCharArray(), 0, aName.length());
         char[] descriptor = converter.intern(aDescriptor.toCharArray(), 0, aDescriptor.length());
 
@@ -515,10 +520,9 @@ public class FniLoader
         else
         {
             // error, method not found
-            throw new ClassFormatErrors().memberNotFound(com.tools.text.MemberNames.format(
-                    aClass,
-                    aName,
-                    aDescriptor), "FNI Data");
+            throw new ClassFormatErrors().unresolvedMember(new StringBuffer(
+                    aClass).append('.').append(aName).append(
+                    aDescriptor).toString(), "FNI Data");
         }
     }
 
@@ -559,7 +563,7 @@ public class FniLoader
         LoadedClass ref = findClass(aFormat);
         // Interface references must name array types, because the table stores ArrayClassInfo
         // entries.
-        if (!ref.isArrayType())
+        if (!ref.isArray())
         {
             throw new ClassFormatErrors().notArrayType(ref);
         }
@@ -598,7 +602,7 @@ public class FniLoader
         // Linking comes before the member lookup so that the class members are available.
         targetClass.link();
 
-        CharArrayPool converter = context.symbols.charPool;
+        CharPool converter = context.getSymbolTable();
         char[] name = converter.intern(aName.toCharArray(), 0, aName.length());
         char[] descriptor = converter.intern(aDescriptor.toCharArray(), 0, aDescriptor.length());
 
@@ -647,12 +651,12 @@ public class FniLoader
         boolean isReference,
         int aSize)
     {
-        CharArrayPool converter = context.symbols.charPool;
+        CharPool converter = context.getSymbolTable();
         char[] name = converter.intern(aName.toCharArray(), 0, aName.length());
         char[] descriptor = converter.intern(aDescriptor.toCharArray(), 0, aDescriptor.length());
 
         // find the field element
-        FieldInfo field = aTarget.findField(name, descriptor, false);
+        FieldInfo field = aTarget.findMember(name, descriptor, false);
 
         // Check field consistency
         if (field == null)
@@ -663,7 +667,7 @@ public class FniLoader
         }
         else if ((field.size != aSize) || (isReference != field.isReference))
         {
-            throw new ClassFormatErrors().declaredFieldMismatch(aTarget, aName);
+            throw new ClassFormatErrors().fieldMismatch(aTarget, aName);
         }
 
         // record the field reference
@@ -818,18 +822,30 @@ public class FniLoader
     {
         // Names are interned in the shared char pool before lookup, so lookups compare pooled
         // arrays.
-        Attribute root = context.root;
-        CharArrayPool converter = context.symbols.charPool;
-        char[] name = converter.intern(aName.toCharArray(), 0, aName.length());
+        Attribute root = context.systemLoader;
+        CharPool converter = context.getSymbolTable();
+        // the file may name classes with dots or slashes
+        char[] name = converter.intern(aName.replace('.', '/').toCharArray(), 0, aName.length());
 
-        // Search the class into Hub files
-        LoadedClass loadedClass = root.findClass(name);
+        // Search the class into Hub files, loading it when the program did not
+        LoadedClass loadedClass = root.findType(name);
+        if (loadedClass == null)
+        {
+            try
+            {
+                loadedClass = root.resolveType(name);
+            }
+            catch (ClassFormatErrors e)
+            {
+                // reported below as not found
+            }
+        }
 
         // A missing class is always an error, so callers never get null.
         if (loadedClass == null)
         {
             // error, class not found
-            throw new ClassFormatErrors().classNotFound(name, root);
+            throw new ClassFormatErrors().notFound(name, root);
         }
         // return the class
         return loadedClass;
@@ -846,7 +862,7 @@ public class FniLoader
         // Same check as in addMethodLink, but the class is returned as a ClassType.
         LoadedClass aodref = findClass(aName);
         // the referred class is not a class type
-        if (!aodref.isClassType())
+        if (!(aodref instanceof ClassType))
         {
             throw new ClassFormatErrors().notClassType(
                     aodref);

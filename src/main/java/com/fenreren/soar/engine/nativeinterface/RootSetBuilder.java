@@ -1,19 +1,18 @@
 package com.fenreren.soar.engine.nativeinterface;
 
+import com.base.util.ObjectVector;
+import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.classfile.Attribute;
 import com.fenreren.soar.classfile.LoadedClass;
 import com.fenreren.soar.classfile.MethodInfo;
-import com.fenreren.soar.context.AnalysisContext;
-import com.fenreren.soar.error.ClassFormatErrors;
 import com.fenreren.soar.output.HeaderWriter;
-import com.tools.collections.ObjectSet;
 
 import java.io.IOException;
 
 /**
  * The root set of the application is the set of methods considered as entry
- * points. This class collects them from the loaded classes and writes them to
- * a header file.
+ * points. This class collects them from the loaded classes, with the native
+ * methods, whose stubs it writes to the header file sni_intern.h.
  */
 public class RootSetBuilder
 {
@@ -30,7 +29,12 @@ public class RootSetBuilder
     /**
      * The root set collected by this class.
      */
-    public ObjectSet rootSet;
+    public ObjectVector rootSet;
+
+    /**
+     * The native methods of the classes, without platform errors.
+     */
+    public ObjectVector natives;
 
     /**
      * The default constructor.
@@ -42,7 +46,8 @@ public class RootSetBuilder
         // get the context
         context = anAnalysisContext;
         // Create the RootSet.
-        rootSet = new ObjectSet();
+        rootSet = new ObjectVector();
+        natives = new ObjectVector();
     }
 
     /**
@@ -60,16 +65,21 @@ public class RootSetBuilder
         for (int i = aClasses.length; --i >= 0;)
         {
             // get all classes
-            Object[] loadedClass = aClasses[i].getClasses();
+            Object[] loadedClass = aClasses[i].getCachedTypes();
             for (int j = loadedClass.length; --j >= 0;)
             {
-                // collect and add all root methods
+                // collect and add all root methods (arrays and unlinked classes have none)
                 MethodInfo[] cache = ((LoadedClass)loadedClass[j]).methods;
-                for (int k = cache.length; --k >= 0;)
+                for (int k = cache == null ? 0 : cache.length; --k >= 0;)
                 {
-                    if (isRoot(cache[k]))
+                    // a class a parent loader also caches is seen once
+                    if (isRoot(cache[k]) && !rootSet.contains(cache[k]))
                     {
                         rootSet.add(cache[k]);
+                    }
+                    if (isNative(cache[k]) && !natives.contains(cache[k]))
+                    {
+                        natives.add(cache[k]);
                     }
                 }
             }
@@ -77,24 +87,40 @@ public class RootSetBuilder
     }
 
     /**
-     * Write the root set to the header file.
-     * @param aName
-     *            The name of the root file to create.
+     * Write the stubs of the native methods to the header file.
+     * @param aDirectory
+     *            The directory of the header file, sni_intern.h, to create
+     *            (created with its parents when missing).
      * @throws IOException
-     *             if we cannot write the root file.
+     *             if we cannot write the header file.
      */
-    public void writeToFile(String aName)
+    public void writeToFile(String aDirectory)
         throws IOException
     {
-        HeaderWriter headerWriter = new HeaderWriter(aName);
+        new java.io.File(aDirectory).mkdirs();
+        HeaderWriter headerWriter = new HeaderWriter(aDirectory);
 
-        // copy root set into an array
-        MethodInfo[] headerDefinitions = new MethodInfo[rootSet.size()];
-        // The order of the array follows the set's iteration order, not the order of collection.
-        rootSet.copyInto(headerDefinitions);
+        // copy the natives into an array, ordered by stub name so that the header does not
+        // depend on the loaders' cache order (the writer writes them last to first)
+        MethodInfo[] headerDefinitions = new MethodInfo[natives.size()];
+        natives.copyInto(headerDefinitions);
+        java.util.Arrays.sort(headerDefinitions,
+                (a, b) -> b.getJniStubName().compareTo(a.getJniStubName()));
 
         // write the header
         headerWriter.writeDefinitions(headerDefinitions);
+    }
+
+    /**
+     * Check if the method is a native one whose stub goes to the header.
+     * @param aMethodInfo
+     *            The MethodInfo to check.
+     * @return true if the method is native and has no platform errors.
+     */
+    public boolean isNative(MethodInfo aMethodInfo)
+    {
+        ObjectVector found = context.platform.errorsOf(aMethodInfo);
+        return aMethodInfo.isNative() && (found == null || found.isEmpty());
     }
 
     /**
@@ -107,7 +133,7 @@ public class RootSetBuilder
     {
 
         // Methods with recorded platform errors are left out of the root set.
-        ClassFormatErrors found = context.linker.engine.project.platform.errorsOf(aMethodInfo);
+        ObjectVector found = context.platform.errorsOf(aMethodInfo);
         if ((found != null) && !found.isEmpty())
         {
             return false;

@@ -1,7 +1,7 @@
 package com.fenreren.soar.engine.nativeinterface;
 
 import com.fenreren.soar.classfile.MethodInfo;
-import com.fenreren.soar.context.AnalysisContext;
+import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.engine.AbstractEngine;
 
 /**

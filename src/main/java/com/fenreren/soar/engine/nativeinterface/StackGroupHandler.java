@@ -1,9 +1,11 @@
 package com.fenreren.soar.engine.nativeinterface;
 
+import com.base.util.ObjectVector;
+import com.common.util.CharPool;
+import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.classfile.ClassPool;
 import com.fenreren.soar.classfile.MethodInfo;
 import com.fenreren.soar.classfile.NamedSymbol;
-import com.fenreren.soar.context.AnalysisContext;
 import com.fenreren.soar.engine.AbstractEngine;
 import com.fenreren.soar.engine.Lifecycle;
 import com.fenreren.soar.engine.ResourceHandle;
@@ -11,13 +13,10 @@ import com.fenreren.soar.engine.nativeinterface.members.MemberTableWriter;
 import com.fenreren.soar.engine.nativeinterface.stackgroup.Descriptors;
 import com.fenreren.soar.engine.nativeinterface.stackgroup.StackGroupDescriptor;
 import com.fenreren.soar.engine.nativeinterface.stackgroup.errors.StackGroupPatcher;
-import com.fenreren.soar.engine.resources.ClassEmitter;
-import com.fenreren.soar.engine.resources.ResourceType;
 import com.fenreren.soar.error.ClassFormatErrors;
 import com.fenreren.soar.error.NumericError;
+import com.fenreren.soar.linker.emit.ClassEmitter;
 import com.fenreren.soar.output.InformationWriter;
-import com.tools.collections.CharArrayPool;
-import com.tools.collections.ObjectSet;
 
 /**
  * Handle the stack group.
@@ -58,7 +57,10 @@ public class StackGroupHandler
 	private StackGroupDescriptor[] stackGroups;
 
 	/** List of members referencing each stack group. */
-	private ObjectSet[] memberSets;
+	private ObjectVector[] memberSets;
+
+	/** The members the loaded files name, resolved on the class path loader. */
+	public MemberTableWriter memberTable;
 
 	/** Symbol name table. */
 	private NamedSymbol[] groupTables;
@@ -83,7 +85,7 @@ public class StackGroupHandler
 		initialize();
 
 		// don't continue anymore if load really failed
-		if (context.errors.hasErrors()) {
+		if (context.reporter.hasErrors()) {
 			// Errors recorded while loading stop construction with an empty ClassFormatErrors.
 			throw new ClassFormatErrors();
 		}
@@ -93,17 +95,20 @@ public class StackGroupHandler
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void prepare() {
+	public void stop() {
 		// build symbol tables
 		buildTables();
+		// put each selected method in its group
+		classifyMethods();
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void sizeTable() {
-		if (context.isEmitEnabled()) {
+	public void reset() {
+		// the engine resets and updates only when an image is written
+		if (!context.options.noImage) {
 			// compute table size
 			computeTableSize();
 		}
@@ -113,8 +118,8 @@ public class StackGroupHandler
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void writeTable() {
-		if (context.isEmitEnabled()) {
+	public void update() {
+		if (!context.options.noImage) {
 			// emit stack group table
 			emitTable();
 		}
@@ -126,26 +131,49 @@ public class StackGroupHandler
 	public void initialize() {
 
 		// load the context definition
-		loader.load(context.settings.stackGroupFile);
+		loader.load(context.options.stackGroupFile);
 
 		// create an empty member set for each group
 		stackGroups = loader.getStackGroups();
 		// Groups are taken after the context file only, so groups added by the platform definition
 		// get no member set.
-		memberSets = new ObjectSet[stackGroups.length];
+		memberSets = new ObjectVector[stackGroups.length];
 		for (int i = stackGroups.length; --i >= 0; ) {
-			memberSets[i] = new ObjectSet();
+			memberSets[i] = new ObjectVector();
 		}
 
 		// load the platform definition
-		loader.load(host.project.platform.stackGroupDefinition);
+		loader.load(host.context.platform.stackGroupDefinition);
 
 		// create the member table
-		context.memberTable = new MemberTableWriter(loader.getMembers());
+		memberTable = new MemberTableWriter(loader.getMembers());
 
 		// resolve members
-		context.memberTable.resolve(context.root);
+		memberTable.resolve(context.systemLoader, context.getSymbolTable());
 
+		// a member that names no loaded method is only a warning (printed in verbose mode)
+		char[][] missing = memberTable.unresolved();
+		for (int i = 0; i < missing.length; i++) {
+			ClassFormatErrors warning = new ClassFormatErrors().unresolvedMember(new String(missing[i]), "stack groups");
+			warning.fatal = false;
+			context.reporter.report(warning);
+		}
+
+	}
+
+	/**
+	 * Resolve the status of every method the engine selected, which records the members of each
+	 * group. Without groups every status is 207 and nothing is recorded.
+	 */
+	public void classifyMethods() {
+		if (stackGroups.length == 0) {
+			return;
+		}
+		MethodInfo[] methods = host.mainUnit.methods;
+		for (int i = 0, last = host.mainUnit.lastIndex; i <= last; i++) {
+			int status = resolveStatus(methods[i]);
+			context.trace("stack group status " + status + ": " + methods[i]);
+		}
 	}
 
 	/**
@@ -156,7 +184,7 @@ public class StackGroupHandler
 	public int findIndex(MethodInfo aMethodInfo) {
 
 		// format identifier textual name
-		char[] memberName = formatMethodName(context.getCharPool(), aMethodInfo.owner.name, aMethodInfo.name,
+		char[] memberName = formatMethodName(context.getSymbolTable(), aMethodInfo.owner.name, aMethodInfo.name,
 				aMethodInfo.descriptor);
 
 		// search the member
@@ -166,7 +194,7 @@ public class StackGroupHandler
 		if (index == -2) {
 
 			// ambiguous case on name
-			context.errors.add(new StackGroupPatcher().ambiguousMember(
+			context.reporter.report(new StackGroupPatcher().ambiguousMember(
 					memberName));
 
 		} else if (index != -1) {
@@ -205,7 +233,9 @@ public class StackGroupHandler
 		for (int i = theStackGroups.length; --i >= 0; ) {
 
 			// symbol of the current group
-			groupTables[i] 	= theClassPool.getSymbol(theStackGroups[i].name);
+			groupTables[i] 	= theClassPool.intern(theStackGroups[i].name);
+			// a selected symbol gets its position in the strings section
+			groupTables[i].visited = true;
 
 		}
 
@@ -216,17 +246,23 @@ public class StackGroupHandler
 	 */
 	public void writeRecords() {
 
+		// no information file is written without one
+		InformationWriter writer = context.getInformationWriter();
+		if (writer == null) {
+			return;
+		}
+
 		try {
 
 			// write members
-			context.getInformationWriter().writeStackGroups(
+			writer.writeStackGroups(
 					stackGroups, memberSets);
 
 		} catch (Exception e) {
 
 			// error writing records
-			context.errors.add(new ClassFormatErrors().cannotWrite(
-					InformationWriter.STACKGROUPS_TAG));
+			context.reporter.report(new ClassFormatErrors().writeError(
+					new String(InformationWriter.STACKGROUPS_TAG)));
 
 		}
 
@@ -238,7 +274,7 @@ public class StackGroupHandler
 	public void computeTableSize() {
 
 		// reserve the table
-		host.resources.reserve();
+		host.emitter.reserve();
 
 		// compute size for stack group segment: four words and one byte per group
 		tableSize = 17 * stackGroups.length	 	// number of group
@@ -253,7 +289,7 @@ public class StackGroupHandler
 	 */
 	public void emitTable()	{
 		// update handle
-		ResourceType theResourceType = host.resources;
+		ClassEmitter theResourceType = host.emitter;
 
 		// create the table data
 		int tableSize = this.tableSize;
@@ -284,7 +320,7 @@ public class StackGroupHandler
 			theEvents.writeInt(position,
 					theTableReference);
 			theResourceType.addRelocation(position,
-					theResourceType.relocationType);
+					theResourceType.symbolRelocation);
 			position += 4;
 
 			// Writes the memory start, memory end and instance count words in that order, each 4
@@ -306,11 +342,13 @@ public class StackGroupHandler
 			position += 1;
 		}
 
-		// register the table data
-		theResourceType.align(
-				theResourceType.addSection(
+		// register the table data, labelled as reserved
+		ist.code.labels.Label theTable = theResourceType.createLabel(
 						ClassEmitter.stackGroupsSection, 0, 4,
-						theEvents.bytes),
+						theEvents.buffer);
+		theResourceType.setLabel(theTable, theResourceType.stackGroups);
+		theResourceType.align(
+				theTable,
 						theResourceType.alignment);
 
 		// record the number of tables
@@ -331,7 +369,7 @@ public class StackGroupHandler
 	public int writeEntry(ResourceHandle anEntries, int position,
 			StackGroupDescriptor aStackGroupDescriptor, String aStringValue) {
 		// update handle
-		ResourceType theResourceType = host.resources;
+		ClassEmitter theResourceType = host.emitter;
 
 		// build the symbol name
 		StringBuffer theSymbolName = new StringBuffer();
@@ -358,7 +396,7 @@ public class StackGroupHandler
 	 * with Java type names separated by commas.
 	 * @return a well formatted method name.
 	 */
-	public static char[] formatMethodName(CharArrayPool memberAnalyzer,
+	public static char[] formatMethodName(CharPool memberAnalyzer,
 			char[] aStructuredName, char[] aBaseName, char[] aDescriptorName) {
 		// create the string buffer
 		StringBuffer theMethodDefinition = new StringBuffer();
@@ -544,7 +582,7 @@ public class StackGroupHandler
 		int aStackGroupIndex = findIndex(aMethodInfo);
 		// Only a real group index gives 208; -1, and -2 for ambiguous names, give 207 unless
 		// reserved.
-		if (aStackGroupIndex == -1 || isReservedIndex(aStackGroupIndex)) {
+		if (aStackGroupIndex < 0 || isReservedIndex(aStackGroupIndex)) {
 
 			// not in a stack group, or in a reserved one
 			return 207;

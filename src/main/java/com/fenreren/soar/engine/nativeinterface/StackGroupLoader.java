@@ -1,6 +1,6 @@
 package com.fenreren.soar.engine.nativeinterface;
 
-import com.fenreren.soar.context.AnalysisContext;
+import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.engine.nativeinterface.stackgroup.StackGroupDescriptor;
 import com.fenreren.soar.engine.nativeinterface.stackgroup.errors.StackGroupPatcher;
 import com.fenreren.xml.location.Locator;
@@ -122,7 +122,7 @@ public class StackGroupLoader
 					// the report can cite the earlier declaration.
 					int length = errorReporter.computeIndex(oldLocator.start, oldLocator.line);
 					errorReporter.report(locator,
-							new StackGroupPatcher(locator.line, locator.column).singleConflict(length, oldLocator.source));
+							new StackGroupPatcher(locator.line, locator.column).singleConflict(theName, length, oldLocator.source));
 
 					// not necessary to load members
 					continue;

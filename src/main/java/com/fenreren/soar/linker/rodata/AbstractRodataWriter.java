@@ -1,11 +1,11 @@
 package com.fenreren.soar.linker.rodata;
 
-import com.base.collection.ObjectTable;
+import com.base.util.ObjectTable;
 import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.engine.AbstractEngine;
 import com.fenreren.soar.engine.Lifecycle;
 import com.fenreren.soar.engine.ResourceHandle;
-import com.fenreren.soar.linker.layout.ClassLayoutBuilder;
+import com.fenreren.soar.engine.layout.ClassLayoutBuilder;
 import com.fenreren.soar.linker.rodata.refs.KindRef;
 import com.fenreren.soar.linker.emit.ClassEmitter;
 import com.fenreren.soar.classfile.ArrayClassInfo;
@@ -13,7 +13,7 @@ import com.fenreren.soar.classfile.Attribute;
 import com.fenreren.soar.classfile.ClassType;
 import com.fenreren.soar.classfile.NamedSymbol;
 import com.fenreren.soar.error.NumericError;
-import com.fenreren.soar.descriptor.DescriptorSource;
+import com.fenreren.soar.code.DescriptorSource;
 
 import ist.code.labels.Label;
 
@@ -25,6 +25,12 @@ import ist.code.labels.Label;
 public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSource {
 	
 	public static final String IMMUTABLE_RODATA_PREFIX = "_java_rodata_immutable_";
+	
+	/**
+	 * The class of the object that ends the pool: the runtime's System, which reads the
+	 * properties and immutables tables when the device starts.
+	 */
+	public static final String BOOTSTRAP_CLASS_NAME = "java/lang/System";
 	
 	// ------------------------------------------------  Fields
 	
@@ -44,6 +50,9 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 	
 	public ClassEmitter emitter;
 	
+	/** The class of the object after the zero-filled area, resolved in stop. */
+	public ClassType bootstrapClass;
+	
 	
 	// --------------------------------------------------  Construction and initializing
 	
@@ -60,11 +69,25 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 	/**{@inheritDoc}*/
 	@Override
 	public void stop() {
-		// Entries are laid out and the two array classes registered before reset asks the writer
-		// for offsets and sizes.
+		// Entries are laid out and the array and bootstrap classes registered before reset asks
+		// the writer for offsets and sizes.
 		layoutEntries();
-		writer.register(Attribute.ENTRY_ARRAY);
-		writer.register(Attribute.OBJECT_ARRAY);
+		// The entries are objects of any class, so their array is an Object[] like the keys'.
+		writer.register(Attribute.objectArrayClass);
+		// Nothing in the walk needs the bootstrap class, so it is loaded and registered here.
+		bootstrapClass = resolveBootstrapClass();
+		writer.register(bootstrapClass);
+	}
+	
+	/**
+	 * The bootstrap class, loaded through the class path and linked; a missing one throws the
+	 * loader's class-not-found error.
+	 */
+	public ClassType resolveBootstrapClass() {
+		char[] name = BOOTSTRAP_CLASS_NAME.toCharArray();
+		ClassType type = (ClassType) context.systemLoader.resolveType(context.getSymbolTable().intern(name, 0, name.length));
+		type.link();
+		return type;
 	}
 	
 	/**{@inheritDoc}*/
@@ -74,7 +97,7 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 		
 		computeSize();
 		
-		ClassType CT = Attribute.BOOTSTRAP_CLASS;
+		ClassType CT = bootstrapClass;
 		// The bootstrap class offset and size come from the writer, so this needs the layout done
 		// in stop.
 		headerSize = writer.offsetOf(CT);
@@ -86,7 +109,7 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 	@Override
 	public void update() {
 		
-		ResourceHandle rodataHandle = new ResourceHandle(0, dataSize, context.getTarget(), true);
+		ResourceHandle rodataHandle = new ResourceHandle(0, dataSize, context.getByteOrder(), true);
 		
 		// Keys are taken once and handed to both writers so the key and entry arrays share one
 		// order.
@@ -96,7 +119,7 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 		Label r = emitter.createLabel(ClassEmitter.IMMUTABLES_SECTION, 0, 4, rodataHandle.buffer);
 		emitter.setLabel(r, emitter.immutableKeys);
 		
-		rodataHandle = new ResourceHandle(0, dataSize, context.getTarget(), true);
+		rodataHandle = new ResourceHandle(0, dataSize, context.getByteOrder(), true);
 		writeEntryKinds(rodataHandle, array);
 		r = emitter.createLabel(ClassEmitter.IMMUTABLES_SECTION, 0, 4, rodataHandle.buffer);
 		emitter.setLabel(r, emitter.immutableValues);
@@ -105,7 +128,7 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 		
 		layoutTail();
 		
-		rodataHandle = new ResourceHandle(0, tailOffset, context.getTarget(), true);
+		rodataHandle = new ResourceHandle(0, tailOffset, context.getByteOrder(), true);
 		writePadding(rodataHandle);
 		r = emitter.createLabel(ClassEmitter.IMMUTABLES_SECTION, 0, 4, rodataHandle.buffer);
 		emitter.setLabelAt(r, emitter.immutablePool, headerSize);
@@ -122,8 +145,8 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 		for (index = 0; index < headerSize; index += 4)
 			rodataHandle.writeInt(index, 0);
 
-		ClassType CT = Attribute.BOOTSTRAP_CLASS;
-		frame.emitObject(new KindRef(CT), rodataHandle, index);
+		ClassType CT = bootstrapClass;
+		frame.emit(new KindRef(CT), rodataHandle, index);
 	}
 	
 	public void computeSize() {
@@ -136,7 +159,7 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 	public void writeEntryRefs(ResourceHandle rodataHandle, Object[] array) {
 		int elementsNum = array.length;
 		int workingSize = 0;
-		ArrayClassInfo objArray = Attribute.OBJECT_ARRAY;
+		ArrayClassInfo objArray = Attribute.objectArrayClass;
 		frame.emit(new KindRef(objArray), elementsNum, rodataHandle, workingSize);
 
 		// array header
@@ -155,7 +178,7 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 	
 	public void writeEntryKinds(ResourceHandle rodataHandle, Object[] array) {
 		
-		ArrayClassInfo objArray = Attribute.ENTRY_ARRAY;
+		ArrayClassInfo objArray = Attribute.objectArrayClass;
 		int workingSize = 0;
 		
 		final ObjectTable table = this.table;

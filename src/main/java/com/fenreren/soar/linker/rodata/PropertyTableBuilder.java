@@ -1,9 +1,9 @@
 package com.fenreren.soar.linker.rodata;
 
-import com.base.collection.ObjectTable;
+import com.base.util.ObjectTable;
 import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.engine.AbstractEngine;
-import com.fenreren.soar.linker.layout.ClassLayoutBuilder;
+import com.fenreren.soar.engine.layout.ClassLayoutBuilder;
 import com.fenreren.soar.engine.ResourceHandle;
 import com.fenreren.soar.linker.rodata.refs.KindRef;
 import com.fenreren.soar.linker.emit.ClassEmitter;
@@ -13,11 +13,10 @@ import com.fenreren.soar.classfile.ClassPool;
 import com.fenreren.soar.classfile.NamedSymbol;
 import com.fenreren.soar.error.ClassFormatErrors;
 import com.fenreren.soar.error.NumericError;
-import com.fenreren.soar.descriptor.DescriptorSource;
+import com.fenreren.soar.code.DescriptorSource;
 import com.fenreren.soar.tools.JavaProperty;
 
 import ist.code.labels.Label;
-import ist.microjvm.Heap;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -38,7 +37,6 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 	public ObjectTable table;
 	public Object[] values;
 	public int dataSize;
-	public Heap heap;
 	public ClassEmitter emitter;
 	
 	ClassPool symbols;
@@ -59,7 +57,7 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 	public PropertyTableBuilder(AnalysisContext context ,AbstractEngine frame){
 		this.context    = context;
 		this.frame      = frame;
-		heap            = context.runtime.getHeap();
+		writer          = frame.layoutBuilder;
 		emitter         = frame.emitter;
 	}
 	
@@ -82,7 +80,13 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 			NamedSymbol val = (NamedSymbol) table.get(key);
 			key.referenced = true;
 			val.referenced = true;
+			// Selected, so the constant pool gives them a position in the strings section.
+			key.visited = true;
+			val.visited = true;
 		}
+		// The kind of both tables, registered before the layout of the types is made.
+		writer.register(Attribute.objectArrayClass);
+		context.getInformationWriter().writeProperties(table, values);
 	}
 	
 	/**
@@ -104,12 +108,12 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 		// Every attribute is scanned; a null listing means the attribute has nothing under the
 		// properties directory and is skipped.
 		for (int i = attributes.length; --i >= 0;) {
-			String[] args = attributes[i].list(path);
+			String[] args = attributes[i].listClassesInPackage(path);
 			if (args != null) {
 				for (int j = args.length; --j >= 0;) {
 					String file = args[j];
 					if (file.endsWith(SYSTEM_PROPERTIES_SUFFIX)) {
-						loadPropertyFile(file);
+						loadPropertyFile(attributes[i], file);
 					}
 				}
 			}
@@ -123,11 +127,14 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 	
 // ------------------------------------------------  Reading/Internal
 	
-	public void loadPropertyFile(String location) {
-		byte[] data = context.resources.read(location.toCharArray());
-		// Reports the read failure but does not return; a null array then makes the stream
-		// constructor below throw.
-		if(data == null){ new ClassFormatErrors().cannotRead(location); }
+	/**
+	 * Reads one properties file through the loader that listed it.
+	 */
+	public void loadPropertyFile(Attribute loader, String location) {
+		byte[] data = loader.getClassBytes(location.toCharArray());
+		// A listed file that cannot be read stops the build: the error is thrown, and the start
+		// reports it.
+		if(data == null){ throw new ClassFormatErrors().readError(location, true); }
 
 		ByteArrayInputStream propsFile = new ByteArrayInputStream(data);
 
@@ -146,7 +153,7 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 		} catch (FileNotFoundException e1) {
 			// ignore
 		} catch (IOException e2) {
-			new ClassFormatErrors().cannotRead(location);
+			context.reporter.report(new ClassFormatErrors().readError(location, true));
 		} finally {
 			if (propsFile != null) {
 				try {
@@ -164,14 +171,14 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 	private void putEntry(String a, String b) {		
 		// Retrieving the key and value entries of the option.
 		char[] a1 = a.toCharArray();
-		char[] nameEntry = context.text.interner.intern(a1, 0, a1.length);
+		char[] nameEntry = context.getSymbolTable().intern(a1, 0, a1.length);
 		NamedSymbol key = symbols
-				.getSymbol(nameEntry);
+				.intern(nameEntry);
 		
 		char[] b1 = b.toCharArray();
-		char[] valueEntry = context.text.interner.intern(b1, 0, b1.length);
+		char[] valueEntry = context.getSymbolTable().intern(b1, 0, b1.length);
 		NamedSymbol val = symbols
-				.getSymbol(valueEntry);
+				.intern(valueEntry);
 		
 		// Updating the table.
 		table.put(key, val);
@@ -184,17 +191,17 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 			return;
 		
 		char[] key1 = name.toCharArray();
-		char[] keyEntry = context.text.interner.intern(key1, 0, key1.length);
+		char[] keyEntry = context.getSymbolTable().intern(key1, 0, key1.length);
 		// Reuses the table's existing key symbol when the interned name matches, so the duplicate
 		// lookup below finds it.
 		NamedSymbol key = findEntry(keyEntry); 
 		if(key == null){				
-			key = symbols.getSymbol(keyEntry);
+			key = symbols.intern(keyEntry);
 		}
 		
 		char[] v1 = value.toCharArray();	
-		char[] valueEntry = context.text.interner.intern(v1, 0, v1.length);
-		NamedSymbol val = symbols.getSymbol(valueEntry);
+		char[] valueEntry = context.getSymbolTable().intern(v1, 0, v1.length);
+		NamedSymbol val = symbols.intern(valueEntry);
 		
 		// Options replace silently; only file-loaded entries are checked for duplicates.
 		if(override){ // Overriding (properties of the options, not loaded from files).
@@ -204,7 +211,7 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 			Object previous = table.get(key);
 			if(previous != null){
 				// Duplicated entry: report it.
-					context.errors.report(new ClassFormatErrors().duplicateProperty(key.name));
+					context.reporter.report(new ClassFormatErrors().duplicateProperty(key.name));
 				}
 			else
 				table.put(key, val);
@@ -240,12 +247,12 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 	@Override
 	public void update() {
 		// Both tables share dataSize because they have one slot per key.
-		ResourceHandle handleP = new ResourceHandle(0, dataSize, context.getTarget(), true);
+		ResourceHandle handleP = new ResourceHandle(0, dataSize, context.getByteOrder(), true);
 		writeValueRefs(handleP);
 		Label label = emitter.createLabel(ClassEmitter.PROPERTIES_SECTION, 0, 4, handleP.buffer);
 		emitter.setLabel(label, emitter.propertyKeys);
 		
-		ResourceHandle handleM = new ResourceHandle(0, dataSize, context.getTarget(), true);
+		ResourceHandle handleM = new ResourceHandle(0, dataSize, context.getByteOrder(), true);
 		// Walks values in the same order as writeValueRefs, so slot i of the values table holds
 		// the value of the key in slot i.
 		writeMappedRefs(handleM);
@@ -256,7 +263,7 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 	public void writeValueRefs(ResourceHandle rodataHandle) {
 		
 		int workingSize = 0;
-		ArrayClassInfo objArray = Attribute.OBJECT_ARRAY;
+		ArrayClassInfo objArray = Attribute.objectArrayClass;
 		int elementsNum = values.length;
 		Object[] array = values;
 		
@@ -280,7 +287,7 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 
 	public void writeMappedRefs(ResourceHandle rodataHandle) {
 		
-		ArrayClassInfo objArray = Attribute.OBJECT_ARRAY;
+		ArrayClassInfo objArray = Attribute.objectArrayClass;
 		int workingSize = 0;
 		final ObjectTable TABLE = table;
 		int elementsNum = values.length;
@@ -305,7 +312,7 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 	public char[][] splitPackagePrefixes(char[] the_key) {
 		char[] value;
 		// Interned first, since findEntry matches by identity only.
-		char[] key = context.getInterner().intern(the_key, 0, the_key.length);
+		char[] key = context.getSymbolTable().intern(the_key, 0, the_key.length);
 		
 		NamedSymbol keySymbol = findEntry(key); // key 
 		

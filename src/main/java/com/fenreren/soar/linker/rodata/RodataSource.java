@@ -1,6 +1,6 @@
 package com.fenreren.soar.linker.rodata;
 
-import com.base.collection.ObjectTable;
+import com.base.util.ObjectTable;
 import com.fenreren.soar.engine.Lifecycle;
 
 /**

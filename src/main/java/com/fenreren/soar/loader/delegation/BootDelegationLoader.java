@@ -7,10 +7,9 @@ import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.bundle.model.Bundle;
 import com.fenreren.soar.bundle.model.Export;
 import com.fenreren.soar.classfile.Attribute;
-import com.fenreren.soar.classfile.ClassPathLoader;
-import com.fenreren.soar.classfile.ImageElement;
 import com.fenreren.soar.classfile.LoadedClass;
-import com.fenreren.soar.linker.rodata.PropertyTableBuilder;
+import com.fenreren.soar.loader.BaseClassLoader;
+// import com.fenreren.soar.linker.rodata.PropertyTableBuilder; (issue 7: see initBootPatterns)
 import com.fenreren.util.Assert;
 
 import java.util.ArrayList;
@@ -20,7 +19,7 @@ import java.util.HashSet;
  * Class loader that sends requests either to the boot class path or, through a per-package cache,
  * to the bundle loader that exports that package.
  */
-public class BootDelegationLoader extends ClassPathLoader {
+public class BootDelegationLoader extends BaseClassLoader {
 
 	/** Descriptors of the classes found through the boot loader cache */
 	public HashSet<char[]> requestedPackages = new HashSet<char[]>();
@@ -32,7 +31,7 @@ public class BootDelegationLoader extends ClassPathLoader {
 
 	public HashSet<char[]> extraPackages;
 	
-	public BootDelegationLoader(char[] id, ImageElement container, Logger logger) {
+	public BootDelegationLoader(char[] id, Attribute container, Logger logger) {
 		super(id, container, logger);
 	}
 
@@ -52,14 +51,14 @@ public class BootDelegationLoader extends ClassPathLoader {
 		for (char[] packageName: requestedPackages) {
 			// Each entry was added by loadClass only after a cache hit, so a lookup here is
 			// expected to find a class.
-			LoadedClass loadedClass = lookupClass(packageName);
+			LoadedClass loadedClass = findType(packageName);
 			Assert.check(loadedClass != null);
 			// Unselected classes contribute no bundle, so a package that was requested but never
 			// used adds no import.
-			if ((loadedClass != null) && (loadedClass.selected)) {
+			if ((loadedClass != null) && (loadedClass.visited)) {
 				// Skip the classes loaded by this loader
 				if (loadedClass.loader != this) {
-					Bundle requestedBundle = ((AnalysisContext) context).bundleRegistry.findBundle(loadedClass.loader);
+					Bundle requestedBundle = ((AnalysisContext) environment).bundleRegistry.bundleFor(loadedClass.loader);
 					if (requestedBundle != null) {
 						// Interned names let the set hold one array per bundle name, since HashSet
 						// of char arrays compares by identity.
@@ -72,7 +71,7 @@ public class BootDelegationLoader extends ClassPathLoader {
 	}
 
 	@Override
-	public Attribute[] loadClass(char[] descriptor) {
+	public Attribute[] getParents(char[] descriptor) {
 		// Boot-delegated packages, and all array classes, bypass the cache and go straight to the
 		// default lookup.
 		boolean oktousepackage = !isBootDelegated(descriptor);
@@ -90,7 +89,7 @@ public class BootDelegationLoader extends ClassPathLoader {
 			// Not in the cache
 			// -> Default case
 		}
-		return super.defaultLoadClass(descriptor);
+		return super.getParents(descriptor);
 	}
 
 	/**
@@ -105,7 +104,7 @@ public class BootDelegationLoader extends ClassPathLoader {
 		// to invalid bundles still to load.
 		ArrayList<String> extraPackages = new ArrayList<String>();
 		// Start from the base jars
-		for (String p : classPath.getEntries()) { 
+		for (String p : classPath.getClassPaths()) { 
 			extraPackages.add(p);
 		}
 		for (int i = bundleLoaders.length - 1 ; i >= 0 ; i--) {
@@ -116,10 +115,10 @@ public class BootDelegationLoader extends ClassPathLoader {
 			Export[] exports = bundleLoader.bundle.exports;
 			for (int p = exports.length - 1; p >= 0 ; p--) {
 				Export export = exports[p];
-				if (export.reload) {
+				if (export.valid) {
 					// Only reload exports go into the cache; other packages of the bundle still
 					// resolve through the default lookup.
-					bootLoaderCache.put(export.packageName, bundleLoader);
+					bootLoaderCache.put(export.name, bundleLoader);
 				}
 			}
 		}
@@ -134,7 +133,7 @@ public class BootDelegationLoader extends ClassPathLoader {
 		String[] jars = new String[extraPackages.size()];
 		extraPackages.toArray(jars);
 		// Replaces the whole jar list, so entries removed above are no longer searched.
-		getJarList().setJars(jars);
+		classPath.setClassPaths(jars);
 	}
 
 	/** Default boot delegation patterns */
@@ -197,10 +196,14 @@ public class BootDelegationLoader extends ClassPathLoader {
 	}
 
 	private void initBootPatterns() {
-		PropertyTableBuilder propertyTableBuilder = new PropertyTableBuilder( (AnalysisContext) context);
-		propertyTableBuilder.loadProperties();
-		char[][] bootDelegations = propertyTableBuilder.splitPackagePrefixes(BOOTDELEGATION_PROPERTY);
-		char[][] systemPackages = propertyTableBuilder.splitPackagePrefixes(SYSTEM_PACKAGES_PROPERTY);
+		// The system properties (PropertyTableBuilder, issue 7) are not built yet, so no property
+		// adds patterns; with them, the four lines below replace the two after them.
+		// PropertyTableBuilder propertyTableBuilder = new PropertyTableBuilder( (AnalysisContext) environment);
+		// propertyTableBuilder.loadProperties();
+		// char[][] bootDelegations = propertyTableBuilder.splitPackagePrefixes(BOOTDELEGATION_PROPERTY);
+		// char[][] systemPackages = propertyTableBuilder.splitPackagePrefixes(SYSTEM_PACKAGES_PROPERTY);
+		char[][] bootDelegations = new char[0][];
+		char[][] systemPackages = new char[0][];
 
 		// Order is default pattern, then boot delegation prefixes, then system packages; any match
 		// returns true.

@@ -7,7 +7,6 @@ import com.fenreren.soar.bundle.model.PackageSpec;
 import com.fenreren.soar.classfile.Attribute;
 import com.fenreren.soar.loader.BaseClassLoader;
 import com.fenreren.soar.classfile.ClassReader;
-import com.fenreren.soar.classfile.ImageElement;
 import com.fenreren.soar.classfile.JarClassLoader;
 import com.fenreren.soar.classfile.LoadedClass;
 
@@ -17,20 +16,20 @@ public class BundleLoader extends BaseClassLoader {
 
 	public final static String SEPARATOR = "_";
 	
-	public BundleLoader(ImageElement container, Logger errors) {
+	public BundleLoader(Attribute container, Logger errors) {
 		super(null, container, errors);
 	}
 
 	public void initialize(Logger errors, Bundle b, BootDelegationLoader del) {
 		setBootDelegator(del);
 		this.bundle = b;
-		addClassLoader(new JarClassLoader(errors, ClassSource.BUNDLE, b.classpath));
+		addClassLoader(new JarClassLoader(errors, names.symbolTable, b.classpath));
 		
 		// intern the symbolic name
 		char[] name = b.getSymbolicName().toCharArray();
 		// The logger argument is cast to the analysis context, so initialize only works when the
 		// caller passes that context, as loadBundles does.
-		this.internedName = ((AnalysisContext)errors).getSymbolTable().intern( name, 0, name.length );
+		this.name = ((AnalysisContext)errors).getSymbolTable().intern( name, 0, name.length );
 	}
 
 	@Override
@@ -39,8 +38,8 @@ public class BundleLoader extends BaseClassLoader {
 	}
 
 	@Override
-	protected ClassReader defineBundleClass(char[] fqName) {
-		JarClassLoader delegateLoader = (JarClassLoader) getLoader();
+	protected ClassReader readClassFile(char[] fqName) {
+		JarClassLoader delegateLoader = (JarClassLoader) getClassPath();
 		// The shared jar reader is pointed at this bundle's jar before each read, since the
 		// delegate loader keeps one jar path at a time.
 		delegateLoader.jarPath = bundle.bundleJar;
@@ -49,7 +48,7 @@ public class BundleLoader extends BaseClassLoader {
 	}
 
 	@Override
-	public Attribute[] findProviders(char[] fqName) {
+	public Attribute[] getParents(char[] fqName) {
 
 		// Boot-delegated names go to the boot loader before imports are consulted, so a bundle
 		// cannot override them.
@@ -60,7 +59,9 @@ public class BundleLoader extends BaseClassLoader {
 		PackageSpec pspec = findExportFor(fqName);
 		if (pspec != null) {
 			Attribute found = resolveExport(pspec, fqName);
-			return new Attribute[]{found};
+			// A bundle imports its own exports too: when its own export was chosen, it loads the
+			// class itself rather than asking itself again.
+			return found == this ? null : new Attribute[]{found};
 		}
 		return null;
 	}
@@ -71,8 +72,8 @@ public class BundleLoader extends BaseClassLoader {
 	 * @param fqName The name of resource as a fully qualified Java name or path name separated.
 	 */
 	@Override
-	protected LoadedClass findEntry(char[] fqName) {
-		LoadedClass cei = super.findEntry(fqName);
+	protected LoadedClass resolveTypeName(char[] fqName) {
+		LoadedClass cei = super.resolveTypeName(fqName);
 		PackageSpec pspec = findExportFor(fqName);
 		if (pspec != null) {
 			// Entries whose package the bundle imports are flagged with the extra value 2; others
@@ -84,7 +85,7 @@ public class BundleLoader extends BaseClassLoader {
 
 	private PackageSpec findExportFor(char[] fqName) {
 
-		char[] name = toInternalName(fqName);
+		char[] name = packageOf(fqName);
 
 		// Only the bundle's imports are searched; its own exports are not.
 		PackageSpec pspec = bundle.findImport(name);
@@ -98,7 +99,7 @@ public class BundleLoader extends BaseClassLoader {
 	 * @param pspec The export request
 	 */
 	private Attribute resolveExport(PackageSpec pspec, char[] fqName) {
-		return ((AnalysisContext)context).loaders.getLoader(pspec.bundle);
+		return ((AnalysisContext)environment).bundleRegistry.loaderFor(pspec.bundle);
 	}
 
 	@Override
@@ -107,10 +108,10 @@ public class BundleLoader extends BaseClassLoader {
 	}
 	
 	@Override
-	public void appendTo(StringBuffer sb) {
+	public void appendName(StringBuffer sb) {
 		sb.append(LoadedClass.mangle(bundle.location));
 		sb.append(SEPARATOR);
-		super.appendTo(sb);
+		super.appendName(sb);
 	}
 
 	public Bundle getBundle() {

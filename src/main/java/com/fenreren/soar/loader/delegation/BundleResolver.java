@@ -1,11 +1,12 @@
 package com.fenreren.soar.loader.delegation;
 
 import com.base.util.ObjectTable;
-import com.base.util.Sorter;
-import com.fenreren.xml.Nodes;
-import com.fenreren.xml.node.Node;
-import com.fenreren.xml.node.NodeAttribute;
-import com.fenreren.soar.bundle.messages.ErrorMessages;
+import com.base.util.ArraySorter;
+// saveState needs the information file's XML writer (issue 6); until then it is left out:
+// import com.fenreren.xml.XmlAttribute;
+// import com.fenreren.xml.XmlElement;
+// import com.fenreren.xml.XmlFactory;
+import com.fenreren.soar.bundle.error.ErrorMessages;
 import com.fenreren.soar.bundle.model.Bundle;
 import com.fenreren.soar.bundle.model.Export;
 import com.fenreren.soar.bundle.model.Import;
@@ -21,6 +22,7 @@ import com.fenreren.soar.error.NumericError;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class BundleResolver {
 
@@ -39,7 +41,7 @@ public class BundleResolver {
 	}
 
 	public void resolve() {
-		String manifest = context.config.getManifestPath();
+		String manifest = context.options.getManifestPath();
 		if (manifest == null) {
 			return;
 		}
@@ -60,6 +62,7 @@ public class BundleResolver {
 		// loaderFor.
 		publish();
 		registerBundles(context);
+		context.debug(toString());
 	}
 
 	/**
@@ -80,6 +83,9 @@ public class BundleResolver {
 			ArrayList bl = parser.bundles;
 			bundles = new Bundle[bl.size()];
 			bl.toArray(bundles);
+			for (int i = 0; i < bundles.length; i++) {
+				context.trace(bundles[i] + Arrays.toString(bundles[i].exports) + Arrays.toString(bundles[i].imports));
+			}
 		} else {
 			context.reporter.report(new ErrorMessages().parseError(path));
 			return false;
@@ -305,7 +311,7 @@ public class BundleResolver {
 				// Sorting moves each bundle together with its count, so counters[i] keeps matching
 				// rescandidates[i]; entries already placed have counts of zero or less only if
 				// resetImports lowers them, so the search starts after the last placed index.
-				Sorter.sort(counters, rescandidates);
+				ArraySorter.sort(counters, rescandidates);
 
 				// Select all bundles with same reference as least-referenced
 				int min = sortedi + 1;
@@ -370,7 +376,7 @@ public class BundleResolver {
 			}
 			else {
 				// A bundle that neither imports nor contains the package cannot export it.
-				if (ldr.findLocalPackage(pspec.name) != null) {
+				if (ldr.findResource(pspec.name) != null) {
 					pspec.valid = true;
 				}
 			}
@@ -492,11 +498,11 @@ public class BundleResolver {
 					}
 				}
 			}
-			sb.append("\nUnesolved bundles:");
+			sb.append("\nUnresolved bundles:");
 			for (int i = 0; i < bundles.length; i++) {
 				Bundle b = bundles[i];
 				if (!b.isValid()) {
-					sb.append("\t").append(b);
+					sb.append("\n\t").append(b);
 				}
 			}
 			return sb.toString();
@@ -582,7 +588,8 @@ public class BundleResolver {
 		return bundleloaders;
 	}
 
-	private Node buildBundleNode(Bundle b, int id) {
+	/* saveState and the nodes it writes wait for com.fenreren.xml (issue 6):
+	private XmlElement buildBundleNode(Bundle b, int id) {
 
 		// Six attributes are always written, plus one for the activator when it is present.
 		int nbatt = 6;
@@ -590,47 +597,49 @@ public class BundleResolver {
 			nbatt++;
 		}
 
-		NodeAttribute[] atts = new NodeAttribute[nbatt];
+		XmlAttribute[] atts = new XmlAttribute[nbatt];
 
 		int i = -1;
 
-		atts[++i] = Nodes.attribute(ID, id);
-		atts[++i] = Nodes.attribute(LOCATION, b.location);
-		atts[++i] = Nodes.attribute(VERSION, b.version.toString());
-		atts[++i] = Nodes.attribute(JAR, b.bundleJar);
-		atts[++i] = Nodes.attribute(RESOLVED, b.isValid() ? 1 : 0);
+		atts[++i] = XmlFactory.attribute(ID, id);
+		atts[++i] = XmlFactory.attribute(LOCATION, b.location);
+		atts[++i] = XmlFactory.attribute(VERSION, b.version.toString());
+		atts[++i] = XmlFactory.attribute(JAR, b.bundleJar);
+		atts[++i] = XmlFactory.attribute(RESOLVED, b.isValid() ? 1 : 0);
 
 		String cp = b.getClasspath();
-		atts[++i] = Nodes.attribute(CLASSPATH, cp);
+		atts[++i] = XmlFactory.attribute(CLASSPATH, cp);
 		if (b.activator != null) {
-			atts[++i] = Nodes.attribute(ACTIVATOR, new String(b.activator));
+			atts[++i] = XmlFactory.attribute(ACTIVATOR, new String(b.activator));
 		}
 
 		Import[] imps = b.imports;
-		Node importsNode = Nodes.element(IMPORTS, new NodeAttribute[]{Nodes.attribute(NB, imps.length)});
-		Node[] attl = new Node[imps.length];
+		XmlElement importsNode = XmlFactory.element(IMPORTS, new XmlAttribute[]{XmlFactory.attribute(NB, imps.length)});
+		XmlElement[] attl = new XmlElement[imps.length];
 		importsNode.children = attl;
 		for (i = imps.length; --i >= 0;) {
 			attl[i] = buildImportNode(imps[i]);
 		}
 
 		Export[] exps = b.exports;
-		Node exportsNode = Nodes.element(EXPORTS, new NodeAttribute[]{Nodes.attribute(NB, exps.length)});
-		attl = new Node[exps.length];
+		XmlElement exportsNode = XmlFactory.element(EXPORTS, new XmlAttribute[]{XmlFactory.attribute(NB, exps.length)});
+		attl = new XmlElement[exps.length];
 		exportsNode.children = attl;
 		for (i = exps.length; --i >= 0;) {
 			attl[i] = buildExportNode(exps[i]);
 		}
 
-		Node temp = Nodes.element(BUNDLE, atts);
-		temp.children = new Node[]{importsNode, exportsNode};
+		XmlElement temp = XmlFactory.element(BUNDLE, atts);
+		temp.children = new XmlElement[]{importsNode, exportsNode};
 		return temp;
 	}
+	*/
 
 	/*
 	 * <bundle_group nbResolvedBundles="4"> <bundle id="1" location="file:bundle/a.jar">...</bundle !--content contains 'imports', 'exports' and
 	 * 'classpath info' -- ></bundle> </bundle_group>
 	 */
+	/* (see buildBundleNode)
 	public void saveState() {
 
 		if (bundles == null
@@ -638,7 +647,7 @@ public class BundleResolver {
 			return;
 		}
 
-		Node[] buffer = new Node[bundles.length];
+		XmlElement[] buffer = new XmlElement[bundles.length];
 		int nbRes = 0;
 
 		//first, those in resolved
@@ -661,12 +670,12 @@ public class BundleResolver {
 			}
 		}
 		//compress buffer
-		Node[] allBundles = new Node[count];
+		XmlElement[] allBundles = new XmlElement[count];
 		System.arraycopy(buffer, 0, allBundles, 0, count);
 
 		// The attribute receives the count of all bundles, not only the resolved ones.
-		NodeAttribute[] atts = new NodeAttribute[]{Nodes.attribute(NB_RESOLVED_BUNDLES, nbBundles)};
-		Node rootNode = Nodes.element(BUNDLE_GROUP, atts);
+		XmlAttribute[] atts = new XmlAttribute[]{XmlFactory.attribute(NB_RESOLVED_BUNDLES, nbBundles)};
+		XmlElement rootNode = XmlFactory.element(BUNDLE_GROUP, atts);
 		rootNode.children = allBundles;
 
 		//output file
@@ -701,35 +710,36 @@ public class BundleResolver {
 	public final static char[] EXPORTS = "exports".toCharArray();
 	public final static char[] PROVIDER = "provider".toCharArray();
 
-	private Node buildImportNode(Import imp) {
+	private XmlElement buildImportNode(Import imp) {
 		Export exporter = imp.exporter;
-		NodeAttribute[] atts = new NodeAttribute[]{
-			Nodes.attribute(NAME, new String(imp.name)),
-			Nodes.attribute(MIN_VERSION, imp.version.toString()),
-			Nodes.attribute(WIRED, exporter == null ? 0 : 1)
+		XmlAttribute[] atts = new XmlAttribute[]{
+			XmlFactory.attribute(NAME, new String(imp.name)),
+			XmlFactory.attribute(MIN_VERSION, imp.version.toString()),
+			XmlFactory.attribute(WIRED, exporter == null ? 0 : 1)
 		};
-		Node importNode = Nodes.element(IMPORT, atts);
+		XmlElement importNode = XmlFactory.element(IMPORT, atts);
 
 		if (exporter != null) {
-			atts = new NodeAttribute[]{
-				Nodes.attribute(BUNDLE_ID, exporter.bundle.index),
-				Nodes.attribute(NAME, new String(exporter.name)),
-				Nodes.attribute(EXPORT_VERSION, exporter.version.toString())
+			atts = new XmlAttribute[]{
+				XmlFactory.attribute(BUNDLE_ID, exporter.bundle.index),
+				XmlFactory.attribute(NAME, new String(exporter.name)),
+				XmlFactory.attribute(EXPORT_VERSION, exporter.version.toString())
 			};
-			Node exportNode = Nodes.element(PROVIDER, atts);
-			importNode.children = new Node[]{exportNode};
+			XmlElement exportNode = XmlFactory.element(PROVIDER, atts);
+			importNode.children = new XmlElement[]{exportNode};
 		}
 
 		return importNode;
 	}
 
-	private Node buildExportNode(Export exp) {
-		NodeAttribute[] atts = new NodeAttribute[]{
-			Nodes.attribute(NAME, new String(exp.name)),
-			Nodes.attribute(EXPORT_VERSION, exp.version.toString())
+	private XmlElement buildExportNode(Export exp) {
+		XmlAttribute[] atts = new XmlAttribute[]{
+			XmlFactory.attribute(NAME, new String(exp.name)),
+			XmlFactory.attribute(EXPORT_VERSION, exp.version.toString())
 		};
-		return Nodes.element(EXPORT, atts);
+		return XmlFactory.element(EXPORT, atts);
 	}
+	*/
 
 	/**
 	 * Orders the resolved bundles by start level and writes their storage to the given file.
@@ -743,11 +753,13 @@ public class BundleResolver {
 		StartLevelConfig startLevelConfig = new StartLevelConfig(resolvedBundles, context.reporter);
 		// The start-level order replaces the resolved order only when start levels load
 		// successfully.
-		if (startLevelConfig.loadStartLevels(context.config.getEntryPoint())) {
+		if (startLevelConfig.loadStartLevels(context.options.startLevelPath)) {
 			resolvedBundles = startLevelConfig.orderBundles();
 		}
 
+		/* BundleStorageWriter waits for com.fenreren.xml (issue 6); until then nothing is written:
 		BundleStorageWriter storage = new BundleStorageWriter(resolvedBundles);
+		*/
 
 		BuildConfig config = context.getBuildConfig();
 		for (int i = 0, length = resolvedBundles.length; i < length; i++) {
@@ -758,6 +770,7 @@ public class BundleResolver {
 			bundle.computeDependencies();
 		}
 
+		/* (see above)
 		for (int i = 0, length = resolvedBundles.length; i < length; i++) {
 			Bundle bundle = resolvedBundles[i];
 			storage.addBundle(bundle, loaderFor(bundle));
@@ -765,5 +778,7 @@ public class BundleResolver {
 
 		storage.addDependencyArrays();
 		return storage.writeStorage(platformFile);
+		*/
+		return false;
 	}
 }

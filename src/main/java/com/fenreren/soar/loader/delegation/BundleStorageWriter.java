@@ -1,14 +1,13 @@
 package com.fenreren.soar.loader.delegation;
 
 import com.base.util.ObjectTable;
-import com.fenreren.xml.XmlBuffer;
+import com.fenreren.xml.XmlOutput;
 import com.fenreren.xml.XmlFactory;
-import com.fenreren.xml.tree.CompositeElement;
-import com.fenreren.xml.tree.TextNode;
-import com.fenreren.xml.tree.XmlAttribute;
-import com.fenreren.xml.tree.XmlDocument;
-import com.fenreren.xml.tree.XmlElement;
-import com.fenreren.xml.tree.XmlNode;
+import com.fenreren.xml.XmlText;
+import com.fenreren.xml.XmlAttribute;
+import com.fenreren.xml.XmlDocument;
+import com.fenreren.xml.XmlElement;
+import com.fenreren.xml.XmlNode;
 import com.fenreren.soar.bundle.model.Bundle;
 import com.fenreren.soar.bundle.model.Version;
 import com.fenreren.soar.analysis.AnalysisContext;
@@ -40,14 +39,14 @@ public class BundleStorageWriter {
 		valueArrays = new ArrayList();
 		versionObjects = new ArrayList();
 		// Bundle table
-		bundleObjects = new CompositeElement[nbBundles];
+		bundleObjects = new XmlElement[nbBundles];
 		bundleCount = -1;
-		headerArray = XmlFactory.compositeElement(ARRAY_TAG, new XmlAttribute[] {
+		headerArray = XmlFactory.element(ARRAY_TAG, new XmlAttribute[] {
 				XmlFactory.attribute(ID_ATTR, "_$G0"),
 				XmlFactory.attribute(TYPE_ATTR, STRING_ARRAY_CLASS), XmlFactory.attribute(LENGTH_ATTR, nbBundles) });
 		// One slot per bundle; addBundle must be called at most once per bundle or the index
 		// overruns.
-		headerArray.children = new TextNode[nbBundles];
+		headerArray.children = new XmlText[nbBundles];
 		// The shared empty version object is only needed when at least one bundle may reference
 		// it.
 		if (nbBundles >= 1)
@@ -55,7 +54,7 @@ public class BundleStorageWriter {
 	}
 
 	public boolean writeStorage(String toDir) {
-		final CompositeElement immutables = XmlFactory.compositeElement(IMMUTABLES_NAME, (XmlAttribute[]) null);
+		final XmlElement immutables = XmlFactory.element(IMMUTABLES_NAME, (XmlAttribute[]) null);
 		final int nbBundles = bundleObjects.length;
 		// The trailing 1 reserves the slot for headerArray, placed right after the bundle objects.
 		final XmlNode[] objects = immutables.children = new XmlNode[nbBundles
@@ -80,7 +79,7 @@ public class BundleStorageWriter {
 			objects[index++] = valueArrays.get(i);
 		// Output the encoded result
 		XmlDocument encoder = XmlFactory.document(null, immutables);
-		XmlBuffer byteStream = new XmlBuffer();
+		XmlOutput byteStream = new XmlOutput();
 		encoder.writeTo(byteStream);
 		// Creates the parent directories of the target file path, despite the parameter name.
 		new File(new File(toDir).getParent()).mkdirs();
@@ -106,7 +105,7 @@ public class BundleStorageWriter {
 
 	public void addBundle(Bundle bundle, BundleLoader loader) {
 		final char[] bundleID = bundle.getInternedName();
-		CompositeElement bundleObject = XmlFactory.compositeElement(OBJECT_TAG, new XmlAttribute[] {
+		XmlElement bundleObject = XmlFactory.element(OBJECT_TAG, new XmlAttribute[] {
 				XmlFactory.attribute(ID_ATTR, bundleID),
 				XmlFactory.attribute(CLASS_ATTR, BUNDLE_DATA_STORAGE_CLASS) });
 		String stringID = new String(bundleID);
@@ -167,8 +166,8 @@ public class BundleStorageWriter {
 		// headerArray
 		StringBuffer arrayElemBuffer = new StringBuffer();
 		arrayElemBuffer.append('"').append(stringID).append('"');
-		// The TextNode length is bundleID.length, which leaves out the two added quote characters.
-		headerArray.children[++bundleCount] = new TextNode(0,
+		// The XmlText length is bundleID.length, which leaves out the two added quote characters.
+		headerArray.children[++bundleCount] = new XmlText(0,
 				bundleID.length, arrayElemBuffer.toString().toCharArray());
 		bundleObjects[bundleCount] = bundleObject;
 	}
@@ -179,16 +178,16 @@ public class BundleStorageWriter {
 	 */
 	private void addHeaderMaps(String keysID, String valuesID, Hashtable headers) {
 		int headerCount = headers.size();
-		CompositeElement keys = XmlFactory.compositeElement(BundleStorageWriter.ARRAY_TAG, new XmlAttribute[] {
+		XmlElement keys = XmlFactory.element(BundleStorageWriter.ARRAY_TAG, new XmlAttribute[] {
 				XmlFactory.attribute(BundleStorageWriter.ID_ATTR, keysID),
 				XmlFactory.attribute(BundleStorageWriter.TYPE_ATTR, BundleStorageWriter.STRING_ARRAY_CLASS),
 				XmlFactory.attribute(BundleStorageWriter.LENGTH_ATTR, headerCount) });
-		keys.children = new TextNode[headerCount];
-		CompositeElement values = XmlFactory.compositeElement(BundleStorageWriter.ARRAY_TAG, new XmlAttribute[] {
+		keys.children = new XmlText[headerCount];
+		XmlElement values = XmlFactory.element(BundleStorageWriter.ARRAY_TAG, new XmlAttribute[] {
 				XmlFactory.attribute(BundleStorageWriter.ID_ATTR, valuesID),
 				XmlFactory.attribute(BundleStorageWriter.TYPE_ATTR, BundleStorageWriter.STRING_ARRAY_CLASS),
 				XmlFactory.attribute(BundleStorageWriter.LENGTH_ATTR, headerCount) });
-		values.children = new TextNode[headerCount];
+		values.children = new XmlText[headerCount];
 		Enumeration keysEnumeration = headers.keys();
 		int i = 0;
 		StringBuilder keyBuilder, valueBuilder;
@@ -202,8 +201,8 @@ public class BundleStorageWriter {
 			// Values are wrapped in quotes without escaping, so an embedded quote ends up
 			// unescaped in the output.
 			valueBuilder.append('"').append(value).append('"');
-			keys.children[i] = new TextNode(keyBuilder.toString().toCharArray());
-			values.children[i++] = new TextNode(valueBuilder.toString().toCharArray());
+			keys.children[i] = new XmlText(keyBuilder.toString().toCharArray());
+			values.children[i++] = new XmlText(valueBuilder.toString().toCharArray());
 		}
 		keyArrays.add(keys);
 		valueArrays.add(values);
@@ -211,15 +210,15 @@ public class BundleStorageWriter {
 
 	private void addDependencyArray(String dependenciesID, Bundle[] delegates) {
 		final int length = delegates.length;
-		CompositeElement dependencies = XmlFactory.compositeElement(ARRAY_TAG, new XmlAttribute[] {
+		XmlElement dependencies = XmlFactory.element(ARRAY_TAG, new XmlAttribute[] {
 				XmlFactory.attribute(ID_ATTR, dependenciesID),
 				XmlFactory.attribute(TYPE_ATTR, STRING_ARRAY_CLASS), XmlFactory.attribute(LENGTH_ATTR, length) });
-		dependencies.children = new TextNode[length];
+		dependencies.children = new XmlText[length];
 		StringBuilder builder;
 		for (int i = length; --i >= 0;) {
 			builder = new StringBuilder();
 			builder.append('"').append(delegates[i].getInternedName()).append('"');
-			dependencies.children[i] = new TextNode(builder.toString().toCharArray());
+			dependencies.children[i] = new XmlText(builder.toString().toCharArray());
 		}
 		dependencyArrays.add(dependencies);
 	}
@@ -233,7 +232,7 @@ public class BundleStorageWriter {
 		if (version.qualifier != null) {
 			elements[3] = stringAttribute(QUALIFIER_ATTR, version.qualifier);
 		}
-		CompositeElement versionObject = XmlFactory.compositeElement(OBJECT_TAG, new XmlAttribute[] {
+		XmlElement versionObject = XmlFactory.element(OBJECT_TAG, new XmlAttribute[] {
 				XmlFactory.attribute(ID_ATTR, versionID),
 				XmlFactory.attribute(CLASS_ATTR, VERSION_CLASS) });
 		versionObject.children = elements;
@@ -286,7 +285,7 @@ public class BundleStorageWriter {
 	}
 
 	private String resolveKeyName(BundleLoader bundleLoader, char[] className, char[] bundleID) {
-		LoadedClass bundleActivator = bundleLoader.findLoaded(className);
+		LoadedClass bundleActivator = bundleLoader.findType(className);
 		// An activator class shared by several bundles is written once and reused through
 		// keyTable.
 		String activatorKeyName = (String) keyTable.get(bundleActivator);
@@ -324,12 +323,12 @@ public class BundleStorageWriter {
 	private final ArrayList<XmlElement> keyObjects;
 	private int objectCounter;
 
-	private final ArrayList<CompositeElement> dependencyArrays;
-	private final ArrayList<CompositeElement> versionObjects;
-	private final ArrayList<CompositeElement> keyArrays, valueArrays;
+	private final ArrayList<XmlElement> dependencyArrays;
+	private final ArrayList<XmlElement> versionObjects;
+	private final ArrayList<XmlElement> keyArrays, valueArrays;
 	// Bundle table
-	private final CompositeElement headerArray;
-	private final CompositeElement[] bundleObjects;
+	private final XmlElement headerArray;
+	private final XmlElement[] bundleObjects;
 	private int bundleCount;
 
 	public static final char[] IMMUTABLES_NAME = "immutables".toCharArray();

@@ -1,7 +1,7 @@
 package com.fenreren.soar.loader.delegation;
 
 import com.base.util.ArraySorter;
-import com.fenreren.soar.bundle.messages.ErrorMessages;
+import com.fenreren.soar.bundle.error.ErrorMessages;
 import com.fenreren.soar.bundle.model.Bundle;
 import com.fenreren.soar.error.ErrorPrinter;
 

@@ -22,8 +22,8 @@ public class KeyRef extends Reference {
 	
 	@Override
 	public LoadedClass getKind() {
-		// The kind is always the key class, whatever class the key holds.
-		return Attribute.KEY_CLASS;
+		// The kind is always the key class (java/lang/Class), whatever class the key holds.
+		return Attribute.classClass;
 	}
 	
 	@Override

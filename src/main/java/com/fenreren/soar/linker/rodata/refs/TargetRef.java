@@ -21,7 +21,8 @@ public class TargetRef extends Reference {
 	
 	@Override
 	public LoadedClass getKind() {
-		return Attribute.TARGET_CLASS;
+		// A symbol is a string of the image.
+		return Attribute.stringClass;
 	}
 	
 }

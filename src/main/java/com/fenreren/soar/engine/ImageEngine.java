@@ -1,0 +1,39 @@
+package com.fenreren.soar.engine;
+
+import com.fenreren.soar.analysis.AnalysisContext;
+import com.fenreren.soar.linker.rodata.refs.Reference;
+
+/**
+ * The engine of the image. An object the tables emit gets an index made of its kind (the index
+ * of its class in the image's types, plus one) and a count of the objects of that kind; its
+ * header is that index, followed by the element count for an array.
+ */
+public class ImageEngine extends AbstractEngine {
+
+	private int[] counts = new int[16];
+
+	public ImageEngine(AnalysisContext context) {
+		super(context);
+	}
+
+	@Override
+	protected int allocate(int itemKind) {
+		int kind = itemKind + 1;
+		if (kind >= counts.length) {
+			int[] old = counts;
+			System.arraycopy(old, 0, counts = new int[kind * 2], 0, old.length);
+		}
+		return kind << 16 | ++counts[kind];
+	}
+
+	@Override
+	protected void emit(Reference reference, int referenceOffset, ResourceHandle candidate, int weight, int index) {
+		candidate.writeInt(referenceOffset, index);
+		candidate.writeInt(referenceOffset + 4, weight);
+	}
+
+	@Override
+	protected void emit(Reference reference, ResourceHandle candidate, int referenceOffset, int index) {
+		candidate.writeInt(referenceOffset, index);
+	}
+}
