@@ -27,9 +27,10 @@ public class ImageEngine extends AbstractEngine {
 	}
 
 	@Override
-	protected void emit(Reference reference, int referenceOffset, ResourceHandle candidate, int weight, int index) {
-		candidate.writeInt(referenceOffset, index);
-		candidate.writeInt(referenceOffset + 4, weight);
+	protected void emit(Reference reference, int count, ResourceHandle candidate, int offset, int index) {
+		// the callers give the element count second and the offset fourth
+		candidate.writeInt(offset, index);
+		candidate.writeInt(offset + 4, count);
 	}
 
 	@Override

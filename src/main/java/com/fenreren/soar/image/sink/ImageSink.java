@@ -21,7 +21,7 @@ import ist.microjvm.OffsetProvider;
 public class ImageSink implements OffsetProvider {
 
 	/** The symbols that the emitter gives its sections. */
-	public static final String TYPES = "types", DEBUG = "debug";
+	public static final String TYPES = ClassEmitter.SECTION_NAMES[ClassEmitter.TYPES_SECTION], DEBUG = ClassEmitter.SECTION_NAMES[ClassEmitter.DEBUG_SECTION];
 
 	private final ClassEmitter emitter;
 	private final ClassLayoutBuilder layout;

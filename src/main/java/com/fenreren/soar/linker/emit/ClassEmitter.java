@@ -22,7 +22,7 @@ public class ClassEmitter {
 	public static final int LINES_SECTION = 6;
 	public static final int DEBUG_SECTION = 7;
 	public static final int MODEL_SECTION = 8;
-	private static final String[] SECTION_NAMES = {"immutables", "properties", "stackgroups", "types", "strings", "handlers", "lines", "debug", "model"};
+	public static final String[] SECTION_NAMES = {"immutables", "properties", "stackgroups", "types", "strings", "handlers", "lines", "debug", "model"};
 
 	/** The relocation of a word that holds the position of a string in the strings section. */
 	public final int symbolRelocation = -1;
