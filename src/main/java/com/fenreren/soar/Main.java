@@ -101,9 +101,12 @@ public class Main {
 		// The information file reports what the engine selected.
 		if (options.infoPath != null && context.engine != null) {
 			context.getInformationWriter().writeEngine(context.engine);
+			if (context.bundleRegistry != null) {
+				context.bundleRegistry.saveState();
+			}
 			context.getInformationWriter().writeToFile(options.infoPath);
 		}
-		if (context.bundleRegistry != null && (options.startLevelPath != null || options.storagePath != null)) {
+		if (context.bundleRegistry != null && options.storagePath != null) {
 			context.bundleRegistry.resolveAgainst(options.storagePath);
 		}
 		return context;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.bundle.model.Bundle;
@@ -81,7 +82,7 @@ class BundleTest {
 						"<exports><package name='com.acme.core' version='1.2'/></exports>")
 				+ bundle("app", jar(classes, "com/acme/app", dir.resolve("app.jar")), "", "com.acme.app.Main",
 						"<imports><package name='com.acme.core' version='1.0'/></imports>"),
-				"--start-levels", levels.toString());
+				"--start-levels", levels.toString(), "--storage", dir.resolve("storage.xml").toString());
 		assertFalse(context.reporter.hasErrors(), out.toString());
 		assertEquals("", out.toString());
 		Bundle core = bundle(context, "core"), app = bundle(context, "app");
@@ -91,6 +92,12 @@ class BundleTest {
 		// the start levels order the resolved bundles
 		assertArrayEquals(new Bundle[] {app, core}, context.bundleRegistry.resolvedBundles);
 		assertEquals(2, core.startLevel);
+		// the storage lists both bundles by id, with their start levels
+		String storage = Files.readString(dir.resolve("storage.xml")).replaceAll("\\s+", " ");
+		int app1 = storage.indexOf("&quot;app&quot;"), level1 = storage.indexOf("\"startLevel\" value=\"1\"");
+		int core2 = storage.indexOf("&quot;core&quot;"), level2 = storage.indexOf("\"startLevel\" value=\"2\"");
+		assertTrue(0 < app1 && app1 < level1 && level1 < core2 && core2 < level2, storage);
+		assertTrue(storage.contains("length=\"2\"> &quot;_$B1&quot; &quot;_$B2&quot; </array>"), storage);
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import com.fenreren.soar.bundle.model.Export;
 import com.fenreren.soar.classfile.Attribute;
 import com.fenreren.soar.classfile.LoadedClass;
 import com.fenreren.soar.loader.BaseClassLoader;
-// import com.fenreren.soar.linker.rodata.PropertyTableBuilder; (issue 7: see initBootPatterns)
+import com.fenreren.soar.linker.rodata.PropertyTableBuilder;
 import com.fenreren.util.Assert;
 
 import java.util.ArrayList;
@@ -196,14 +196,10 @@ public class BootDelegationLoader extends BaseClassLoader {
 	}
 
 	private void initBootPatterns() {
-		// The system properties (PropertyTableBuilder, issue 7) are not built yet, so no property
-		// adds patterns; with them, the four lines below replace the two after them.
-		// PropertyTableBuilder propertyTableBuilder = new PropertyTableBuilder( (AnalysisContext) environment);
-		// propertyTableBuilder.loadProperties();
-		// char[][] bootDelegations = propertyTableBuilder.splitPackagePrefixes(BOOTDELEGATION_PROPERTY);
-		// char[][] systemPackages = propertyTableBuilder.splitPackagePrefixes(SYSTEM_PACKAGES_PROPERTY);
-		char[][] bootDelegations = new char[0][];
-		char[][] systemPackages = new char[0][];
+		PropertyTableBuilder propertyTableBuilder = new PropertyTableBuilder( (AnalysisContext) environment);
+		propertyTableBuilder.loadProperties();
+		char[][] bootDelegations = propertyTableBuilder.splitPackagePrefixes(BOOTDELEGATION_PROPERTY);
+		char[][] systemPackages = propertyTableBuilder.splitPackagePrefixes(SYSTEM_PACKAGES_PROPERTY);
 
 		// Order is default pattern, then boot delegation prefixes, then system packages; any match
 		// returns true.

@@ -2,10 +2,9 @@ package com.fenreren.soar.loader.delegation;
 
 import com.base.util.ObjectTable;
 import com.base.util.ArraySorter;
-// saveState needs the information file's XML writer (issue 6); until then it is left out:
-// import com.fenreren.xml.XmlAttribute;
-// import com.fenreren.xml.XmlElement;
-// import com.fenreren.xml.XmlFactory;
+import com.fenreren.xml.XmlAttribute;
+import com.fenreren.xml.XmlElement;
+import com.fenreren.xml.XmlFactory;
 import com.fenreren.soar.bundle.error.ErrorMessages;
 import com.fenreren.soar.bundle.model.Bundle;
 import com.fenreren.soar.bundle.model.Export;
@@ -588,7 +587,6 @@ public class BundleResolver {
 		return bundleloaders;
 	}
 
-	/* saveState and the nodes it writes wait for com.fenreren.xml (issue 6):
 	private XmlElement buildBundleNode(Bundle b, int id) {
 
 		// Six attributes are always written, plus one for the activator when it is present.
@@ -633,13 +631,11 @@ public class BundleResolver {
 		temp.children = new XmlElement[]{importsNode, exportsNode};
 		return temp;
 	}
-	*/
 
 	/*
 	 * <bundle_group nbResolvedBundles="4"> <bundle id="1" location="file:bundle/a.jar">...</bundle !--content contains 'imports', 'exports' and
 	 * 'classpath info' -- ></bundle> </bundle_group>
 	 */
-	/* (see buildBundleNode)
 	public void saveState() {
 
 		if (bundles == null
@@ -680,10 +676,10 @@ public class BundleResolver {
 
 		//output file
 		try {
-			context.getNodeWriter().write(rootNode);
+			context.getInformationWriter().writeStackGroupBundles(rootNode);
 		}
 		catch (Exception e) {
-			context.reporter.report(new ClassFormatErrors().format(BUNDLE_GROUP));
+			context.reporter.report(new ClassFormatErrors().cannotWrite(BUNDLE_GROUP));
 		}
 	}
 
@@ -739,7 +735,6 @@ public class BundleResolver {
 		};
 		return XmlFactory.element(EXPORT, atts);
 	}
-	*/
 
 	/**
 	 * Orders the resolved bundles by start level and writes their storage to the given file.
@@ -757,9 +752,7 @@ public class BundleResolver {
 			resolvedBundles = startLevelConfig.orderBundles();
 		}
 
-		/* BundleStorageWriter waits for com.fenreren.xml (issue 6); until then nothing is written:
 		BundleStorageWriter storage = new BundleStorageWriter(resolvedBundles);
-		*/
 
 		BuildConfig config = context.getBuildConfig();
 		for (int i = 0, length = resolvedBundles.length; i < length; i++) {
@@ -770,7 +763,6 @@ public class BundleResolver {
 			bundle.computeDependencies();
 		}
 
-		/* (see above)
 		for (int i = 0, length = resolvedBundles.length; i < length; i++) {
 			Bundle bundle = resolvedBundles[i];
 			storage.addBundle(bundle, loaderFor(bundle));
@@ -778,7 +770,5 @@ public class BundleResolver {
 
 		storage.addDependencyArrays();
 		return storage.writeStorage(platformFile);
-		*/
-		return false;
 	}
 }

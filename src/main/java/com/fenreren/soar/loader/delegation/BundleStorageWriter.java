@@ -166,9 +166,9 @@ public class BundleStorageWriter {
 		// headerArray
 		StringBuffer arrayElemBuffer = new StringBuffer();
 		arrayElemBuffer.append('"').append(stringID).append('"');
-		// The XmlText length is bundleID.length, which leaves out the two added quote characters.
+		// The XmlText holds the whole quoted id, as the other string arrays do.
 		headerArray.children[++bundleCount] = new XmlText(0,
-				bundleID.length, arrayElemBuffer.toString().toCharArray());
+				arrayElemBuffer.length(), arrayElemBuffer.toString().toCharArray());
 		bundleObjects[bundleCount] = bundleObject;
 	}
 
