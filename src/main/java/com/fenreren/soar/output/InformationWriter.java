@@ -196,6 +196,26 @@ public class InformationWriter implements ReportWriter {
 		java.util.Arrays.sort(strings, (x, y) -> Integer.compare(x.position, y.position));
 		writeInternStrings(strings, strings.length - 1);
 		writeTypes(engine.layoutBuilder);
+		// The static initializers run in the order the walk laid their types out: supertypes first.
+		ObjectVector clinits = new ObjectVector();
+		for (int i = 0; i <= engine.layoutBuilder.keyCount; i++) {
+			MethodInfo clinit = engine.layoutBuilder.keys[i].findDeclaredMethod(vm.getBuildConfig().staticInitializerName, vm.getBuildConfig().voidDescriptor);
+			if (clinit != null && clinit.visited) {
+				clinits.add(clinit);
+			}
+		}
+		MethodInfo[] clinitOrder = new MethodInfo[clinits.size()];
+		clinits.copyInto(clinitOrder);
+		writeClinitOrder(clinitOrder);
+		// The resources the bundles declare, read through their loaders.
+		ObjectTable resources = new ObjectTable();
+		for (int i = 0; i < vm.resourceNames.length; i++) {
+			byte[] bytes = vm.resourceLoaders[i].getClassBytes(vm.resourceNames[i].toCharArray());
+			if (bytes != null) {
+				resources.put(new ResourceName(vm.resourceNames[i]), new ResourceData(bytes));
+			}
+		}
+		writeResources(resources);
 	}
 
 	public void writeClinitOrder(MethodInfo[] clinitOrder) {
