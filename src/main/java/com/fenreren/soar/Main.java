@@ -76,6 +76,9 @@ public class Main {
 				context.reporter.report(e);
 			}
 		}
+		if (options.mainClass == null && (options.imagePath != null || options.noImage || context.platform.checkOnly)) {
+			context.reporter.report(new ClassFormatErrors().missingOption("--main"));
+		}
 		// The engine walks what the entry point reaches and writes the image.
 		if (context.entryPoint != null && !context.reporter.hasErrors()
 				&& (options.imagePath != null || options.noImage || context.platform.checkOnly)) {
@@ -98,6 +101,11 @@ public class Main {
 				context.reporter.report(new ClassFormatErrors().writeError(new File(options.headerDir, "sni_intern.h").getPath()));
 			}
 		}
+		// The storage gives the resolved bundles their ids, which the information file shows.
+		if (context.bundleRegistry != null && options.storagePath != null
+				&& !context.bundleRegistry.resolveAgainst(options.storagePath)) {
+			context.reporter.report(new com.fenreren.soar.bundle.error.ErrorMessages().storageFailed());
+		}
 		// The information file reports what the engine selected.
 		if (options.infoPath != null && context.engine != null) {
 			context.getInformationWriter().writeEngine(context.engine);
@@ -105,9 +113,6 @@ public class Main {
 				context.bundleRegistry.saveState();
 			}
 			context.getInformationWriter().writeToFile(options.infoPath);
-		}
-		if (context.bundleRegistry != null && options.storagePath != null) {
-			context.bundleRegistry.resolveAgainst(options.storagePath);
 		}
 		return context;
 	}
@@ -131,10 +136,18 @@ public class Main {
 		System.arraycopy(context.bundleLoaders, 0, context.attributes, 1, context.bundleLoaders.length);
 		loader.loadWellKnownClasses();
 		LoadedClass entry = options.mainClass == null ? null : loader.findTypeByName(options.mainClass.replace('.', '/'));
+		for (int i = options.roots.length; --i >= 0;) {
+			loader.findTypeByName(options.roots[i].replace('.', '/'));
+		}
 		// The classes that bundles name (activators, required types) load through their loaders.
+		// A name that does not load leaves the list, so the engine walks only classes.
+		int kept = -1;
 		for (int i = 0; i <= context.lastClassIndex; i++) {
 			try {
 				context.loaders[i].resolveType(context.classNames[i]);
+				context.classNames[++kept] = context.classNames[i];
+				context.loaders[kept] = context.loaders[i];
+				context.keepBodies[kept] = context.keepBodies[i];
 			} catch (ClassFormatErrors e) {
 				// An exported package name, also registered, names no class: only a required
 				// class may not be missing.
@@ -143,6 +156,7 @@ public class Main {
 				}
 			}
 		}
+		context.lastClassIndex = kept;
 		// Linking a class loads the classes it refers to, which are linked in turn.
 		for (int i = 0; i < context.classCount; i++) {
 			context.classes[i].link();

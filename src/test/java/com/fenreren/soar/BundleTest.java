@@ -74,7 +74,7 @@ class BundleTest {
 
 	@Test
 	void importerClassesLoadThroughTheExportersLoader() throws Exception {
-		Path classes = TestPrograms.compile(dir, UTIL, MAIN);
+		Path classes = TestPrograms.compile(dir, UTIL, MAIN, "public class Start { public static void main(String[] a) { } }");
 		Path levels = Files.writeString(dir.resolve("levels.properties"),
 				"org.osgi.framework.startLevel.1=app\norg.osgi.framework.startLevel.2=core\n");
 		AnalysisContext context = run(
@@ -82,7 +82,9 @@ class BundleTest {
 						"<exports><package name='com.acme.core' version='1.2'/></exports>")
 				+ bundle("app", jar(classes, "com/acme/app", dir.resolve("app.jar")), "", "com.acme.app.Main",
 						"<imports><package name='com.acme.core' version='1.0'/></imports>"),
-				"--start-levels", levels.toString(), "--storage", dir.resolve("storage.xml").toString());
+				"--start-levels", levels.toString(), "--storage", dir.resolve("storage.xml").toString(),
+				// an entry class of the default package, and the engine over the bundles' classes
+				"--classpath", TestPrograms.STUBS + File.pathSeparator + classes, "--main", "Start", "--no-image");
 		assertFalse(context.reporter.hasErrors(), out.toString());
 		assertEquals("", out.toString());
 		Bundle core = bundle(context, "core"), app = bundle(context, "app");

@@ -73,7 +73,10 @@ class EngineTest {
 	@Test
 	void keepingEveryClassKeepsEveryMethod() throws Exception {
 		assertFalse(link("--keep-all").reporter.hasErrors(), out.toString());
-		assertTrue(units().contains("_java_systemLapp_Square_method_unused_I_I"));
+		List<String> units = units();
+		assertTrue(units.contains("_java_systemLapp_Square_method_unused_I_I"));
+		// each method once, though every visit of a class visits its methods
+		assertEquals(new java.util.HashSet<String>(units).size(), units.size());
 	}
 
 	@Test

@@ -130,7 +130,22 @@ public class TreeBuilder extends NodeVisitor {
 	@Override public void visitKind17(Instruction in) { }
 	@Override public void visitKind18(Instruction in) { call(in, false); }
 	@Override public void visitKind20(Instruction in) { classRef(in); }
-	@Override public void visitKind21(Instruction in) { if (in.opcode != (byte) 0xbc) classRef(in); }
+	@Override
+	public void visitKind21(Instruction in) {
+		// the array class: of the primitive type newarray names, of the class anewarray names, or
+		// the one multianewarray names
+		Attribute loader = in.method.owner.loader;
+		LoadedClass array;
+		if (in.opcode == (byte) 0xbc) {
+			array = loader.resolvePrimitiveArray(in.readShort(0) & 0xFF);
+		} else if (in.opcode == (byte) 0xbd) {
+			array = loader.getArrayType(resolver.resolveType(in.method, index(in)).name);
+		} else {
+			array = resolver.resolveType(in.method, index(in));
+		}
+		array.link();
+		code.addClassRef(new ClassRef(array));
+	}
 	@Override public void visitKind22(Instruction in) { }
 	@Override public void visitKind23(Instruction in) { classRef(in); block.nodes.add(new CastNode()); }
 	@Override public void visitKind24(Instruction in) { block.jump = new BranchNode(); }

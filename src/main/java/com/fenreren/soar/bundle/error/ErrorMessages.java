@@ -7,6 +7,11 @@ import com.fenreren.soar.error.ClassFormatErrors;
  */
 public class ErrorMessages extends ClassFormatErrors {
 
+	public ErrorMessages storageFailed() {
+		set(OSGI_PERSISTENT_STORAGE_FAILED, true);
+		return this;
+	}
+
 	public ErrorMessages invalidXml(String file, boolean fatal) {
 		set(INVALID_XML, fatal, file);
 		return this;

@@ -23,6 +23,9 @@ public class MainUnit implements Lifecycle {
 	}
 
 	public void add(MethodInfo method) {
+		if (method.visited) {
+			return;
+		}
 		method.visited = true;
 		if (++lastIndex == methods.length) {
 			System.arraycopy(methods, 0, methods = new MethodInfo[lastIndex * 2], 0, lastIndex);

@@ -25,7 +25,7 @@ public class BootDelegationLoader extends BaseClassLoader {
 	public HashSet<char[]> requestedPackages = new HashSet<char[]>();
 	/**
 	 * Maps a package name to the bundle loader that exports it, filled by setExportedPackages for
-	 * exports marked reload.
+	 * the valid exports.
 	 */
 	private ObjectTable bootLoaderCache = new ObjectTable();
 
@@ -49,7 +49,7 @@ public class BootDelegationLoader extends BaseClassLoader {
 	public HashSet<char[]> getImportedBundleNames() {
 		HashSet<char[]> importedBundlesNames = new HashSet<char[]>();
 		for (char[] packageName: requestedPackages) {
-			// Each entry was added by loadClass only after a cache hit, so a lookup here is
+			// Each entry was added by getParents only after a cache hit, so a lookup here is
 			// expected to find a class.
 			LoadedClass loadedClass = findType(packageName);
 			Assert.check(loadedClass != null);
@@ -116,7 +116,7 @@ public class BootDelegationLoader extends BaseClassLoader {
 			for (int p = exports.length - 1; p >= 0 ; p--) {
 				Export export = exports[p];
 				if (export.valid) {
-					// Only reload exports go into the cache; other packages of the bundle still
+					// Only valid exports go into the cache; other packages of the bundle still
 					// resolve through the default lookup.
 					bootLoaderCache.put(export.name, bundleLoader);
 				}
@@ -165,8 +165,10 @@ public class BootDelegationLoader extends BaseClassLoader {
 		// Terminate the package name with '/' so that only whole package names match
 		{
 			int len = descriptor.length;
-			// Assumes a non-empty package; an empty package name would make this index -1 and
-			// throw.
+			// A class of the default package is not boot-delegated.
+			if (len == 0) {
+				return false;
+			}
 			if (descriptor[len - 1] != '/') {
 				char[] h = new char[len + 1];
 				System.arraycopy(descriptor, 0, h, 0, len);

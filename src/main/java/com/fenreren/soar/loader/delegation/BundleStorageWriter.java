@@ -82,7 +82,10 @@ public class BundleStorageWriter {
 		XmlOutput byteStream = new XmlOutput();
 		encoder.writeTo(byteStream);
 		// Creates the parent directories of the target file path, despite the parameter name.
-		new File(new File(toDir).getParent()).mkdirs();
+		File parent = new File(toDir).getParentFile();
+		if (parent != null) {
+			parent.mkdirs();
+		}
 		FileWriter writer = null;
 		try {
 			writer = new FileWriter(toDir);

@@ -73,8 +73,7 @@ public class StartLevelConfig {
 	}
 
 	/**
-	 * A level is recorded in levels even when none of its names resolve, but its list is stored
-	 * only if at least one bundle was found.
+	 * A level and its list are recorded only if at least one of its bundles was found.
 	 */
 	private void addBundlesAtLevel(int level, String bundleLocation) {
 		final String[] bundleNames = bundleLocation.trim().split(",");
@@ -95,7 +94,7 @@ public class StartLevelConfig {
 			levelList.add(bundle);
 			atLeastOne = true;
 		}
-		if (newLevel)
+		if (newLevel && atLeastOne)
 			levels[++lastLevelIndex] = level;
 		if (atLeastOne) {
 			bundlesByLevel.put(new Integer(level), levelList);
