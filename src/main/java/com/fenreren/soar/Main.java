@@ -164,7 +164,7 @@ public class Main {
 		// Once every class is linked, each method gets its blocks and its code tree, which
 		// resolves the members it names.
 		FlowAnalyzer flow = new FlowAnalyzer();
-		TreeBuilder builder = new TreeBuilder(new NameResolver(context), context.reporter);
+		TreeBuilder builder = new TreeBuilder(new NameResolver(context), context);
 		ContextVisitor fields = new ContextVisitor(context);
 		for (int i = 0; i < context.classCount; i++) {
 			LoadedClass type = context.classes[i];

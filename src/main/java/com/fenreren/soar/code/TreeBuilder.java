@@ -34,12 +34,14 @@ public class TreeBuilder extends NodeVisitor {
 
 	private final NameResolver resolver;
 	private final ErrorReporter errors;
+	private final com.fenreren.soar.analysis.Platform platform;
 	private MethodCode code;
 	private BasicBlock block;
 
-	public TreeBuilder(NameResolver resolver, ErrorReporter errors) {
+	public TreeBuilder(NameResolver resolver, com.fenreren.soar.analysis.AnalysisContext context) {
 		this.resolver = resolver;
-		this.errors = errors;
+		this.errors = context.reporter;
+		this.platform = context.platform;
 	}
 
 	public void build(MethodInfo method) {
@@ -58,6 +60,7 @@ public class TreeBuilder extends NodeVisitor {
 						instructions[offset].accept(this);
 					} catch (ClassFormatErrors e) {
 						errors.report(e);
+						platform.addError(method, e);
 					}
 				}
 			}

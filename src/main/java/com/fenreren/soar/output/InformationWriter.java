@@ -181,7 +181,8 @@ public class InformationWriter implements ReportWriter {
 	/**
 	 * Adds the sections whose data the engine holds once it has generated: the selected methods,
 	 * the stack the entry point's thread needs, the selected strings (in the order of the
-	 * strings section) and the types. The other parts add theirs as they write their tables.
+	 * strings section), the types, the class-initialisation order and the bundles' resources.
+	 * The other parts add theirs as they write their tables.
 	 */
 	public void writeEngine(AbstractEngine engine) {
 		MethodInfo[] methods = new MethodInfo[engine.mainUnit.lastIndex + 1];

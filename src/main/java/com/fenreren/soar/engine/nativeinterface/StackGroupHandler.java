@@ -100,6 +100,8 @@ public class StackGroupHandler
 		buildTables();
 		// put each selected method in its group
 		classifyMethods();
+		// the information file gets the groups whether an image is written or not
+		writeRecords();
 	}
 
 	/**
@@ -246,23 +248,17 @@ public class StackGroupHandler
 	 */
 	public void writeRecords() {
 
-		// no information file is written without one
-		InformationWriter writer = context.getInformationWriter();
-		if (writer == null) {
-			return;
-		}
-
 		try {
 
 			// write members
-			writer.writeStackGroups(
+			context.getInformationWriter().writeStackGroups(
 					stackGroups, memberSets);
 
 		} catch (Exception e) {
 
 			// error writing records
-			context.reporter.report(new ClassFormatErrors().writeError(
-					new String(InformationWriter.STACKGROUPS_TAG)));
+			context.reporter.report(new ClassFormatErrors().cannotWrite(
+					InformationWriter.STACKGROUPS_TAG));
 
 		}
 
@@ -354,8 +350,6 @@ public class StackGroupHandler
 		// record the number of tables
 		theResourceType.header.tableCount = stackGroups.length + 1;
 
-		// write the stack group records
-		writeRecords();
 	}
 
 	/**

@@ -152,7 +152,8 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 
 		} catch (FileNotFoundException e1) {
 			// ignore
-		} catch (IOException e2) {
+		} catch (IOException | IllegalArgumentException e2) {
+			// a malformed file (a bad unicode escape) is a read error too
 			context.reporter.report(new ClassFormatErrors().readError(location, true));
 		} finally {
 			if (propsFile != null) {

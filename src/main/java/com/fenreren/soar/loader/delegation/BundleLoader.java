@@ -24,6 +24,8 @@ public class BundleLoader extends BaseClassLoader {
 		setBootDelegator(del);
 		this.bundle = b;
 		addClassLoader(new JarClassLoader(errors, names.symbolTable, b.classpath));
+		// resources may be read before any class
+		((JarClassLoader) getClassPath()).jarPath = b.bundleJar;
 		
 		// intern the symbolic name
 		char[] name = b.getSymbolicName().toCharArray();
