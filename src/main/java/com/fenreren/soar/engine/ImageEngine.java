@@ -1,7 +1,9 @@
 package com.fenreren.soar.engine;
 
 import com.fenreren.soar.analysis.AnalysisContext;
+import com.fenreren.soar.classfile.LoadedClass;
 import com.fenreren.soar.linker.rodata.refs.Reference;
+import com.fenreren.soar.values.ObjectValue;
 
 /**
  * The engine of the image. An object the tables emit gets an index made of its kind (the index
@@ -35,6 +37,9 @@ public class ImageEngine extends AbstractEngine {
 
 	@Override
 	protected void emit(Reference reference, ResourceHandle candidate, int referenceOffset, int index) {
-		candidate.writeInt(referenceOffset, index);
+		// a reference to a class object is the index of its class among the types
+		ObjectValue value = reference.resolve(context);
+		candidate.writeInt(referenceOffset, value != null && value.source instanceof LoadedClass
+				? ((LoadedClass) value.source).getIndex() : index);
 	}
 }

@@ -89,6 +89,10 @@ public class ImmutablesWriter extends AbstractRodataWriter {
 				table.put(keys[i], entry);
 				entry.key.visited = true;
 				register((LoadedClass) entry.descriptor.type);
+				// a class object stands for its class, which the image then holds
+				if (entry.node.form == ImmutableNode.CLASS) {
+					register(entry.node.target);
+				}
 				String[] values = entry.node.values;
 				for (int j = values.length; --j >= 0;) {
 					if (isString(values[j])) {
