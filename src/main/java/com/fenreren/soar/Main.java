@@ -15,6 +15,8 @@ import com.fenreren.soar.engine.nativeinterface.RootSetBuilder;
 import com.fenreren.soar.loader.BaseClassLoader;
 import com.fenreren.soar.walk.ContextVisitor;
 import com.fenreren.soar.walk.NodeCounter;
+import com.fenreren.soar.bundle.model.Bundle;
+import com.fenreren.soar.loader.delegation.BootDelegationLoader;
 import com.fenreren.soar.loader.delegation.BundleResolver;
 import com.fenreren.soar.error.ClassFormatErrors;
 import com.fenreren.soar.error.ErrorPrinter;
@@ -102,9 +104,18 @@ public class Main {
 			}
 		}
 		// The storage gives the resolved bundles their ids, which the information file shows.
-		if (context.bundleRegistry != null && options.storagePath != null
-				&& !context.bundleRegistry.resolveAgainst(options.storagePath)) {
-			context.reporter.report(new com.fenreren.soar.bundle.error.ErrorMessages().storageFailed());
+		if (context.bundleRegistry != null && options.storagePath != null) {
+			if (!context.bundleRegistry.resolveAgainst(options.storagePath)) {
+				context.reporter.report(new com.fenreren.soar.bundle.error.ErrorMessages().storageFailed());
+			}
+			// A bundle whose classes the program's own classes use must stay installed.
+			for (char[] id : ((BootDelegationLoader) context.bootLoader).getImportedBundleNames()) {
+				for (Bundle bundle : context.bundleRegistry.bundles) {
+					if (bundle.getInternedName() == id) {
+						context.reporter.report(new com.fenreren.soar.bundle.error.ErrorMessages().usedFromMain(bundle.location));
+					}
+				}
+			}
 		}
 		// The information file reports what the engine selected.
 		if (options.infoPath != null && context.engine != null) {

@@ -74,7 +74,7 @@ class BundleTest {
 
 	@Test
 	void importerClassesLoadThroughTheExportersLoader() throws Exception {
-		Path classes = TestPrograms.compile(dir, UTIL, MAIN, "public class Start { public static void main(String[] a) { } }");
+		Path classes = TestPrograms.compile(dir, UTIL, MAIN, "public class Start { public static void main(String[] a) { com.acme.core.Util.twice(1); } }");
 		Path levels = Files.writeString(dir.resolve("levels.properties"),
 				"org.osgi.framework.startLevel.1=app\norg.osgi.framework.startLevel.2=core\n");
 		AnalysisContext context = run(
@@ -86,7 +86,9 @@ class BundleTest {
 				// an entry class of the default package, and the engine over the bundles' classes
 				"--classpath", TestPrograms.STUBS + File.pathSeparator + classes, "--main", "Start", "--no-image");
 		assertFalse(context.reporter.hasErrors(), out.toString());
-		assertEquals("", out.toString());
+		// the entry class uses the core bundle's class through the boot loader
+		assertEquals("1 : warning 405\n\tBundle [core] is used from main(). It should never been uninstalled.\n",
+				out.toString().replace("\r", ""));
 		Bundle core = bundle(context, "core"), app = bundle(context, "app");
 		assertSame(context.bundleRegistry.loaderFor(app), LinkTest.find(context, "com/acme/app/Main").loader);
 		assertSame(context.bundleRegistry.loaderFor(core), LinkTest.find(context, "com/acme/core/Util").loader);

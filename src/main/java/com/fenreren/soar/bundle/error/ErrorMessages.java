@@ -7,6 +7,10 @@ import com.fenreren.soar.error.ClassFormatErrors;
  */
 public class ErrorMessages extends ClassFormatErrors {
 
+	public ErrorMessages usedFromMain(String bundle) {
+		return warning(OSGI_BUNDLE_USED_FROM_MAIN, bundle);
+	}
+
 	public ErrorMessages storageFailed() {
 		set(OSGI_PERSISTENT_STORAGE_FAILED, true);
 		return this;
