@@ -151,9 +151,16 @@ public class AnalysisContext implements Logger {
 		return classes;
 	}
 
-	/** The roots name classes only. */
+	/** The methods of the root classes, which the image keeps with them. */
 	public MethodInfo[] getRootMethods(RootSet roots) {
-		return new MethodInfo[0];
+		ObjectVector methods = new ObjectVector();
+		LoadedClass[] classes = getRootClasses(roots);
+		for (int i = classes.length; --i >= 0;) {
+			methods.addAll(java.util.Arrays.asList(classes[i].methods));
+		}
+		MethodInfo[] result = new MethodInfo[methods.size()];
+		methods.copyInto(result);
+		return result;
 	}
 
 	/** The run installs no extension of the walk. */

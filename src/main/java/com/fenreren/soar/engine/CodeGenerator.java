@@ -364,8 +364,7 @@ public class CodeGenerator extends NodeVisitor {
 
 	@Override
 	public void visitMethodInfo(MethodInfo m) {
-		// The visited check is the only guard against repeats; nothing in this method sets
-		// visited.
+		// The visited check is the only guard against repeats; addToLayout sets visited.
 		if (!m.visited) {
 			addToLayout(m);
 			printer.enterMember(m.owner);

@@ -15,7 +15,8 @@ import com.fenreren.soar.linker.emit.ClassEmitter;
  */
 public class ClassLayoutBuilder implements Lifecycle {
 
-	private static final int HEADER = 16;
+	/** The bytes of a record before its static data. */
+	public static final int HEADER = 16;
 
 	public LoadedClass[] keys = new LoadedClass[16];
 	/** Index of the last key, -1 when there is none. */

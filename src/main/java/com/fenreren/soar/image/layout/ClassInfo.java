@@ -11,9 +11,6 @@ import com.fenreren.soar.engine.layout.ClassLayoutBuilder;
  */
 public class ClassInfo {
 
-	/** The words of a types record before its static data (ClassLayoutBuilder). */
-	public static final int HEADER = 16;
-
 	public int id;
 	/** The type's methods that the image holds, up to methodCount. */
 	public MethodInfo[] methods;
@@ -40,8 +37,8 @@ public class ClassInfo {
 		}
 		info.instanceOffset = type.superclass == null ? 0 : type.superclass.fieldSlotCount * 4;
 		info.instanceSize = type.fieldSlotCount * 4;
-		info.staticOffset = layout.offsetOf(type) + HEADER;
-		info.staticSize = layout.sizeOf(type) - HEADER;
+		info.staticOffset = layout.offsetOf(type) + ClassLayoutBuilder.HEADER;
+		info.staticSize = layout.sizeOf(type) - ClassLayoutBuilder.HEADER;
 		return info;
 	}
 

@@ -87,7 +87,7 @@ public class ImageSink implements OffsetProvider {
 			return new Symbol(member.getKey(), 0);
 		}
 		FieldInfo field = (FieldInfo) member;
-		return new Symbol(TYPES, layout.offsetOf(field.owner) + ClassInfo.HEADER + ClassInfo.staticOffsetOf(field));
+		return new Symbol(TYPES, layout.offsetOf(field.owner) + ClassLayoutBuilder.HEADER + ClassInfo.staticOffsetOf(field));
 	}
 
 	/** The word at offset in the current image refers to the symbol. */

@@ -2,6 +2,7 @@ package com.fenreren.soar.linker.rodata;
 
 import com.base.util.ObjectTable;
 import com.fenreren.soar.analysis.AnalysisContext;
+import com.fenreren.soar.classfile.TypeDescriptors;
 import com.fenreren.soar.classfile.Attribute;
 import com.fenreren.soar.classfile.FieldInfo;
 import com.fenreren.soar.classfile.LoadedClass;
@@ -318,19 +319,7 @@ public class ImmutablesWriter extends AbstractRodataWriter {
 	}
 
 	public static int sizeOf(char kind) {
-		switch (kind) {
-		case 'B':
-		case 'Z':
-			return 1;
-		case 'C':
-		case 'S':
-			return 2;
-		case 'J':
-		case 'D':
-			return 8;
-		default:
-			return 4;
-		}
+		return TypeDescriptors.typeCodeByteSize(TypeDescriptors.descriptorToTypeCode(new char[] {kind}));
 	}
 
 	/** "a.b.C" gives "a/b/C", "a.b.C[]" "[La/b/C;", "int[][]" "[[I". */
