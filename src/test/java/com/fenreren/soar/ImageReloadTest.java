@@ -77,6 +77,23 @@ class ImageReloadTest {
 	}
 
 	@Test
+	void aClassOfTheImageOverridesTheMethodItsInterfaceIsCalledThrough() throws Exception {
+		Path first = dir.resolve("one.image");
+		Path lib = TestPrograms.compile(dir, "package lib; public interface Animal { int speak(); }",
+				"package lib; public class Dog implements Animal { public int speak() { return 1; } }",
+				"package lib; public class Cat implements Animal { public int speak() { return 2; } }",
+				"package lib; public class First { public static void main(String[] a) { Animal x = new Cat(); x.speak(); new Dog(); } }",
+				"package app; public class Second { public static void main(String[] a) { lib.Animal x = new lib.Dog(); x.speak(); } }");
+		Path app = Files.createDirectories(dir.resolve("c2/app"));
+		Files.move(lib.resolve("app/Second.class"), app.resolve("Second.class"));
+		assertFalse(run("--classpath", classPath(lib), "--main", "lib.First", "--image", first.toString()).reporter.hasErrors(), out.toString());
+		AnalysisContext context = run("--load-image", first.toString(), "--classpath", classPath(app.getParent()), "--main", "app.Second",
+				"--image", dir.resolve("two.image").toString());
+		assertFalse(context.reporter.hasErrors(), out.toString());
+		assertTrue(Arrays.asList(context.engine.mainUnit.methods).stream().anyMatch(m -> m != null && m.describe().equals("lib/Dog.speak()I")));
+	}
+
+	@Test
 	void aCorruptImageGivesItsError() throws Exception {
 		Path image = firstImage();
 		byte[] bytes = Files.readAllBytes(image);

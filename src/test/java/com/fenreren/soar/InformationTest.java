@@ -100,6 +100,20 @@ class InformationTest {
 	}
 
 	@Test
+	void theStringsTheSelectedCodeLoadsAreSelected() throws Exception {
+		Path classes = TestPrograms.compile(dir, "public class Main { static String last; public static void main(String[] a) { last = \"hello-main\"; Util.say(); } }\n"
+				+ "class Util { static void say() { Main.last = \"from-util\"; } static void never() { Main.last = \"never-used\"; } }");
+		Path info = dir.resolve("o.xml");
+		AnalysisContext context = Main.run(new String[] {"--classpath", TestPrograms.STUBS + File.pathSeparator + classes, "--main", "Main",
+				"--image", dir.resolve("o.image").toString(), "--info", info.toString()}, new PrintStream(out, true));
+		assertFalse(context.reporter.hasErrors(), out.toString());
+		String strings = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(info.toFile())
+				.getElementsByTagName("selected_internString").item(0).getTextContent();
+		assertTrue(strings.contains("hello-main") && strings.contains("from-util"), strings);
+		assertFalse(strings.contains("never-used"), strings);
+	}
+
+	@Test
 	void anUnwritablePathIsReported() throws Exception {
 		Path file = Files.createFile(dir.resolve("file"));
 		Path info = file.resolve("info.xml");

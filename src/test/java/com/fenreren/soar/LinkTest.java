@@ -79,6 +79,18 @@ class LinkTest {
 	}
 
 	@Test
+	void aCallThroughAnAbstractClassReachesTheMethodOfItsInterface() throws Exception {
+		Path classes = TestPrograms.compile(dir, "package k; public interface Task { int go(); }",
+				"package k; public abstract class Job implements Task { public int twice() { return go() * 2; } }",
+				"package k; public class Real extends Job { public int go() { return 3; } }",
+				"package k; public class Main { public static void main(String[] a) { Job j = new Real(); j.go(); j.twice(); } }");
+		AnalysisContext context = Main.run(new String[] {"--classpath", TestPrograms.STUBS + File.pathSeparator + classes, "--main", "k.Main",
+				"--no-image"}, new PrintStream(out, true));
+		assertFalse(context.reporter.hasErrors(), out.toString());
+		assertTrue(java.util.Arrays.asList(context.engine.mainUnit.methods).stream().anyMatch(m -> m != null && m.describe().equals("k/Real.go()I")));
+	}
+
+	@Test
 	void linksFromAJar() throws Exception {
 		Path jar = TestPrograms.jar(TestPrograms.compile(dir, SHAPE, SQUARE), dir.resolve("app.jar"));
 		AnalysisContext context = link("app.Square", jar);

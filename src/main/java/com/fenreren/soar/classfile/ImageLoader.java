@@ -250,6 +250,13 @@ public class ImageLoader {
         found.accessFlags = (member.flags | 0x8000);
         // The image lists every interface the class implements, which merge keeps in its order.
         found.mergeInterfaces(koh);
+        if (found instanceof ClassType) {
+            // Its supertypes record this class, through which a method finds its overriders.
+            if (found.superclass != null)
+                found.superclass.addInterfaceRef((ClassType)found);
+            for (int i = koh.length; --i >= 0;)
+                koh[i].addInterfaceRef((ClassType)found);
+        }
         /*
          * populate all member tables
          */

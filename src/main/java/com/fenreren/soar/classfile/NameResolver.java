@@ -112,10 +112,11 @@ public class NameResolver {
 		final char[] sig = container.readMemberDescriptor(ofs,
 				this.config.symbolTable);
 		MethodInfo m = target.findMethod(name, sig);
-		if (m == null) {
-			// When the target has no match, the interfaces resolved for the calling class are
-			// searched, and the first match is used.
-			final SourceTypeDecl[] ifs = resolver.resolvedInterfaces;
+		if (m == null && target.resolvedInterfaces != null) {
+			// When the target has no match, the interfaces resolved for the target class (its
+			// inherited ones included; an array class has none) are searched, and the first
+			// match is used.
+			final SourceTypeDecl[] ifs = target.resolvedInterfaces;
 			for (final SourceTypeDecl element : ifs) {
 				if ((m = element.findMethod(name, sig)) != null) {
 					break;

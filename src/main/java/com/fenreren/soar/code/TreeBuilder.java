@@ -105,13 +105,14 @@ public class TreeBuilder extends NodeVisitor {
 
 	@Override
 	public void visitKind28(Instruction in) {
-		// ldc of a class constant refers to the class; other constants are values
+		// ldc of a class constant refers to the class; a string constant carries its pooled
+		// string; other constants are values
 		ClassReader classFile = in.method.owner.classFile;
 		int index = in.opcode == 0x12 ? in.readShort(0) & 0xFF : index(in);
 		if (classFile.readUnsignedByte(classFile.offsets[index]) == ClassReader.TAG_CLASS) {
 			code.addClassRef(new ClassRef(resolver.resolveType(in.method, index)));
 		}
-		block.nodes.add(new ConstNode());
+		block.nodes.add(new ConstNode(classFile.readStringConstant(index, resolver.config.symbolTable)));
 	}
 
 	@Override public void visitKind1(Instruction in) { }

@@ -137,10 +137,12 @@ public class ResolvingVisitor extends com.fenreren.soar.code.CodeVisitor {
 	}
 
     /**
-     * Does nothing.
+     * Marks the string that the constant loads, if any, as visited in the pool.
      */
 	@Override
 	public void visit(ConstNode node) {
+		if (node.string != null)
+			generator.compiler.classPool.intern(node.string).visited = true;
 	}
 
     /**

@@ -7,6 +7,17 @@ import com.fenreren.soar.code.CodeVisitor;
  */
 public class ConstNode extends Node {
 
+	/** The pooled string that the constant loads, null for a constant of another kind. */
+	public final char[] string;
+
+	public ConstNode() {
+		this(null);
+	}
+
+	public ConstNode(char[] string) {
+		this.string = string;
+	}
+
 	@Override
 	public void accept(CodeVisitor visitor) {
 		visitor.visit(this);
