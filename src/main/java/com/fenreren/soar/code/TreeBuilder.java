@@ -116,7 +116,7 @@ public class TreeBuilder extends NodeVisitor {
 	}
 
 	@Override public void visitKind1(Instruction in) { }
-	@Override public void visitKind2(Instruction in) { block.nodes.add(new ConstNode()); }
+	@Override public void visitKind2(Instruction in) { block.nodes.add(new ConstNode(null)); }
 	@Override public void visitKind3(Instruction in) { }
 	@Override public void visitKind4(Instruction in) { }
 	@Override public void visitKind5(Instruction in) { block.nodes.add(new ArrayAccessNode()); }

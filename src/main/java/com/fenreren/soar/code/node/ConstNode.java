@@ -10,10 +10,6 @@ public class ConstNode extends Node {
 	/** The pooled string that the constant loads, null for a constant of another kind. */
 	public final char[] string;
 
-	public ConstNode() {
-		this(null);
-	}
-
 	public ConstNode(char[] string) {
 		this.string = string;
 	}
