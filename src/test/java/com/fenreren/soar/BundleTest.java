@@ -126,4 +126,13 @@ class BundleTest {
 		assertFalse(context.reporter.hasErrors(), out.toString());
 		assertSame(context.bundleRegistry.loaderFor(bundle(context, "nest")), LinkTest.find(context, "com/acme/inner/Deep").loader);
 	}
+
+	@Test
+	void anEmptyBootDelegationPropertyDelegatesNoOtherPackage() throws Exception {
+		Path classes = TestPrograms.compile(dir, UTIL);
+		AnalysisContext context = run(bundle("core", jar(classes, "com/acme/core", dir.resolve("core.jar")), "",
+				"com.acme.core.Util", ""), "--property", "org.osgi.framework.bootdelegation=");
+		assertFalse(context.reporter.hasErrors(), out.toString());
+		assertSame(context.bundleRegistry.loaderFor(bundle(context, "core")), LinkTest.find(context, "com/acme/core/Util").loader);
+	}
 }

@@ -12,7 +12,10 @@ import com.fenreren.soar.classfile.LoadedClass;
 import com.fenreren.soar.classfile.MethodInfo;
 import com.fenreren.soar.code.BasicBlock;
 import com.fenreren.soar.code.flow.HandlerNode;
+import com.fenreren.soar.code.node.AssignStmtNode;
+import com.fenreren.soar.code.node.IncDecNode;
 import com.fenreren.soar.code.node.Node;
+import com.fenreren.soar.code.node.NodeList;
 import com.fenreren.soar.walk.NodeCounter;
 
 import java.io.ByteArrayOutputStream;
@@ -98,5 +101,17 @@ class CodeTreeTest {
 			}
 		}
 		assertEquals("total count ", fields.toString());
+	}
+
+	@Test
+	void anIncrementAndAnAssignmentAreCountedAsThemselves() {
+		NodeList nodes = new NodeList();
+		nodes.add(new IncDecNode(null));
+		nodes.add(new AssignStmtNode(null));
+		NodeCounter counter = new NodeCounter();
+		nodes.accept(counter);
+		assertEquals(2, counter.nodeCount);
+		assertTrue(counter.seenAssign);
+		assertFalse(counter.seenSync || counter.seenFieldAccess);
 	}
 }

@@ -136,9 +136,6 @@ public class NodeCounter extends com.fenreren.soar.code.CodeVisitor {
 	@Override
 	public void visit(IncDecNode node) {
 		nodeCount++;
-		// An IncDecNode sets seenSync as well as counting, unlike SyncNode, which sets it without
-		// counting.
-		seenSync=true;
 	}
 
 	/**
@@ -276,8 +273,7 @@ public class NodeCounter extends com.fenreren.soar.code.CodeVisitor {
 	@Override
 	public void visit(AssignStmtNode node) {
 		nodeCount++;
-		// An AssignStmtNode is reported through seenFieldAccess, not seenAssign.
-		seenFieldAccess=true;
+		seenAssign=true;
 	}
 
 	/**

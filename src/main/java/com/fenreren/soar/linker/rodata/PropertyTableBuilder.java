@@ -330,9 +330,9 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 		for (int i = 0; i < pkgPrefixes.length; i++) {
 			final String prefix = pkgPrefixes[i].replace('.', '/');
 			final int lastLen = prefix.length() - 1;
-			// An empty item, as from a leading comma or an empty value, has length 0 and makes
-			// charAt throw.
-			final char lastChar = prefix.charAt(lastLen);
+			// An empty item, as from a leading comma or an empty value, becomes "/", which names
+			// no package.
+			final char lastChar = lastLen < 0 ? 0 : prefix.charAt(lastLen);
 
 			if ((lastChar != '/') && (lastChar != '*'))
 				charPkgPrefixes[i] = (prefix + '/').toCharArray();
