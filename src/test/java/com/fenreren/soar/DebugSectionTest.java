@@ -96,6 +96,15 @@ class DebugSectionTest {
 	}
 
 	@Test
+	void theHeaderIndexIsTheNumberInTheImageName() throws Exception {
+		AnalysisContext context = link(COUNTER, "app.Counter", "--debug-info", "--image", dir.resolve("app12.image").toString());
+		assertFalse(context.reporter.hasErrors(), out.toString());
+		Files.move(dir.resolve("app12.image"), dir.resolve("app.image"));
+		// after the time stamp, the start and end references and the offset
+		assertEquals(12, java.nio.ByteBuffer.wrap(debugSection()).getInt(20));
+	}
+
+	@Test
 	void withoutDebuggingTheImageHasNoDebugSection() throws Exception {
 		AnalysisContext context = link(COUNTER, "app.Counter");
 		assertFalse(context.reporter.hasErrors(), out.toString());

@@ -80,6 +80,13 @@ class EngineTest {
 	}
 
 	@Test
+	void anImageThatCannotBeWrittenIsAnError() throws Exception {
+		String image = dir.resolve("missing").resolve("app.image").toString();
+		assertTrue(link("--image", image).reporter.hasErrors(), out.toString());
+		assertEquals("1 : error 14\n\tInput/output error when writing " + image + ".\n", out.toString().replace("\r", ""));
+	}
+
+	@Test
 	void aMethodOverTheLocalsLimitIsReported() throws Exception {
 		link("--max-locals", "4");
 		assertEquals("1 : error 151\n\tMax locals reached in method app/Square.sum(II)I.\n", out.toString().replace("\r", ""));

@@ -99,6 +99,20 @@ class NativeInterfaceTest {
 	}
 
 	@Test
+	void theTargetsStackGroupFileAddsItsGroups() throws Exception {
+		String groups = file("groups.xml", "<stackGroups><stackGroup name=\"workers\"><method name=\"app.Calc.work()void\"/></stackGroup></stackGroups>");
+		String target = file("target.xml", "<stackGroups><stackGroup name=\"target\"><method name=\"app.Calc.twice(int)int\"/></stackGroup></stackGroups>");
+		AnalysisContext context = run("--stack-groups", groups, "--no-image", "--trace");
+		// the engine's groups of a target that has its own stack group file
+		context.platform.stackGroupDefinition = target;
+		context.factory.createStackGroups(context.engine).stop();
+		assertFalse(context.reporter.hasErrors(), out.toString());
+		String text = out.toString();
+		assertTrue(text.contains("stack group status 208: app/Calc.twice(I)I"), text);
+		assertTrue(text.contains("stack group status 208: app/Calc.work()V"), text);
+	}
+
+	@Test
 	void aMethodOfTwoGroupsIsInNone() throws Exception {
 		String groups = file("two.xml", "<stackGroups>\n <stackGroup name=\"a\"><method name=\"app.Calc.work()void\"/></stackGroup>\n"
 				+ " <stackGroup name=\"b\"><method name=\"app.Calc.work()void\"/></stackGroup>\n</stackGroups>");

@@ -174,8 +174,8 @@ public abstract class AbstractEngine implements Lifecycle {
         try {
             writer.close();
         } catch (IOException e) {
-            // A failure to close is printed and swallowed, so close never throws.
-            e.printStackTrace();
+            // A failure to close is reported as a write error, so close never throws.
+            context.reporter.report(new ClassFormatErrors().writeError(context.options.getOutputFileName()));
         }
     }
 

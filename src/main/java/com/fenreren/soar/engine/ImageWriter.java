@@ -150,7 +150,7 @@ public class ImageWriter {
 		
 		//Write it
 		encoder.encode(image, dos);
-		// A write failure is only logged, never thrown, and only when log level 2 is enabled.
+		// A write failure is logged when log level 2 is enabled, then thrown as a write error.
 		boolean success = FileOutput.write(dos.bytes, 0, dos.size(), imageName);
 		
 		//Print success?
@@ -162,6 +162,9 @@ public class ImageWriter {
 				buffer.append("Fail to write ").append(imageName).append("\n");
 			}
 			AnalysisContext.logger.log(2, buffer.toString());
+		}
+		if (!success) {
+			throw new ClassFormatErrors().writeError(imageName);
 		}
 		
 	}

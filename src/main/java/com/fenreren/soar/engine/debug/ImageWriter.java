@@ -250,12 +250,11 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 	public int parseIndexFromName() {
 		char[] nameChars = outputName == null ? new char[0] : new File(outputName).getName().toCharArray();
 		int result = 0;
-		// Adds the digit's position, not its value, for each digit in the name; "a1b2" gives
-		// (0*10+3)*10+1 = 31.
-		for (int nameIndex = nameChars.length; --nameIndex >= 0; ) {
+		// The digits of the name, read from the first, make the index; "a1b2" gives 12.
+		for (int nameIndex = 0; nameIndex < nameChars.length; nameIndex++) {
 			char nameCh = nameChars[nameIndex];
 			if (Character.isDigit(nameCh))
-				result = (result * 10) + nameIndex;
+				result = (result * 10) + Character.digit(nameCh, 10);
 		}
 		return result;
 	}

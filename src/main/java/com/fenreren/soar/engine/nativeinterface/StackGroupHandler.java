@@ -135,17 +135,17 @@ public class StackGroupHandler
 		// load the context definition
 		loader.load(context.options.stackGroupFile);
 
+		// load the platform definition
+		loader.load(host.context.platform.stackGroupDefinition);
+
 		// create an empty member set for each group
 		stackGroups = loader.getStackGroups();
-		// Groups are taken after the context file only, so groups added by the platform definition
-		// get no member set.
+		// Groups are taken after both files, so groups added by the platform definition get a
+		// member set too.
 		memberSets = new ObjectVector[stackGroups.length];
 		for (int i = stackGroups.length; --i >= 0; ) {
 			memberSets[i] = new ObjectVector();
 		}
-
-		// load the platform definition
-		loader.load(host.context.platform.stackGroupDefinition);
 
 		// create the member table
 		memberTable = new MemberTableWriter(loader.getMembers());
