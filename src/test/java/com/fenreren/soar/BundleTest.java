@@ -118,6 +118,22 @@ class BundleTest {
 	}
 
 	@Test
+	void aStartLevelWhoseBundlesAllFailToResolveLeavesTheOthersAtLevelOne() throws Exception {
+		Path classes = TestPrograms.compile(dir, UTIL);
+		Path levels = Files.writeString(dir.resolve("levels.properties"),
+				"org.osgi.framework.startLevel.2=lonely\n");
+		AnalysisContext context = run(bundle("core", jar(classes, "com/acme/core", dir.resolve("core.jar")), "", null, "")
+				+ bundle("lonely", jar(classes, "com/acme/core", dir.resolve("lonely.jar")), "", null,
+						"<imports><package name='com.nobody'/></imports>"),
+				"--start-levels", levels.toString(), "--storage", dir.resolve("storage.xml").toString(), "--verbose");
+		assertFalse(context.reporter.hasErrors(), out.toString());
+		assertTrue(out.toString().contains("Bundle [lonely] in startLevel list n° [2] is not a resolved bundle."), out.toString());
+		assertArrayEquals(new Bundle[] {bundle(context, "core")}, context.bundleRegistry.resolvedBundles);
+		assertEquals(1, bundle(context, "core").startLevel);
+		assertTrue(Files.readString(dir.resolve("storage.xml")).contains("\"startLevel\" value=\"1\""));
+	}
+
+	@Test
 	void aClassInAJarNestedInABundleJarLoads() throws Exception {
 		Path nest = dir.resolve("nest");
 		TestPrograms.jar(TestPrograms.compile(dir, DEEP), nest.resolve("lib/inner.jar"));

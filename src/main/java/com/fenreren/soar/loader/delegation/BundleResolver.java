@@ -669,8 +669,7 @@ public class BundleResolver {
 		XmlElement[] allBundles = new XmlElement[count];
 		System.arraycopy(buffer, 0, allBundles, 0, count);
 
-		// The attribute receives the count of all bundles, not only the resolved ones.
-		XmlAttribute[] atts = new XmlAttribute[]{XmlFactory.attribute(NB_RESOLVED_BUNDLES, nbBundles)};
+		XmlAttribute[] atts = new XmlAttribute[]{XmlFactory.attribute(NB_RESOLVED_BUNDLES, nbRes)};
 		XmlElement rootNode = XmlFactory.element(BUNDLE_GROUP, atts);
 		rootNode.children = allBundles;
 

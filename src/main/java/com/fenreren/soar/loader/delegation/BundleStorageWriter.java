@@ -90,6 +90,7 @@ public class BundleStorageWriter {
 		try {
 			writer = new FileWriter(toDir);
 			writer.write(byteStream.toString());
+			writer.close();
 			AnalysisContext.logger.log(2, "OSGi-ME Persistent Storage written to "+toDir);
 			// Returns true only after the whole content is written; on IOException the failure is
 			// logged and false returned.

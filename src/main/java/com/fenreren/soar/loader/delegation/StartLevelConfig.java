@@ -40,8 +40,8 @@ public class StartLevelConfig {
 		if (systemStartLevelFile == null)
 			return false;
 		Properties properties = new Properties();
-		try {
-			properties.load(new FileInputStream(systemStartLevelFile));
+		try (FileInputStream in = new FileInputStream(systemStartLevelFile)) {
+			properties.load(in);
 		} catch (IOException e) {
 			reporter.report(new ErrorMessages().cannotLoad(systemStartLevelFile));
 			return false;
@@ -129,7 +129,7 @@ public class StartLevelConfig {
 			if (level == 0) {
 				continue;
 			}
-			// Casting a null list from a level with no resolved bundles makes addAll throw.
+			// A level is recorded only with its list, which holds at least one bundle.
 			orderedBundles.addAll((ArrayList) bundlesByLevel.get(new Integer(level)));
 			if (level == 1) {
 				// Records the end of the level-1 group so unlisted bundles are inserted right
