@@ -1,5 +1,6 @@
 package com.fenreren.soar;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -7,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.classfile.Attribute;
+import com.fenreren.soar.classfile.ClassPathLoader;
 import com.fenreren.soar.classfile.LoadedClass;
 import com.fenreren.soar.classfile.MethodInfo;
+import com.fenreren.soar.loader.BaseClassLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -88,6 +91,58 @@ class LinkTest {
 				"--no-image"}, new PrintStream(out, true));
 		assertFalse(context.reporter.hasErrors(), out.toString());
 		assertTrue(java.util.Arrays.asList(context.engine.mainUnit.methods).stream().anyMatch(m -> m != null && m.describe().equals("k/Real.go()I")));
+	}
+
+	@Test
+	void theLoaderTellsThatTheProbeClassResolves() throws Exception {
+		AnalysisContext context = link("app.Square", TestPrograms.compile(dir, SHAPE, SQUARE));
+		assertTrue(context.systemLoader.isResolvable());
+	}
+
+	@Test
+	void anInterfaceIsCompatibleWithItsSupertype() throws Exception {
+		AnalysisContext context = link("app.Square", TestPrograms.compile(dir, SHAPE, SQUARE));
+		LoadedClass shape = find(context, "app/Shape");
+		assertTrue(shape.isCompatibleWith(shape));
+		assertTrue(shape.isCompatibleWith(Attribute.objectClass));
+		assertFalse(shape.isCompatibleWith(find(context, "app/Square")));
+	}
+
+	@Test
+	void aSourceMergedWhereTheFirstMergeHadNoneIsKept() throws Exception {
+		MethodInfo main = link("app.Square", TestPrograms.compile(dir, SHAPE, SQUARE)).entryPoint;
+		int[][][] sources = new int[1][][];
+		assertTrue(main.mergeSources(main.codeBase, new int[] {0, 5}, sources));
+		assertTrue(main.mergeSources(main.codeBase, new int[] {7, 5}, sources));
+		assertArrayEquals(new int[] {7}, sources[0][0]);
+		assertFalse(main.mergeSources(main.codeBase, new int[] {7, 5}, sources));
+	}
+
+	@Test
+	void aClassWithALambdaAndAMethodReferenceIsReadAndLinked() throws Exception {
+		// javac needs these library classes for a lambda; the stand-in library has none
+		Path classes = TestPrograms.compile(dir,
+				"package java.lang.invoke; public class MethodHandles { public static final class Lookup {} }",
+				"package java.lang.invoke; public class MethodHandle {}",
+				"package java.lang.invoke; public class MethodType {}",
+				"package java.lang.invoke; public class CallSite {}",
+				"package java.lang.invoke; public class LambdaMetafactory { public static CallSite metafactory(MethodHandles.Lookup l,"
+						+ " String n, MethodType t, MethodType s, MethodHandle h, MethodType i) { return null; } }",
+				"package l; public class Main { interface Op { int apply(int x); } static int twice(int x) { return 2 * x; }\n"
+						+ " public static void main(String[] a) { Op inc = x -> x + 1; Op dbl = Main::twice; inc.apply(dbl.apply(3)); } }");
+		AnalysisContext context = new AnalysisContext(new Options(), new PrintStream(out, true));
+		BaseClassLoader loader = new BaseClassLoader("system".toCharArray(), null, context);
+		loader.addClassLoader(new ClassPathLoader(context, context.getSymbolTable(), new String[] {TestPrograms.STUBS.toString(), classes.toString()}));
+		loader.loadWellKnownClasses();
+		LoadedClass main = loader.findTypeByName("l/Main");
+		main.link();
+		assertEquals(LoadedClass.STATE_LINKED, main.state);
+		assertSame(Attribute.objectClass, main.superclass);
+		assertTrue(main.findDeclaredMethod(context.buildConfig.symbolTable.intern("twice".toCharArray(), 0, 5),
+				context.buildConfig.symbolTable.intern("(I)I".toCharArray(), 0, 4)) != null);
+		// linking loaded the classes that the constant pool names after the lambda's entries
+		assertTrue(loader.findCached("l/Main$Op".toCharArray()) != null);
+		assertTrue(loader.findCached("java/lang/invoke/MethodHandles$Lookup".toCharArray()) != null);
 	}
 
 	@Test

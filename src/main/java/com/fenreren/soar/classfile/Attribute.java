@@ -126,7 +126,7 @@ public abstract class Attribute implements DescriptorSource {
 
     /**
      * Resolves the probe class once and caches the outcome.
-     * Returns true when the probe class could not be resolved.
+     * Returns true when the probe class could be resolved.
      */
     public boolean isResolvable() {
         // The probe runs at most once per loader. A ClassFormatErrors from it is recorded as FALSE
@@ -139,8 +139,7 @@ public abstract class Attribute implements DescriptorSource {
                 resolvable = Boolean.FALSE;
             }
         }
-        // The cache holds whether the probe resolved, so its negation is returned.
-        return !resolvable;
+        return resolvable;
     }
 
     /** Resolve all well-known classes into static fields. */

@@ -110,6 +110,9 @@ public class ClassPathLoader implements ClassPathEntry {
 		for(String path:classPaths) {
 			String classPath;
 			if(path.endsWith(".jar")) {
+				// A missing archive holds no class, like a missing directory.
+				if(!new File(path).exists())
+					continue;
 				logger.debug("Try the load of "+givenName+" from archive "+path);
 				data = readJarEntry(path,givenName);
 			} else {

@@ -54,6 +54,10 @@ public class ClassReader {
     public static final int TAG_DOUBLE = 6;
     public static final int TAG_NAME_AND_TYPE = 12;
     public static final int TAG_UTF8 = 1;
+    public static final int TAG_METHOD_HANDLE = 15;
+    public static final int TAG_METHOD_TYPE = 16;
+    public static final int TAG_DYNAMIC = 17;
+    public static final int TAG_INVOKE_DYNAMIC = 18;
 
 
     public ClassReader(byte[] bytes, Attribute attribute) {
@@ -62,7 +66,8 @@ public class ClassReader {
     }
 
     public boolean hasStackMap() {
-        return attribute.isResolvable();
+        // the descriptor rename is on when the probe class is missing
+        return !attribute.isResolvable();
     }
 
     // Records the start of every constant-pool entry, field, method and attribute.
@@ -84,7 +89,11 @@ public class ClassReader {
                     break;
                 case TAG_CLASS:
                 case TAG_STRING:
+                case TAG_METHOD_TYPE:
                     pos += 2;
+                    break;
+                case TAG_METHOD_HANDLE:
+                    pos += 3;
                     break;
                 case TAG_INTEGER:
                 case TAG_FLOAT:
@@ -92,6 +101,8 @@ public class ClassReader {
                 case TAG_METHODREF:
                 case TAG_INTERFACE_METHODREF:
                 case TAG_NAME_AND_TYPE:
+                case TAG_DYNAMIC:
+                case TAG_INVOKE_DYNAMIC:
                     pos += 4;
                     break;
                 case TAG_UTF8:

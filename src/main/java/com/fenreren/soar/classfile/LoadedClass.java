@@ -561,6 +561,8 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
         case 10: // Methodref
         case 11: // InterfaceMethodref
         case 12: // NameAndType
+        case 17: // Dynamic
+        case 18: // InvokeDynamic
           offset += 4;
           break;
         case 5: // Long
@@ -570,7 +572,11 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
           --count;
           break;
         case 8: // String
+        case 16: // MethodType
           offset += 2;
+          break;
+        case 15: // MethodHandle
+          offset += 3;
           break;
         case 7: // Class
           final char[] className =

@@ -440,8 +440,7 @@ public class MethodInfo extends MemberRef
         		// Source 0 means there is no source and is never recorded.
         		if (source != 0) {
         			int[] types = sources[i];
-                    // A null entry in an existing table is not filled in later; only the first
-                    // call creates entries.
+                    // A null entry, where an earlier call had no source, gets its first one here.
                     if (types != null) {
                     	boolean found = false;
                     	int t = types.length;
@@ -460,6 +459,9 @@ public class MethodInfo extends MemberRef
                     		copy[types.length] = source;
                     		sources[i] = copy;
                     	}
+                    } else {
+                    	updated = true;
+                    	sources[i] = new int[] {source};
                     }
         		}
         	}

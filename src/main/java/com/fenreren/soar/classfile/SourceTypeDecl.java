@@ -208,10 +208,10 @@ public class SourceTypeDecl extends ClassType {
 	 */
 	@ Override
 	public boolean isCompatibleWith(final LoadedClass that) {
-		if (this == that) {
+		// this type itself and its supertypes count, then the resolved interfaces
+		if (that.isSuperclassOf(this)) {
 			return true;
 		}
-		// Only identity and the resolved interfaces are checked here, not the supertype.
 		int ii = this.resolvedInterfaces.length;
 		while (--ii >= 0) {
 			if (this.resolvedInterfaces[ii].isCompatibleWith(that)) {

@@ -53,6 +53,16 @@ class ClassPathLoaderTest {
 	}
 
 	@Test
+	void aMissingJarIsPassedOverLikeAMissingDirectory() throws Exception {
+		Path classes = dir.resolve("classes");
+		Files.createDirectories(classes.resolve("a"));
+		Files.write(classes.resolve("a/B.class"), new byte[] {1, 2});
+		ClassPathLoader loader = loader(dir.resolve("gone.jar").toString(), dir.resolve("gone").toString(), classes.toString());
+		assertArrayEquals(new byte[] {1, 2}, loader.readClassBytes("a.B".toCharArray()));
+		assertNull(loader.readClassBytes("a.C".toCharArray()));
+	}
+
+	@Test
 	void corruptJarIsAReadErrorNamingTheJar() throws Exception {
 		Path jar = dir.resolve("bad.jar");
 		try (OutputStream out = Files.newOutputStream(jar)) {
