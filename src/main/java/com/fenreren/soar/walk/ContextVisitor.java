@@ -141,7 +141,7 @@ public class ContextVisitor extends com.fenreren.soar.code.CodeVisitor {
 	public void visit(FieldReadNode node) {
 		// A field read several times is reported once per read; deduplication, if any, is left to
 		// the context.
-		dispatch(node.field);
+		report(node.field);
 	}
 
 	/**
@@ -170,16 +170,16 @@ public class ContextVisitor extends com.fenreren.soar.code.CodeVisitor {
 	 */
 	@Override
 	public void visit(FieldWriteNode node) {
-		dispatch(node.field);
+		report(node.field);
 	}
 	
 	/**
 	 * Reports the field to the context.
 	 * 
-	 * @param node field to report
+	 * @param field field to report
 	 */
-	private void dispatch(FieldInfo node) {
-		context.registerField(node);
+	private void report(FieldInfo field) {
+		context.registerField(field);
 	}
 
 	/**
