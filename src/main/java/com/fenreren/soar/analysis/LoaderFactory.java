@@ -19,11 +19,11 @@ public class LoaderFactory {
 	}
 
 	/**
-	 * A bundle loader, still to be initialized with its bundle; the key is its container (the
-	 * context's getLoaderKey()), the loader it falls back on for array types.
+	 * A bundle loader, still to be initialized with its bundle; its container (the context's
+	 * getLoaderKey()) is the loader it falls back on for array types.
 	 */
-	public BaseClassLoader create(Attribute key) {
-		return new BundleLoader(key, context);
+	public BaseClassLoader create(Attribute container) {
+		return new BundleLoader(container, context);
 	}
 
 	/** The loader of the class path that bundles delegate boot packages to. */
