@@ -126,21 +126,21 @@ public class InformationWriter implements ReportWriter {
 	private static final String EXPORT_NAMESPACE = "export namespace";
 	private static final String COMMON_NAMESPACE = "common namespace";
 
-	public AnalysisContext vm;
+	public AnalysisContext context;
 	/**
 	 * Holds comment and element pairs in the order the write methods were called; that order
 	 * becomes the output order.
 	 */
 	public ObjectVector information;
 
-	public InformationWriter(AnalysisContext vm) {
-		this.vm = vm;
+	public InformationWriter(AnalysisContext context) {
+		this.context = context;
 		information = new ObjectVector();
 	}
 
 	public void writeToFile(String filePath) {
 		// Root
-		XmlElement root = XmlFactory.element(ROOT_TAG, (XmlAttribute[])null);
+		XmlElement root = XmlFactory.element(ROOT_TAG, null);
 
 		// Contents
 		XmlNode[] contents = new XmlNode[information.size()];
@@ -172,7 +172,7 @@ public class InformationWriter implements ReportWriter {
 			// A write failure is reported, not thrown.
 			AnalysisContext.logger.log(64, 
 					"Failed to write information file to " + filePath);
-			vm.reporter.report(new ClassFormatErrors().writeError(filePath));
+			context.reporter.report(new ClassFormatErrors().writeError(filePath));
 		} finally {
 			try { if (writer != null) writer.close(); } catch (IOException ioe) {}
 		}
@@ -188,10 +188,10 @@ public class InformationWriter implements ReportWriter {
 		MethodInfo[] methods = new MethodInfo[engine.mainUnit.lastIndex + 1];
 		System.arraycopy(engine.mainUnit.methods, 0, methods, 0, methods.length);
 		writeSelectedMethods(methods);
-		if (vm.entryPoint != null) {
-			writeStackSizes(new StackAnalysis(vm.entryPoint, methods), false);
+		if (context.entryPoint != null) {
+			writeStackSizes(new StackAnalysis(context.entryPoint, methods), false);
 		}
-		Object[] symbols = vm.classPool.table.values();
+		Object[] symbols = context.classPool.table.values();
 		NamedSymbol[] strings = new NamedSymbol[symbols.length];
 		System.arraycopy(symbols, 0, strings, 0, strings.length);
 		java.util.Arrays.sort(strings, (x, y) -> Integer.compare(x.position, y.position));
@@ -200,7 +200,7 @@ public class InformationWriter implements ReportWriter {
 		// The static initializers run in the order the walk laid their types out: supertypes first.
 		ObjectVector clinits = new ObjectVector();
 		for (int i = 0; i <= engine.layoutBuilder.keyCount; i++) {
-			MethodInfo clinit = engine.layoutBuilder.keys[i].findDeclaredMethod(vm.getBuildConfig().staticInitializerName, vm.getBuildConfig().voidDescriptor);
+			MethodInfo clinit = engine.layoutBuilder.keys[i].findDeclaredMethod(context.getBuildConfig().staticInitializerName, context.getBuildConfig().voidDescriptor);
 			if (clinit != null && clinit.visited) {
 				clinits.add(clinit);
 			}
@@ -210,10 +210,10 @@ public class InformationWriter implements ReportWriter {
 		writeClinitOrder(clinitOrder);
 		// The resources the bundles declare, read through their loaders.
 		ObjectTable resources = new ObjectTable();
-		for (int i = 0; i < vm.resourceNames.length; i++) {
-			byte[] bytes = vm.resourceLoaders[i].getClassBytes(vm.resourceNames[i].toCharArray());
+		for (int i = 0; i < context.resourceNames.length; i++) {
+			byte[] bytes = context.resourceLoaders[i].getClassBytes(context.resourceNames[i].toCharArray());
 			if (bytes != null) {
-				resources.put(new ResourceName(vm.resourceNames[i]), new ResourceData(bytes));
+				resources.put(new ResourceName(context.resourceNames[i]), new ResourceData(bytes));
 			}
 		}
 		writeResources(resources);
@@ -228,7 +228,7 @@ public class InformationWriter implements ReportWriter {
 			LoadedClass clazz = clinit.owner;
 			// The loader attribute is added only for classes outside the system loader, so the
 			// array size follows that test.
-			boolean differentLoader = clazz.loader != vm.systemLoader;
+			boolean differentLoader = clazz.loader != context.systemLoader;
 			XmlAttribute[] initAttributes = new XmlAttribute[2 + (differentLoader ? 1 : 0)];
 			int c = 0;
 			// Rank is the position in the given array, so the input order is the initialization
@@ -241,7 +241,7 @@ public class InformationWriter implements ReportWriter {
 			// Element
 			contents[i] = XmlFactory.element(INIT_TAG, initAttributes);
 		}
-		XmlElement initOrder = XmlFactory.element(CLINIT_ORDER_TAG, (XmlAttribute[])null);
+		XmlElement initOrder = XmlFactory.element(CLINIT_ORDER_TAG, null);
 		initOrder.children = contents;
 
 		// Write to File
@@ -258,21 +258,21 @@ public class InformationWriter implements ReportWriter {
 			Attribute methodLoader = method.owner.loader;
 			// A negative allocation heap means none is assigned and the attribute is left out.
 			boolean hasAllocationHeap = allocationHeap >= 0;
-			boolean differentLoader = methodLoader != vm.systemLoader;
+			boolean differentLoader = methodLoader != context.systemLoader;
 			// Three fixed attributes plus optional loader and heap; the size must match the
 			// conditional writes below or slots stay null.
 			XmlAttribute[] methodAttributes = new XmlAttribute[3 + (differentLoader ? 1 : 0) + (hasAllocationHeap?1:0)];
 			int c = 0;
 			methodAttributes[c++] = XmlFactory.attribute(METHOD_DESCRIPTOR_TAG, method.describe());
 			methodAttributes[c++] = XmlFactory.attribute(CODESIZE_TAG, method.codeBase != 0 ? method.exceptionTableOffset : 0);
-			methodAttributes[c++] = XmlFactory.attribute(STACKSIZE_TAG, vm.stackSizeOf(method));
+			methodAttributes[c++] = XmlFactory.attribute(STACKSIZE_TAG, context.stackSizeOf(method));
 			if (differentLoader) 
 				methodAttributes[c++] = XmlFactory.attribute(METHOD_LOADER_TAG, methodLoader.name);
 			if (hasAllocationHeap) methodAttributes[c]=XmlFactory.attribute(ALLOCATION_HEAP_TAG, allocationHeap);
 			contents[i] = XmlFactory.element(METHOD_TAG, methodAttributes);
 		}
 
-		XmlElement selectedMethods = XmlFactory.element(SELECTED_METHODS_TAG, (XmlAttribute[])null);
+		XmlElement selectedMethods = XmlFactory.element(SELECTED_METHODS_TAG, null);
 		selectedMethods.children = contents;
 
 		information.add(XmlFactory.comment(SELECTED_METHODS_TITLE));
@@ -321,7 +321,7 @@ public class InformationWriter implements ReportWriter {
 					MethodCode cyclicMethod = cycle[i];
 					// The size of a cycle is the sum of the stack sizes of its methods, e.g. 12
 					// and 20 give 32.
-					cyclicMethodsSize += vm.stackSizeOf(cyclicMethod.method);
+					cyclicMethodsSize += context.stackSizeOf(cyclicMethod.method);
 					methodAttributes = new XmlAttribute[CYCLIC_DESCRIPTOR_TAG != null ? 1 : 0];
 					methodAttributes[0]=XmlFactory.attribute(CYCLIC_DESCRIPTOR_TAG, cyclicMethod.method.describe());
 					methods[i] = XmlFactory.element(CYCLIC_METHOD_TAG, methodAttributes);
@@ -334,7 +334,7 @@ public class InformationWriter implements ReportWriter {
 
 		} catch (Exception e) {
 			// Can't write a stack size that has not been calculated ...
-			vm.reporter.report(new ClassFormatErrors().cannotWrite(ENTRYPOINT_TAG));
+			context.reporter.report(new ClassFormatErrors().cannotWrite(ENTRYPOINT_TAG));
 		}
 	}
 
@@ -352,7 +352,7 @@ public class InformationWriter implements ReportWriter {
 			attributes[1] = XmlFactory.attribute(RESOURCE_SIZE_TAG, content.size);
 			contents[r] = XmlFactory.element(RESOURCE_TAG, attributes);
 		}
-		XmlElement selectedResources = XmlFactory.element(SELECTED_RESOURCES_TAG, (XmlAttribute[])null);
+		XmlElement selectedResources = XmlFactory.element(SELECTED_RESOURCES_TAG, null);
 		selectedResources.children = contents;
 		information.add(XmlFactory.comment(SELECTED_RESOURCES_TITLE));
 		information.add(selectedResources);
@@ -370,30 +370,28 @@ public class InformationWriter implements ReportWriter {
 			contents[1] =XmlFactory.attribute(PROPERTY_VALUE_TAG, value.name);
 			props[z] = XmlFactory.element(PROPERTY_TAG, contents);
 		}
-		XmlElement systemProperties = XmlFactory.element(JAVA_PROPERTIES_TAG, (XmlAttribute[])null);
+		XmlElement systemProperties = XmlFactory.element(JAVA_PROPERTIES_TAG, null);
 		systemProperties.children = props;
 
 		information.add(XmlFactory.comment(ADDED_PROPERTIES_TITLE));
 		information.add(systemProperties);
 	}
 
-	public void writeInternStrings(NamedSymbol[] internStrings, int newId) {
-		// Indexes 0 to newId inclusive; entries for unselected strings stay null in the children
+	public void writeInternStrings(NamedSymbol[] internStrings, int lastIndex) {
+		// Indexes 0 to lastIndex inclusive; entries for unselected strings stay null in the children
 		// array.
-		XmlText[] descriptors = new XmlText[newId + 1];
-		XmlText descriptor;
+		XmlText[] texts = new XmlText[lastIndex + 1];
 		NamedSymbol s;
-		for (int i = newId; i >= 0; i--) {
+		for (int i = lastIndex; i >= 0; i--) {
 			s = internStrings[i];
 			if (s.visited) {
 				// Write an actual string constant
-				descriptor = new XmlText(0, s.name.length, s.name);
-				descriptors[i] = descriptor;
+				texts[i] = new XmlText(0, s.name.length, s.name);
 			}
 		}
 
-		XmlElement selectedStrings = XmlFactory.element(SELECTED_INTERN_TAG, (XmlAttribute[])null);
-		selectedStrings.children = descriptors;
+		XmlElement selectedStrings = XmlFactory.element(SELECTED_INTERN_TAG, null);
+		selectedStrings.children = texts;
 
 		information.add(XmlFactory.comment(SELECTED_INTERN_TITLE));
 		information.add(selectedStrings);
@@ -414,26 +412,26 @@ public class InformationWriter implements ReportWriter {
 
 	/**
 	 * Adds the selected types to the information, with their allocation heap.
-	 * @param size layout of the classes to write.
+	 * @param layout layout of the classes to write.
 	 */
-	public void writeTypes(ClassLayoutBuilder size) {
+	public void writeTypes(ClassLayoutBuilder layout) {
 		// Both loops read keys from count down to 0, so keys must hold at least count + 1 entries.
-		LoadedClass[] roots = size.keys;
-		int count = size.keyCount;
+		LoadedClass[] classes = layout.keys;
+		int count = layout.keyCount;
 		// First pass keeps the depth as is, second pass shifts it past the deepest type of the first pass.
 		int elemCount = count + 1;
 		XmlNode[] types = new XmlNode[elemCount];
 		int i = elemCount;
 		for (int n = count; n >= 0; n--) {
-			LoadedClass clazz = roots[n];
-			if (clazz.isInterface()) types[--i] = typeElement(clazz, size, 0);
+			LoadedClass clazz = classes[n];
+			if (clazz.isInterface()) types[--i] = typeElement(clazz, layout, 0);
 		}
 		// Classes get depths past the deepest interface, so a class never shares a depth value
 		// with an interface.
 		int baseDepth = maxDepth + 1;
 		for (int n = count; n >= 0; n--) {
-			LoadedClass clazz = roots[n];
-			if (!clazz.isInterface()) types[--i] = typeElement(clazz, size, baseDepth);
+			LoadedClass clazz = classes[n];
+			if (!clazz.isInterface()) types[--i] = typeElement(clazz, layout, baseDepth);
 		}
 
 		XmlElement selectedTypes = XmlFactory.element(SELECTED_TYPE_TAG, new XmlAttribute[] {XmlFactory.attribute(TYPE_COUNT_TAG, elemCount)});
@@ -448,14 +446,14 @@ public class InformationWriter implements ReportWriter {
 	 * earlier maximum too.
 	 */
 	private int maxDepth = 0;
-	private XmlElement typeElement(LoadedClass clazz, ClassLayoutBuilder size, int depth) {
+	private XmlElement typeElement(LoadedClass clazz, ClassLayoutBuilder layout, int depth) {
 		// One heap: no type names its own. Only a class that can have instances has an
 		// instance size.
 		int heapAffectation = -1;
 		boolean holdObject = !clazz.isInterface() && !clazz.isAbstract() && !clazz.isArray();
 		// Descriptor and depth are always present; the other three are counted only when written
 		// below.
-		XmlAttribute[] attributes = new XmlAttribute[2 + (holdObject?1:0) + (heapAffectation>=0?1:0) + (clazz.loader != vm.systemLoader?1:0)];
+		XmlAttribute[] attributes = new XmlAttribute[2 + (holdObject?1:0) + (heapAffectation>=0?1:0) + (clazz.loader != context.systemLoader?1:0)];
 		int a = -1;
 		attributes[++a] = XmlFactory.attribute(TYPE_DESCRIPTOR_TAG, clazz.toString());
 		if (holdObject) {
@@ -463,14 +461,13 @@ public class InformationWriter implements ReportWriter {
 		}
 		if (heapAffectation >= 0) 
 			attributes[++a] = XmlFactory.attribute(TYPE_ALLOCATION_HEAP_TAG, heapAffectation);
-		if (clazz.loader != vm.systemLoader) 
+		if (clazz.loader != context.systemLoader) 
 			attributes[++a] = XmlFactory.attribute(TYPE_LOADER_TAG, clazz.loader.name);
 		// Example: class depth 2 with a base of 5 reports depth 7 and may raise maxDepth.
 		int depthValue = clazz.depth + depth;
 		if (depthValue > maxDepth) maxDepth = depthValue;
 		attributes[++a] = XmlFactory.attribute(DEPTH_TAG, depthValue);
-		XmlElement type = XmlFactory.element(TYPE_TAG, attributes);
-		return type;
+		return XmlFactory.element(TYPE_TAG, attributes);
 	}
 
 	/**
@@ -483,19 +480,19 @@ public class InformationWriter implements ReportWriter {
 		Object[] oKeys = immutables.keys();
 		int count = immutables.size();
 		XmlElement[] imm = new XmlElement[count];
-		for (int classCount = count; --classCount >= 0;) {
-			NamedSymbol key = (NamedSymbol) oKeys[classCount];
+		for (int i = count; --i >= 0;) {
+			NamedSymbol key = (NamedSymbol) oKeys[i];
 			char[] id = key.name;
 			// The size is the one the rodata writer gives for this entry, not a size computed
 			// here.
-			int size = writer.entrySize(immutables.get(oKeys[classCount]));
+			int size = writer.entrySize(immutables.get(oKeys[i]));
 
 			XmlAttribute[] attributes = new XmlAttribute[IMMUTABLE_ID_TAG != null ? (IMMUTABLE_SIZE_TAG != null ? 2 : 1) : (IMMUTABLE_SIZE_TAG != null ? 1 : 0)];
 			attributes[0] = XmlFactory.attribute(IMMUTABLE_ID_TAG, id);
 			attributes[1] = XmlFactory.attribute(IMMUTABLE_SIZE_TAG, size);
-			imm[classCount] = XmlFactory.element(IMMUTABLE_TAG, attributes);
+			imm[i] = XmlFactory.element(IMMUTABLE_TAG, attributes);
 		}
-		XmlElement immutablesL = XmlFactory.element(SELECTED_IMMUTABLES_TAG, (XmlAttribute[])null);
+		XmlElement immutablesL = XmlFactory.element(SELECTED_IMMUTABLES_TAG, null);
 		immutablesL.children = imm;
 		information.add(XmlFactory.comment(SELECTED_IMMUTABLES_TITLE));
 		information.add(immutablesL);
@@ -530,7 +527,7 @@ public class InformationWriter implements ReportWriter {
 			stackGroups[i].children = nodes;
 		}
 		
-		XmlElement stackGroupsL = XmlFactory.element(STACKGROUPS_TAG, (XmlAttribute[])null);
+		XmlElement stackGroupsL = XmlFactory.element(STACKGROUPS_TAG, null);
 		stackGroupsL.children = stackGroups;
 		information.add(XmlFactory.comment(STACK_GROUPS_TITLE));
 		information.add(stackGroupsL);
