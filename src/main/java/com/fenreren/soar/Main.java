@@ -20,6 +20,7 @@ import com.fenreren.soar.loader.delegation.BootDelegationLoader;
 import com.fenreren.soar.loader.delegation.BundleResolver;
 import com.fenreren.soar.error.ClassFormatErrors;
 import com.fenreren.soar.error.ErrorPrinter;
+import com.fenreren.soar.output.HeaderWriter;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -100,7 +101,7 @@ public class Main {
 			try {
 				roots.writeToFile(options.headerDir);
 			} catch (java.io.IOException e) {
-				context.reporter.report(new ClassFormatErrors().writeError(new File(options.headerDir, "sni_intern.h").getPath()));
+				context.reporter.report(new ClassFormatErrors().writeError(new File(options.headerDir, HeaderWriter.HEADER_FILE_NAME).getPath()));
 			}
 		}
 		// The storage gives the resolved bundles their ids, which the information file shows.

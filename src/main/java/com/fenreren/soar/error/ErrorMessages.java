@@ -25,7 +25,7 @@ public class ErrorMessages implements ErrorCodes {
 		// stay null.
 		messages = new String[MESSAGE_COUNT];
 		// Slot 0 is shared by INTERNAL_ERROR and ERROR_NONE.
-		messages[0] = "Internal soar error. Please contact your vendor. (\\0)";
+		messages[INTERNAL_ERROR] = "Internal soar error. Please contact your vendor. (\\0)";
 		messages[UNKNOWN_OPTION] = "Unknown option \"\\0\".";
 		messages[INVALID_OPTION_VALUE] = "\"\\1\" is not a valid value for \"\\0\" soar option.";
 		messages[MISSING_OPTION] = "Missing \"\\0\" Soar option(s).";

@@ -12,7 +12,7 @@ public class NumericError extends ClassFormatErrors {
 	 */
 	public NumericError withNumber(int number){
 		// message 0 with the number as its only argument
-		messageIndex =0;
+		messageIndex =INTERNAL_ERROR;
 		arguments = new char[][]{Integer.toString(number).toCharArray()};
 		hasArguments = true;
 		return this;
