@@ -93,11 +93,11 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 	private char[] unknownName;
 
 	/** Tagged 's' (strings), 't' (throwables) and 'c' (classes). */
-	protected static LoadedClass shortKind;
+	protected static LoadedClass stringClass;
 
-	protected static LoadedClass textKind;
+	protected static LoadedClass throwableClass;
 
-	protected static LoadedClass charKind;
+	protected static LoadedClass classClass;
 
 	/** The handlers of each method, computed once. */
 	private final ObjectTable handlerCache = new ObjectTable();
@@ -112,14 +112,14 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 		out.bigEndian = context.platform.bigEndian;
 		this.outputName = context.options.getImagePath();
 		
-		shortKind = Attribute.stringClass;
-		textKind  = Attribute.throwableClass;
+		stringClass = Attribute.stringClass;
+		throwableClass  = Attribute.throwableClass;
 		
 		unknownName = new char[] {
 			'u', 'n', 'k', 'n', 'o', 'w',
 		};
 		
-		charKind = Attribute.classClass;
+		classClass = Attribute.classClass;
 	}
 	
 	/**
@@ -883,17 +883,17 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 	public void writeFieldArrays(LoadedClass klass) {
 		try {
 			FieldInfo[] fields;
-			// The short kind uses only its length and hashcode fields and has no statics; the
+			// String uses only its length and hashcode fields and has no statics; the
 			// other groups then reuse the empty statics array.
-			if (klass == shortKind)
-				fields = shortKindFields();
+			if (klass == stringClass)
+				fields = stringFields();
 			else
 				fields = klass.fields;
 			int count;
 			out.writeInt(count = countSelectedFields(fields));
 			writeInstanceFields(fields, count);
 			FieldInfo[] statics;
-			if (klass == shortKind)
+			if (klass == stringClass)
 				statics = new FieldInfo[0];
 			else
 				statics = klass.objectFields;
@@ -901,19 +901,19 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 			// which the reader must follow.
 			out.writeInt(count = countSelectedFields(statics));
 			writeStaticFieldGroup(statics, 0, count);
-			if (klass != shortKind)
+			if (klass != stringClass)
 				statics = klass.intFields;
 			out.writeInt(count = countSelectedFields(statics));
 			writeStaticFieldGroup(statics, 1, count);
-			if (klass != shortKind)
+			if (klass != stringClass)
 				statics = klass.longFields;
 			out.writeInt(count = countSelectedFields(statics));
 			writeStaticFieldGroup(statics, 2, count);
-			if (klass != shortKind)
+			if (klass != stringClass)
 				statics = klass.charFields;
 			out.writeInt(count = countSelectedFields(statics));
 			writeStaticFieldGroup(statics, 3, count);
-			if (klass != shortKind)
+			if (klass != stringClass)
 				statics = klass.byteFields;
 			out.writeInt(count = countSelectedFields(statics));
 			writeStaticFieldGroup(statics, 4, count);
@@ -924,9 +924,9 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 	}
 	
 	/**
-	 * Looks up the "length" and "hashcode" fields of the short kind.
+	 * Looks up the "length" and "hashcode" fields of String.
 	 */
-	protected FieldInfo[] shortKindFields() {
+	protected FieldInfo[] stringFields() {
 		int fieldCount = 2;
 		FieldInfo[] fields = new FieldInfo[2];
 		int last = -1;
@@ -936,7 +936,7 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 			CharPool table = context.getSymbolTable();
 			char[] name = table.intern(names[fieldIndex].toCharArray(), 0, names[fieldIndex].length());
 			char[] signature = table.intern(signatures[fieldIndex].toCharArray(), 0, signatures[fieldIndex].length());
-			FieldInfo field = shortKind.findMember(name, signature, false);
+			FieldInfo field = stringClass.findMember(name, signature, false);
 			if (field != null) {
 				last++;
 				fields[last] = field;
@@ -1028,14 +1028,14 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 	}
 	
 	static public byte kindOf(LoadedClass value) {
-		// Arrays are checked first, then short, text and char kinds; a type matching several gets
+		// Arrays are checked first, then String, Throwable and Class; a type matching several gets
 		// the first.
 		if (value.isArray())  return TAG_ARRAY;
 		
-		if (shortKind.isAssignableFrom(value)) return TAG_STRING_LOWER;
-		if (textKind.isAssignableFrom(value)) return TAG_STRING_ALT;
+		if (stringClass.isAssignableFrom(value)) return TAG_STRING_LOWER;
+		if (throwableClass.isAssignableFrom(value)) return TAG_STRING_ALT;
 		
-		if (charKind.isAssignableFrom(value)) return TAG_CLASS;
+		if (classClass.isAssignableFrom(value)) return TAG_CLASS;
 	
 		return TAG_OBJECT;
 	}
