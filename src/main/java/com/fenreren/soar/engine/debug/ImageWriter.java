@@ -443,18 +443,18 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 	
 	@Override
 	public void visitConstant(ArrayClassInfo type) {
-		writeTypeRecord(type, TAG_THREE);
+		writeTypeRecord(type, TYPE_ARRAY);
 	}
 	
 	@Override
 	public void visitSourceType(SourceTypeDecl klass) {
-		writeClassRecord(klass, TAG_TWO);
+		writeClassRecord(klass, TYPE_INTERFACE);
 	}
 
 	
 	@Override
 	public void visitInterface(ClassType klass) {
-		writeClassRecord(klass, TAG_ONE);
+		writeClassRecord(klass, TYPE_CLASS);
 	}
 
 	
@@ -1032,8 +1032,8 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 		// the first.
 		if (value.isArray())  return TAG_ARRAY;
 		
-		if (stringClass.isAssignableFrom(value)) return TAG_STRING_LOWER;
-		if (throwableClass.isAssignableFrom(value)) return TAG_STRING_ALT;
+		if (stringClass.isAssignableFrom(value)) return TAG_STRING;
+		if (throwableClass.isAssignableFrom(value)) return TAG_THROWABLE;
 		
 		if (classClass.isAssignableFrom(value)) return TAG_CLASS;
 	
