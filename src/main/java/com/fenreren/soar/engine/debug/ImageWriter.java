@@ -133,7 +133,7 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 			
 			writeProperties();
 			writeNodes();
-			writeStaticFields();
+			writeTypeRecords();
 		} finally {
 			// Always runs so the image is closed and the buffer copied even if a step throws.
 			endOutput();
@@ -228,7 +228,7 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 		return index >= 0 && index <= layout.keyCount && layout.keys[index] == type;
 	}
 	
-	public void writeStaticFields() {
+	public void writeTypeRecords() {
 		ClassLayoutBuilder layout = layout();
 		int typeCount = layout.keyCount;
 		LoadedClass[] types = layout.keys;
@@ -354,8 +354,8 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 		
 		out.writeInt(fieldCount);
 
-		int peerCount = idOfType(klass);
-		out.writeInt(peerCount);
+		int typeId = idOfType(klass);
+		out.writeInt(typeId);
 		
 		if (klass instanceof SourceTypeDecl) {
 			out.writeInt(klass.accessFlags);
@@ -364,8 +364,8 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 			out.writeInt(0);
 		
 		
-		int VMreferenceOffset = indexOfNode(klass.loader);
-		out.writeInt(VMreferenceOffset);
+		int loaderIndex = indexOfNode(klass.loader);
+		out.writeInt(loaderIndex);
 		
 		out.writeInt(info.instanceOffset);
 		out.writeInt(info.instanceSize);
@@ -499,13 +499,13 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 		
 		// The count is of selected argument types, so it must match the argument loop at the end
 		// of writeCode.
-		int catchs = countHandlers(method);
+		int selectedArguments = countSelectedArguments(method);
 			
 		// Fixed part of the code record; it must match the write sequence below or error code 30
-		// is thrown. The 20 covers the kind byte and the four range words, and 4 * catchs covers
-		// one reference per selected argument type.
+		// is thrown. The 20 covers the kind byte and the four range words, and 4 * selectedArguments
+		// covers one reference per selected argument type.
 		int size = 4 + (4 + nameLength) + (4 + signatureLength) + 4 + 4 + 4 + 1 + 20 + 4 + 4
-				+ 4 * catchs + 4 + computeTableSize(allHandlers);
+				+ 4 * selectedArguments + 4 + computeTableSize(allHandlers);
 			
 		int referenceMethodOffset = out.size();
 		// A method without an offset gets -1 instead of a reference, so no symbol is added for it.
@@ -586,7 +586,7 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 		out.writeInt(method.maxLocals);
 		
 		// Only the selected argument types are written.
-			out.writeInt(catchs);
+			out.writeInt(selectedArguments);
 			LoadedClass[] arguments = argumentTypes(method);
 			for (int argIndex = arguments.length; --argIndex >= 0; )
 				if (arguments[argIndex] != null && isSelected(arguments[argIndex])) 
@@ -597,12 +597,12 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 		checkSize(referenceMethodOffset, size);
 	}
 
-	private int countHandlers(MethodInfo method) {
-		int handlers = 0;
+	private int countSelectedArguments(MethodInfo method) {
+		int count = 0;
 		LoadedClass[] arguments = argumentTypes(method);
 		for (int argIndex = arguments.length; --argIndex >= 0; )
-			if (arguments[argIndex] != null && isSelected(arguments[argIndex])) handlers++;
-		return handlers;
+			if (arguments[argIndex] != null && isSelected(arguments[argIndex])) count++;
+		return count;
 	}
 	
 	/**
@@ -776,9 +776,9 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 			markRange(method.getExceptionStartPc(entry), method.getExceptionHandlerPc(entry), handlers);
 		}
 
-		int nArgs = handlers.length;
-		int[] startPcs = new int[nArgs];
-		for (int handlerIndex = 0; handlerIndex < nArgs; handlerIndex++)
+		int handlerCount = handlers.length;
+		int[] startPcs = new int[handlerCount];
+		for (int handlerIndex = 0; handlerIndex < handlerCount; handlerIndex++)
 			startPcs[handlerIndex] = handlers[handlerIndex].current;
 		
 		// Sorts handlers together with their start offsets so equal offsets become adjacent, which
@@ -787,9 +787,9 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 
 		// Compact the array: unset handlers are dropped, and of the handlers
 		// sharing a start offset only the one with the greatest end is kept.
-		IntRange[] compacted = new IntRange[nArgs];
+		IntRange[] compacted = new IntRange[handlerCount];
 		int savedCount = -1;
-		for (int handlerIndex = 0; handlerIndex < nArgs; handlerIndex++) {
+		for (int handlerIndex = 0; handlerIndex < handlerCount; handlerIndex++) {
 			IntRange handler = handlers[handlerIndex];
 			// Handlers whose current is still -1 were never marked by a trap and are dropped.
 			if (handler.current != -1) {
@@ -806,7 +806,7 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 		}
 
 		// Trims the array only when something was dropped.
-		if (nArgs != savedCount+1) {
+		if (handlerCount != savedCount+1) {
 			// One whole pair or more can be removed.
 			IntRange[] newHandlers = new IntRange[savedCount+1];
 			System.arraycopy(compacted, 0, newHandlers, 0, savedCount+1);
@@ -1040,10 +1040,10 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 		return TAG_OBJECT;
 	}
 	/**
-	 * Returns the character code of the given primitive kir id.
+	 * Returns the character code of the given primitive kind.
 	 */
-	static public byte primitiveCode(int kirId) {
-		switch (kirId) {
+	static public byte primitiveCode(int kind) {
+		switch (kind) {
 			case 3:
 				return TAG_OBJECT;
 			case 4:
@@ -1116,7 +1116,7 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 	}	
 	
 	public void writeReference(int offset, LoadedClass type) {
-		writeReference(offset,imageSink.symbolOf((Object) type));
+		writeReference(offset,imageSink.symbolOf(type));
 	}
 	
 	public void writeReference(int offset, MemberRef arg) {
