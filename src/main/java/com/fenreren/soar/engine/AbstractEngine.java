@@ -179,24 +179,24 @@ public abstract class AbstractEngine implements Lifecycle {
         }
     }
 
-    abstract protected void emit(Reference refererenceId, int referenceOffset, ResourceHandle candidate, int weight, int index);
+    abstract protected void emit(Reference reference, int count, ResourceHandle handle, int offset, int index);
 
-    public void emit(Reference referenceId, int referenceOffset, ResourceHandle candidate, int weight) {
+    public void emit(Reference reference, int count, ResourceHandle handle, int offset) {
         // Picks a fresh non-zero index for the reference kind before emitting.
-        emit(referenceId, referenceOffset, candidate, weight, nextNonZeroIndex(referenceId.getKind()));
+        emit(reference, count, handle, offset, nextNonZeroIndex(reference.getKind()));
     }
 
-    abstract protected void emit(Reference referenceId, ResourceHandle candidate, int referenceOffset, int index);
+    abstract protected void emit(Reference reference, ResourceHandle handle, int referenceOffset, int index);
 
-    public void emit(Reference referenceId, ResourceHandle candidate, int referenceOffset) {
-        emit(referenceId, candidate, referenceOffset, nextNonZeroIndex(referenceId.getKind()));
+    public void emit(Reference reference, ResourceHandle handle, int referenceOffset) {
+        emit(reference, handle, referenceOffset, nextNonZeroIndex(reference.getKind()));
     }
 
     // Zero is never handed out as an index; allocate again until a non-zero one comes back.
-    private int nextNonZeroIndex(LoadedClass itemKind) {
+    private int nextNonZeroIndex(LoadedClass kind) {
         int index;
         do {
-            index = allocate(itemKind.getIndex());
+            index = allocate(kind.getIndex());
         } while (index == 0);
         return index;
     }

@@ -29,17 +29,17 @@ public class ImageEngine extends AbstractEngine {
 	}
 
 	@Override
-	protected void emit(Reference reference, int count, ResourceHandle candidate, int offset, int index) {
+	protected void emit(Reference reference, int count, ResourceHandle handle, int offset, int index) {
 		// the callers give the element count second and the offset fourth
-		candidate.writeInt(offset, index);
-		candidate.writeInt(offset + 4, count);
+		handle.writeInt(offset, index);
+		handle.writeInt(offset + 4, count);
 	}
 
 	@Override
-	protected void emit(Reference reference, ResourceHandle candidate, int referenceOffset, int index) {
+	protected void emit(Reference reference, ResourceHandle handle, int referenceOffset, int index) {
 		// a reference to a class object is the index of its class among the types
 		ObjectValue value = reference.resolve(context);
-		candidate.writeInt(referenceOffset, value != null && value.source instanceof LoadedClass
+		handle.writeInt(referenceOffset, value != null && value.source instanceof LoadedClass
 				? ((LoadedClass) value.source).getIndex() : index);
 	}
 }
