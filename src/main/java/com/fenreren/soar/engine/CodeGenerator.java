@@ -39,12 +39,12 @@ public class CodeGenerator extends NodeVisitor {
 	/**
 	 * Class layout registration.
 	 */
-	public ClassLayoutBuilder symbols;
+	public ClassLayoutBuilder layoutBuilder;
 	
 	/**
-	 * Layout table tracking.
+	 * The methods selected for the code of the image.
 	 */
-	public MainUnit layout;
+	public MainUnit mainUnit;
 	
 	
 	public CodeGenerator(AnalysisContext compiler, AbstractEngine engine) {
@@ -53,8 +53,8 @@ public class CodeGenerator extends NodeVisitor {
 		// The resolver is created from this generator, so instruction resolution feeds back into
 		// it.
 		this.resolver = compiler.factory.createResolvingVisitor(this);
-		this.symbols = engine.layoutBuilder;
-		this.layout = engine.mainUnit;
+		this.layoutBuilder = engine.layoutBuilder;
+		this.mainUnit = engine.mainUnit;
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class CodeGenerator extends NodeVisitor {
 	public void visitUnitBody(LoadedClass k) {
 		// When the class skips interface methods, implementations of visited interface methods are
 		// not pulled in below.
-		boolean toLink = k.skipsInterfaceMethods();
+		boolean skipsInterfaceMethods = k.skipsInterfaceMethods();
 		
 		printer.enter(k);
 		
@@ -162,7 +162,7 @@ public class CodeGenerator extends NodeVisitor {
 			int i = hs.length;
 			while (--i >= 0) {
 				hs[i].accept(this);
-				if (!toLink) {
+				if (!skipsInterfaceMethods) {
 					MethodInfo[] ifaceMethods = hs[i].methods;
 					printer.beginInterfaceMethods();
 					for (int j = ifaceMethods.length; --j >= 0;) {
@@ -183,7 +183,7 @@ public class CodeGenerator extends NodeVisitor {
 		
 		// The class is registered after its super type and interfaces so they are registered
 		// first.
-		this.symbols.register(k);
+		this.layoutBuilder.register(k);
 		
 		//Visit static constructor
 		BuildConfig constants = this.compiler.getBuildConfig();
@@ -386,8 +386,8 @@ public class CodeGenerator extends NodeVisitor {
 			}
 
 			// Only ambiguous methods are linked here by default; subclasses can change the rule
-			// through shouldVisit.
-			if (!m.isLinked() && shouldVisit(m)) {
+			// through shouldLink.
+			if (!m.isLinked() && shouldLink(m)) {
 				m.link();
 			}
 
@@ -411,7 +411,7 @@ public class CodeGenerator extends NodeVisitor {
 	/**
 	 * Check if a visited method that is not linked yet must be linked.
 	 */
-	protected boolean shouldVisit(MethodInfo m) {
+	protected boolean shouldLink(MethodInfo m) {
 		return m.isAmbiguous();
 	}
 
@@ -432,7 +432,7 @@ public class CodeGenerator extends NodeVisitor {
 	}	
 	
 	public void addToLayout(MethodInfo m) {
-		layout.add(m);
+		mainUnit.add(m);
 	}
 	
 }

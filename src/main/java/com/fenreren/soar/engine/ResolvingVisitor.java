@@ -53,7 +53,7 @@ public class ResolvingVisitor extends com.fenreren.soar.code.CodeVisitor {
     /**
      * Method code being visited.
      */
-    private MethodCode currentBlock;
+    private MethodCode currentCode;
 	
 	/**
 	 * Construct a new resolve visitor with the given code generator as target.
@@ -72,7 +72,7 @@ public class ResolvingVisitor extends com.fenreren.soar.code.CodeVisitor {
 		BasicBlock[] blocks = code.blocks;
 		final int length = blocks.length;
         // Stored before any block is visited because InstrCall needs the method's owner loader.
-        this.currentBlock  = code;
+        this.currentCode  = code;
 		for (int i = 0; i < length; i++) {
 			blocks[i].accept(this);
 		}
@@ -249,7 +249,7 @@ public class ResolvingVisitor extends com.fenreren.soar.code.CodeVisitor {
 			char[] abstractMethodName = stmt.abstractMethod.getNameAndDescriptor();
 			// The abstract method name is registered with the loader of the class owning the
 			// method being visited.
-			Attribute loader = currentBlock.method.owner.loader;
+			Attribute loader = currentCode.method.owner.loader;
 			generator.compiler.addAbstractMethod(abstractMethodName, loader);
 		}
         // The concrete method is resolved in every case, after any abstract reference.
