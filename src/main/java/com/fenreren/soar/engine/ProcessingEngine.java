@@ -38,23 +38,23 @@ public class ProcessingEngine extends CodeGenerator {
 	}
 
 	@Override
-	public void visitShallow(LoadedClass itemKind) {
+	public void visitShallow(LoadedClass type) {
 		// Shallow visits are promoted to full ones, so no loaded class is ever only partly
 		// processed.
-		visitFull(itemKind);
+		visitFull(type);
 	}
 
 	@Override
-	public void visitMethodInfo(MethodInfo itemKind) {
+	public void visitMethodInfo(MethodInfo method) {
 		// Excluded methods are neither laid out nor linked.
-		if (itemKind.isInternal()) {
+		if (method.isInternal()) {
 			return;
 		}
 
-		addToLayout(itemKind);
+		addToLayout(method);
 		// Only methods that can be overridden are linked.
-		if (itemKind.isOverridable()) {
-			itemKind.link();
+		if (method.isOverridable()) {
+			method.link();
 		}
 	}
 }
