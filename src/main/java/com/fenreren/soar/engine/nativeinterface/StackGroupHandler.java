@@ -285,13 +285,13 @@ public class StackGroupHandler
 	 */
 	public void emitTable()	{
 		// update handle
-		ClassEmitter theResourceType = host.emitter;
+		ClassEmitter theEmitter = host.emitter;
 
 		// create the table data
 		int tableSize = this.tableSize;
 		// Size must come from computeTableSize; emitTable writes 16 bytes plus one flag byte for
 		// each group.
-		ResourceHandle theEvents = new ResourceHandle(0, tableSize,
+		ResourceHandle theTableData = new ResourceHandle(0, tableSize,
 				context.getByteOrder(), true);
 
 		// emit attribute table
@@ -313,18 +313,18 @@ public class StackGroupHandler
 			}
 
 			int theTableReference = theCurrentGroupTable.position;
-			theEvents.writeInt(position,
+			theTableData.writeInt(position,
 					theTableReference);
-			theResourceType.addRelocation(position,
-					theResourceType.symbolRelocation);
+			theEmitter.addRelocation(position,
+					theEmitter.symbolRelocation);
 			position += 4;
 
 			// Writes the memory start, memory end and instance count words in that order, each 4
 			// bytes.
 			position =
-					writeEntry(theEvents,
-													writeEntry(theEvents,
-															writeEntry(theEvents,
+					writeEntry(theTableData,
+													writeEntry(theTableData,
+															writeEntry(theTableData,
 																	position, current, MEMORY_START_SUFFIX),
 															current, MEMORY_END_SUFFIX), current, INSTANCES_NUMBER_SUFFIX);
 
@@ -333,22 +333,22 @@ public class StackGroupHandler
 		// write 'single' attribute
 		for (int i = 0, count = theStackGroups.length; i < count; i++) {
 			// The single flags follow all 16-byte entries as one byte per group, in group order.
-			theEvents.writeByte(position,
+			theTableData.writeByte(position,
 					(byte)(theStackGroups[i].single ? 1 : 0));
 			position += 1;
 		}
 
 		// register the table data, labelled as reserved
-		ist.code.labels.Label theTable = theResourceType.createLabel(
+		ist.code.labels.Label theTable = theEmitter.createLabel(
 						ClassEmitter.stackGroupsSection, 0, 4,
-						theEvents.buffer);
-		theResourceType.setLabel(theTable, theResourceType.stackGroups);
-		theResourceType.align(
+						theTableData.buffer);
+		theEmitter.setLabel(theTable, theEmitter.stackGroups);
+		theEmitter.align(
 				theTable,
-						theResourceType.alignment);
+						theEmitter.alignment);
 
 		// record the number of tables
-		theResourceType.header.tableCount = stackGroups.length + 1;
+		theEmitter.header.tableCount = stackGroups.length + 1;
 
 	}
 
@@ -363,7 +363,7 @@ public class StackGroupHandler
 	public int writeEntry(ResourceHandle anEntries, int position,
 			StackGroupDescriptor aStackGroupDescriptor, String aStringValue) {
 		// update handle
-		ClassEmitter theResourceType = host.emitter;
+		ClassEmitter theEmitter = host.emitter;
 
 		// build the symbol name
 		StringBuffer theSymbolName = new StringBuffer();
@@ -373,9 +373,9 @@ public class StackGroupHandler
 				.append(aStringValue);
 
 		// write entry
-		theResourceType.addRelocation(
+		theEmitter.addRelocation(
 				position,
-				theResourceType.addSymbol(theSymbolName.toString()));
+				theEmitter.addSymbol(theSymbolName.toString()));
 		// The slot is written as 0; the relocation to the symbol supplies the value.
 		anEntries.writeInt(position, 0);
 
@@ -390,7 +390,7 @@ public class StackGroupHandler
 	 * with Java type names separated by commas.
 	 * @return a well formatted method name.
 	 */
-	public static char[] formatMethodName(CharPool memberAnalyzer,
+	public static char[] formatMethodName(CharPool aSymbolTable,
 			char[] aStructuredName, char[] aBaseName, char[] aDescriptorName) {
 		// create the string buffer
 		StringBuffer theMethodDefinition = new StringBuffer();
@@ -443,7 +443,7 @@ public class StackGroupHandler
 
 		// return method name
 		theSignature = theMethodDefinition.toString().toCharArray();
-		return memberAnalyzer.intern(theSignature, 0, theSignature.length);
+		return aSymbolTable.intern(theSignature, 0, theSignature.length);
 	}
 
 	/**
@@ -546,11 +546,11 @@ public class StackGroupHandler
 
 	/**
 	 * Tells whether the given stack group index is reserved.
-	 * @param aBytecodeIndex
+	 * @param aStackGroupIndex
 	 *            the stack group index.
 	 * @return always false.
 	 */
-	public boolean isReservedIndex(int aBytecodeIndex) {
+	public boolean isReservedIndex(int aStackGroupIndex) {
 		// return always false
 		return false;
 	}
