@@ -70,7 +70,7 @@ public class FniHandler extends DefaultHandler {
 		} else if (qName.equals("array")) {
 			loader.addInterfaceRef(required(qName, attributes, "class"), integer(qName, attributes, "index"));
 		} else if (qName.equals(TYPE_TAG)) {
-			fieldsType = loader.findInterface(required(qName, attributes, "class"));
+			fieldsType = loader.findClassType(required(qName, attributes, "class"));
 		} else if (qName.equals(FIELD_TAG)) {
 			String name = required(qName, attributes, "name");
 			String descriptor = required(qName, attributes, "descriptor");

@@ -857,22 +857,22 @@ public class FniLoader
      *            The name of the class to be loaded from hub.
      * @return the class loaded from the Hub.
      */
-    public ClassType findInterface(final String aName)
+    public ClassType findClassType(final String aName)
     {
         // Same check as in addMethodLink, but the class is returned as a ClassType.
-        LoadedClass aodref = findClass(aName);
+        LoadedClass type = findClass(aName);
         // the referred class is not a class type
-        if (!(aodref instanceof ClassType))
+        if (!(type instanceof ClassType))
         {
             throw new ClassFormatErrors().notClassType(
-                    aodref);
+                    type);
         }
 
         // Resolve references from the referred classInfo structure
-        aodref.link();
+        type.link();
 
         // return the class type
-        return (ClassType)aodref;
+        return (ClassType)type;
     }
 
     /**

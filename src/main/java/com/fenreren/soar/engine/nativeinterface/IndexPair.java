@@ -9,12 +9,12 @@ public class IndexPair
     /**
      * The linker type.
      */
-    public int firstIndex;
+    public int linkType;
 
     /**
      * The index of the instruction within the method byte code.
      */
-    public int secondIndex;
+    public int instructionIndex;
 
     /**
      * The default and only constructor of the class IndexPair. build two
@@ -30,9 +30,9 @@ public class IndexPair
         int b)
     {
         // Initialize the two values of the pair.
-        firstIndex = a;
-        // firstIndex holds the linker type and secondIndex the instruction index, in the same
+        linkType = a;
+        // linkType holds the linker type and instructionIndex the instruction index, in the same
         // order as addMethodLink passes them.
-        secondIndex = b;
+        instructionIndex = b;
     }
 }
