@@ -34,7 +34,7 @@ public class ImageWriter {
 	/**
 	 * Engine holding reachability data.
 	 */
-	public AbstractEngine state;
+	public AbstractEngine engine;
 
 	public ResourceHandle writer;
 
@@ -50,7 +50,7 @@ public class ImageWriter {
 	public ImageWriter(AnalysisContext compiler) {
 		this.compiler = compiler;
 		// The engine is created once per writer and reused by generate and the report.
-		this.state = compiler.factory.createEngine();
+		this.engine = compiler.factory.createEngine();
 	}
 
     /**
@@ -71,7 +71,6 @@ public class ImageWriter {
 	 * 
 	 */
 	public void generate() {
-		AbstractEngine engine = this.state;
 		CodeGenerator generator = compiler.factory.createCodeGenerator(engine, false);
 		generator.generate();
 
@@ -99,12 +98,12 @@ public class ImageWriter {
 	 * Write the images and print the generation report to the output stream.
 	 */
 	public void printReport() {
-		if(!this.state.emitter.isValid()){
+		if(!this.engine.emitter.isValid()){
 			// An invalid image builder stops the report before any file is written.
 			throw new ClassFormatErrors().create();
 		}
 		
-		Image internImage = this.state.emitter.getImage();
+		Image internImage = this.engine.emitter.getImage();
 		writeFile(internImage, compiler.options.getImagePath());
 		
 		Image teaBoostImage = this.compiler.teaBoost.getImage();
@@ -192,7 +191,7 @@ public class ImageWriter {
 	 */
 	public void appendTypeCount(StringBuffer buffer) {
 		// keyCount plus one gives the reported number of types.
-		int nbTypes = this.state.layoutBuilder.keyCount+1;
+		int nbTypes = this.engine.layoutBuilder.keyCount+1;
 		buffer.append("--> ").append(nbTypes).append(" types generated ").append('\n');
 	}
 
