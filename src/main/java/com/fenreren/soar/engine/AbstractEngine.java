@@ -32,7 +32,7 @@ public abstract class AbstractEngine implements Lifecycle {
     public MainUnit mainUnit;
     public Frame frame;
     public ClassLayoutBuilder layoutBuilder;
-    public FieldNameSource locals;
+    public FieldNameSource fieldNames;
     public ConstantPool constantPool;
     public RodataSource labelTable;
     public OutputWriter writer;
@@ -58,7 +58,7 @@ public abstract class AbstractEngine implements Lifecycle {
         this.mainUnit = context.factory.createMainUnit(this);
         this.frame = context.factory.createFrame(this);
         this.layoutBuilder = context.factory.createLayoutBuilder(this);
-        this.locals = context.factory.createLocals(this);
+        this.fieldNames = context.factory.createLocals(this);
         this.constantPool = context.factory.createConstantPool(this);
         this.labelTable = context.factory.createLabelTable(this);
         if (context.factory.hasExceptionTable()) {
@@ -109,7 +109,7 @@ public abstract class AbstractEngine implements Lifecycle {
         addChild(constantPool);
         addChild(frame);
         addChild(layoutBuilder);
-        addChild(locals);
+        addChild(fieldNames);
         // The same factory test as in the constructor decides whether the exception table exists,
         // so a null table is never added.
         if (context.factory.hasExceptionTable()) {
