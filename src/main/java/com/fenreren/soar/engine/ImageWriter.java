@@ -117,16 +117,16 @@ public class ImageWriter {
 		final StringBuffer buffer = new StringBuffer();
 		appendTypeCount(buffer);
 		
-		int totalCCoded = 0;
+		int classFileBytes = 0;
 		//Sum up the size of the loaded class files.
 		for (int i=compiler.classCount; --i>=0;) {
 			// The sum can overflow int for class files totalling more than about 2 GB.
 			if (compiler.classes[i].classFile != null) {
-				totalCCoded += compiler.classes[i].classFile.code.length;
+				classFileBytes += compiler.classes[i].classFile.code.length;
 			}
 		} 
 		
-		buffer.append("Loaded ").append(totalCCoded/1024).append("Kb of classfiles").append(" => ").append("generated ").append(internImageSize+teaBoostImageSize).append("Kb of image binary code");
+		buffer.append("Loaded ").append(classFileBytes/1024).append("Kb of classfiles").append(" => ").append("generated ").append(internImageSize+teaBoostImageSize).append("Kb of image binary code");
 		if(teaBoostImage != null) {
 			buffer.append(" (").append(internImageSize).append("Kb of intern binary code + ").append(teaBoostImageSize).append("Kb of TeaBoost binary code)");
 		}
