@@ -395,9 +395,8 @@ public class CodeGenerator extends NodeVisitor {
 			MethodInfo[] overridingMethods = m.getOverridingMethods();
 			int length = overridingMethods.length;
 			printer.beginOverridingMethods();
-			int result = length;
-			while (--result >= 0) {
-				MethodInfo subitem = overridingMethods[result];
+			while (--length >= 0) {
+				MethodInfo subitem = overridingMethods[length];
 				//Visit method if and only if its class is visited too.
 				if (subitem.owner.visited) {
 					subitem.accept(this);
