@@ -17,7 +17,7 @@ import ist.image.model.UnitContainer;
 public class ImageWriter {
 
 	/**
-	 * Static and never read by the shown code.
+	 * Static and never read.
 	 */
 	public static boolean verbose;
 	
