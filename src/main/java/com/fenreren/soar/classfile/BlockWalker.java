@@ -37,7 +37,7 @@ public class BlockWalker extends NodeVisitor {
 	public void visitMethodInfo(MethodInfo method) {
 		// instructions is indexed by byte offset, so only slots where an instruction starts are
 		// read.
-		instructions = method.exceptionTypes;
+		instructions = method.instructions;
 		BasicBlock[] blocks = method.basicBlocks;
 		blocksByOffset = blocks;
 		

@@ -51,14 +51,14 @@ public class FlowAnalyzer extends NodeVisitor {
 		method = ref;
 		// One flag per code byte; markFlow only raises a flag, so FLOW_BRANCH is never lowered to
 		// FLOW_NEXT.
-		flags = new byte[ref.exceptionTableOffset];
-		Instruction[] instructions = ref.exceptionTypes = new Instruction[(ref.exceptionTableOffset)];
+		flags = new byte[ref.codeLength];
+		Instruction[] instructions = ref.instructions = new Instruction[(ref.codeLength)];
 		for (int i = ref.exceptionCount; --i >= 0;) {
 			markFlow(ref.getExceptionStartPc(i), FLOW_NEXT);
 			markFlow(ref.getExceptionEndPc(i), FLOW_NEXT);
 			markFlow(ref.getExceptionHandlerPc(i), FLOW_NEXT);
 		}
-		int length = ref.exceptionTableOffset;
+		int length = ref.codeLength;
 		final byte[] code = ref.owner.classFile.code;
 
 		int size;
@@ -83,7 +83,7 @@ public class FlowAnalyzer extends NodeVisitor {
 		}
 
 		byte[] flags = this.flags;
-		final BasicBlock[] output = ref.basicBlocks = new BasicBlock[ref.exceptionTableOffset];
+		final BasicBlock[] output = ref.basicBlocks = new BasicBlock[ref.codeLength];
 		// Index 0 is kept for the synthetic entry block and index 1 for the dispatcher when there
 		// is one.
 		int blockIndex = 1;
@@ -134,7 +134,7 @@ public class FlowAnalyzer extends NodeVisitor {
 			newOutput[1].synthetic = true;
 			newOutput[1].next = newOutput[2];
 			newOutput[2].previous = newOutput[1];
-			method.declaringType = (newOutput[index]=(new BasicBlock(index, -1)));newOutput[index].synthetic = true;
+			method.dispatcherBlock = (newOutput[index]=(new BasicBlock(index, -1)));newOutput[index].synthetic = true;
 			newOutput[index - 1].next = newOutput[index];
 			newOutput[index].previous = newOutput[index-1];
 			method.exitBlock = (newOutput[index+1]=(new BasicBlock(index+1, -1)));newOutput[index+1].synthetic = true;
@@ -197,11 +197,11 @@ public class FlowAnalyzer extends NodeVisitor {
 		if (in.opcode == (byte) 0xa7) {
 			// The fall-through is marked only when it stays inside the code; 0xa7 has 3 bytes and
 			// the other form 5.
-			if (in.address + 3 < in.method.exceptionTableOffset)
+			if (in.address + 3 < in.method.codeLength)
 				markFlow(i + 3, FLOW_NEXT);
 			markFlow(i + in.readShort(1), FLOW_NEXT);
 		} else {
-			if (in.address + 5 < in.method.exceptionTableOffset)
+			if (in.address + 5 < in.method.codeLength)
 				markFlow(i + 5, FLOW_NEXT);
 			markFlow(i + in.readInt(1), FLOW_NEXT);
 		}
@@ -289,7 +289,7 @@ public class FlowAnalyzer extends NodeVisitor {
 		if (method.isProtectedAt(i)) {
 			markFlow(i, FLOW_BRANCH);
 		}
-		if (i + in.size() < in.method.exceptionTableOffset) {
+		if (i + in.size() < in.method.codeLength) {
 			markFlow(i + in.size(), FLOW_NEXT);
 		}
 	}
@@ -327,7 +327,7 @@ public class FlowAnalyzer extends NodeVisitor {
 	@Override
 	public void visitKind11(Instruction in) {
 		markFlow(in.address, FLOW_NEXT);
-		if (in.address + in.size() < in.method.exceptionTableOffset) {
+		if (in.address + in.size() < in.method.codeLength) {
 			markFlow(in.address + in.size(), FLOW_NEXT);
 		}
 	}

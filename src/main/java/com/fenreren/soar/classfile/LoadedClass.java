@@ -797,8 +797,7 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
           // Stores code offset.
           newMethod.codeBase = codeOffset;
           int codeLength = classFile.readIntAt(codeOffset - 4);
-          // Despite its name, this field receives the code length, not an offset.
-          newMethod.exceptionTableOffset = codeLength;
+          newMethod.codeLength = codeLength;
           newMethod.maxStack = classFile.readUnsignedShort(maxStackOffset);
           newMethod.maxLocals = classFile.readUnsignedShort(maxLocalsOffset);
           // Skips the exception table.

@@ -45,8 +45,8 @@ public class MethodInfo extends MemberRef
     /** offset to the bytecodes */
     public int codeBase;
 
-    /** exception list */
-    public int exceptionTableOffset;
+    /** length of the bytecodes, which the exception table follows */
+    public int codeLength;
 
     public int maxStack;
     public int maxLocals;
@@ -76,7 +76,7 @@ public class MethodInfo extends MemberRef
 	public com.fenreren.soar.source.SourceReader sourceReader;
 	public com.fenreren.debug.info.LineNumber[] lineNumbers;
 	public BasicBlock[] basicBlocks;
-	public Instruction[] exceptionTypes;
+	public Instruction[] instructions;
 	
 	/** Overridden methods.
 	 * May be an empty array if there are none.
@@ -90,7 +90,7 @@ public class MethodInfo extends MemberRef
 	
 	public int tableIndex;
 	
-	public BasicBlock declaringType;
+	public BasicBlock dispatcherBlock;
 	
 	public BasicBlock exitBlock;
 	
@@ -644,7 +644,7 @@ public class MethodInfo extends MemberRef
     {
     	// Exception entries are 8 units apart, with the start, end, handler and catch type at
     	// offsets +2, +4, +6 and +8 past the table offset.
-    	return owner.classFile.readUnsignedShort(codeBase + exceptionTableOffset + 2 + index * 8);
+    	return owner.classFile.readUnsignedShort(codeBase + codeLength + 2 + index * 8);
     }
 
     /**
@@ -654,7 +654,7 @@ public class MethodInfo extends MemberRef
      */
     public int getExceptionEndPc(int index)
     {
-    	return owner.classFile.readUnsignedShort(codeBase + exceptionTableOffset + 4 + index * 8);
+    	return owner.classFile.readUnsignedShort(codeBase + codeLength + 4 + index * 8);
     }
 
     /**
@@ -664,7 +664,7 @@ public class MethodInfo extends MemberRef
      */
     public int getExceptionHandlerPc(int index)
     {
-    	return owner.classFile.readUnsignedShort(codeBase + exceptionTableOffset + 6 + index * 8);
+    	return owner.classFile.readUnsignedShort(codeBase + codeLength + 6 + index * 8);
     }
 
     /**
@@ -674,7 +674,7 @@ public class MethodInfo extends MemberRef
      */
     public int getExceptionCatchTypeIndex(int index)
     {
-    	return owner.classFile.readUnsignedShort(codeBase + exceptionTableOffset + 8 + index * 8);
+    	return owner.classFile.readUnsignedShort(codeBase + codeLength + 8 + index * 8);
     }
 
     /**

@@ -83,8 +83,7 @@ public class MethodReader extends BytecodeReader{
 			return null;
 		}
 		CharPool pool = context.getSymbolTable();
-		// exceptionTableOffset holds the code length
-		byte[] bytes = new byte[method.exceptionTableOffset];
+		byte[] bytes = new byte[method.codeLength];
 		System.arraycopy(method.owner.classFile.code, method.codeBase, bytes, 0, bytes.length);
 		JavaClass code = new JavaClass(method.name, context.options.debugEnabled);
 		code.addAttribute(pool.intern(CODE, 0, CODE.length), new CodeAttribute(bytes, method.maxStack, method.maxLocals));

@@ -51,7 +51,7 @@ public class TreeBuilder extends NodeVisitor {
 			LoadedClass caught = method.getExceptionType(i);
 			method.basicBlocks[method.getExceptionHandlerPc(i)].nodes.add(new HandlerNode(caught != null ? caught : Attribute.throwableClass));
 		}
-		Instruction[] instructions = method.exceptionTypes;
+		Instruction[] instructions = method.instructions;
 		for (int b = code.blocks.length; --b >= 0;) {
 			block = code.blocks[b];
 			if (block.walked) {

@@ -264,7 +264,7 @@ public class InformationWriter implements ReportWriter {
 			XmlAttribute[] methodAttributes = new XmlAttribute[3 + (differentLoader ? 1 : 0) + (hasAllocationHeap?1:0)];
 			int c = 0;
 			methodAttributes[c++] = XmlFactory.attribute(METHOD_DESCRIPTOR_TAG, method.describe());
-			methodAttributes[c++] = XmlFactory.attribute(CODESIZE_TAG, method.codeBase != 0 ? method.exceptionTableOffset : 0);
+			methodAttributes[c++] = XmlFactory.attribute(CODESIZE_TAG, method.codeBase != 0 ? method.codeLength : 0);
 			methodAttributes[c++] = XmlFactory.attribute(STACKSIZE_TAG, context.stackSizeOf(method));
 			if (differentLoader) 
 				methodAttributes[c++] = XmlFactory.attribute(METHOD_LOADER_TAG, methodLoader.name);

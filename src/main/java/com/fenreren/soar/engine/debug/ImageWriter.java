@@ -523,9 +523,9 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 		int end;
 		if (methodOffset != -1) {
 			// Start and end are written relative to the method offset; start and end keep these
-			// values only for the local reads. The code length is kept in exceptionTableOffset.
+			// values only for the local reads.
 			writeReference(start = 0 - methodOffset, method);
-			writeReference(end = method.exceptionTableOffset - methodOffset, method);
+			writeReference(end = method.codeLength - methodOffset, method);
 		} else {
 			out.writeInt(-1);
 			out.writeInt(-1);
@@ -869,7 +869,7 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 		IntRange[] result = new IntRange[handlers.length];
 		for (int handlerIndex = 0; handlerIndex < handlers.length; handlerIndex++) {
 			int current = handlers[handlerIndex].current;
-			if (current >= 0 && current < method.exceptionTableOffset)
+			if (current >= 0 && current < method.codeLength)
 				result[kept++] = handlers[handlerIndex];
 		}
 		if (kept != result.length) {

@@ -44,7 +44,7 @@ public class MainUnit implements Lifecycle {
 		for (int i = lastIndex + 1; --i >= 0;) {
 			MethodInfo m = methods[i];
 			if (m.codeBase != 0) {
-				codeSize += m.exceptionTableOffset;
+				codeSize += m.codeLength;
 			}
 			int words = m.countArgWords(engine.context);
 			if (words > engine.resourceType.count) {
