@@ -253,9 +253,9 @@ public class ImageLoader {
         if (found instanceof ClassType) {
             // Its supertypes record this class, through which a method finds its overriders.
             if (found.superclass != null)
-                found.superclass.addInterfaceRef((ClassType)found);
+                found.superclass.addSubtype((ClassType)found);
             for (int i = koh.length; --i >= 0;)
-                koh[i].addInterfaceRef((ClassType)found);
+                koh[i].addSubtype((ClassType)found);
         }
         /*
          * populate all member tables

@@ -30,14 +30,14 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
   /** The super class. */
   public ClassType superclass;
 
-  /** The implemented interfaces. */
-  public ClassType[] interfaceRefs;
+  /** The direct subtypes: the classes that extend or implement this type. */
+  public ClassType[] subtypes;
 
   /** The cached mangled name. */
   private String mangledName;
 
-  /** All interfaces, including inherited ones. */
-  LoadedClass[] allInterfaces;
+  /** All subtypes, direct and indirect. */
+  LoadedClass[] allSubtypes;
 
   /** Is the class linked. */
   public boolean linked;
@@ -166,20 +166,20 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
   }
 
   /**
-   * Appends {@code ref} to {@link #interfaceRefs}.
+   * Appends {@code ref} to {@link #subtypes}.
    */
-  public void addInterfaceRef(final ClassType ref) {
+  public void addSubtype(final ClassType ref) {
     // The array grows by exactly one slot per call, so it always has the same length as the number
     // of references added.
-    if (interfaceRefs == null) {
-      interfaceRefs = new ClassType[] {ref};
+    if (subtypes == null) {
+      subtypes = new ClassType[] {ref};
     } else {
-      final ClassType[] refs = interfaceRefs;
+      final ClassType[] refs = subtypes;
       final int length = refs.length;
       final ClassType[] newRefs = new ClassType[length + 1];
       System.arraycopy(refs, 0, newRefs, 0, length);
       newRefs[length] = ref;
-      interfaceRefs = newRefs;
+      subtypes = newRefs;
     }
   }
 
@@ -400,13 +400,13 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
     }
 
     mergeInterfaces(interfaces);
-    // The supertypes know their direct subtypes (their interfaceRefs), through which a method
+    // The supertypes know their direct subtypes (their subtypes), through which a method
     // finds the methods that override it.
     if (superclass != null) {
-      superclass.addInterfaceRef((ClassType) this);
+      superclass.addSubtype((ClassType) this);
     }
     for (int i = 0; i < count; i++) {
-      interfaces[i].addInterfaceRef((ClassType) this);
+      interfaces[i].addSubtype((ClassType) this);
     }
   }
 
@@ -476,25 +476,25 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
   }
 
   /**
-   * Returns all interfaces, initializing {@link #allInterfaces} lazily.
+   * Returns all subtypes, initializing {@link #allSubtypes} lazily.
    */
-  public LoadedClass[] getAllInterfaces() {
-    if (allInterfaces == null) {
-      // When no super-interface adds entries, the cached result is the interfaceRefs array itself,
-      // not a copy.
-      LoadedClass[] result = interfaceRefs;
+  public LoadedClass[] getAllSubtypes() {
+    if (allSubtypes == null) {
+      // When no subtype adds entries, the cached result is the subtypes array itself, not a
+      // copy.
+      LoadedClass[] result = subtypes;
       if (result != null) {
         int index = result.length;
         // The countdown is fixed to the original length. Entries appended later are already
         // complete closures and are not expanded again. Duplicates are not removed.
         while (--index >= 0) {
-          final LoadedClass[] interfaces = result[index].getAllInterfaces();
+          final LoadedClass[] indirect = result[index].getAllSubtypes();
           // Appends the collected entries to the result array.
-          if (interfaces != null) {
+          if (indirect != null) {
             final int rl = result.length;
-            final int al = interfaces.length;
+            final int al = indirect.length;
             System.arraycopy(result, 0, result = new LoadedClass[rl + al], 0, rl);
-            System.arraycopy(interfaces, 0, result, rl, al);
+            System.arraycopy(indirect, 0, result, rl, al);
           }
         }
       } else {
@@ -502,9 +502,9 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
         result = new LoadedClass[0];
       }
       // Cache the interfaces so that it is only built once.
-      allInterfaces = result;
+      allSubtypes = result;
     }
-    return allInterfaces;
+    return allSubtypes;
   }
 
   /**

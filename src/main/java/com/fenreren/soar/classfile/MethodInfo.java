@@ -733,7 +733,7 @@ public class MethodInfo extends MemberRef
     }
 
     /**
-     * Get the matching methods declared by the owner's interfaces.
+     * Get the matching methods declared by the owner's subtypes.
      * @return the methods, an empty array if there are none.
      */
     public MethodInfo[] getOverridingMethods()
@@ -748,19 +748,19 @@ public class MethodInfo extends MemberRef
             } else {
                 mname = name;
                 mdesc = descriptor;
-                LoadedClass[] interfaces = owner.getAllInterfaces();
+                LoadedClass[] subtypes = owner.getAllSubtypes();
                 int n = 0;
-                MethodInfo[] m = new MethodInfo[interfaces.length];
+                MethodInfo[] m = new MethodInfo[subtypes.length];
                 
-                int i = interfaces.length;
+                int i = subtypes.length;
                 while (--i >= 0) {
                 	MethodInfo item;
                 	// When the owner is an interface, inherited lookup is used; otherwise only
                 	// declared methods are considered.
                 	if (owner.isInterface()) {
-                		item = interfaces[i].findMethod(mname, mdesc);
+                		item = subtypes[i].findMethod(mname, mdesc);
                 	} else {
-                		item = interfaces[i].findDeclaredMethod(mname, mdesc);
+                		item = subtypes[i].findDeclaredMethod(mname, mdesc);
                 	}
                 	if (item != null
                 		&& item.isOverridable()
@@ -810,10 +810,10 @@ public class MethodInfo extends MemberRef
                 }
 
                 if (!owner.isInterface()) {
-                	// interfaces of all implemented interfaces
-                	LoadedClass[] interfaces = owner.getAllInterfaces();
-                	for (LoadedClass intrfc : interfaces) {
-                		collectOverridden(overriddens, intrfc.resolvedInterfaces);
+                	// interfaces of all subtypes
+                	LoadedClass[] subtypes = owner.getAllSubtypes();
+                	for (LoadedClass subtype : subtypes) {
+                		collectOverridden(overriddens, subtype.resolvedInterfaces);
                 	}
                 }
 

@@ -138,22 +138,22 @@ public class SourceTypeDecl extends ClassType {
 	}
 
 	/*
-	 * Inherited interfaces, then those of each direct interface,
-	 * then the direct interfaces themselves; computed once.
+	 * The subtypes found by LoadedClass, then those of each entry of interfaces,
+	 * then the entries of interfaces themselves; computed once.
 	 */
 	@Override
-	public LoadedClass[] getAllInterfaces() {
-		if (this.allInterfaces == null) {
-			// The result is cached in allInterfaces, so interfaces added after the first call are
+	public LoadedClass[] getAllSubtypes() {
+		if (this.allSubtypes == null) {
+			// The result is cached in allSubtypes, so interfaces added after the first call are
 			// not seen. Duplicates are kept. For example, 2 inherited, 3 below the direct
 			// interfaces and 2 direct interfaces give an array of length 7.
-			LoadedClass[] all = super.getAllInterfaces();
+			LoadedClass[] all = super.getAllSubtypes();
 			int last = all.length;
 			final ClassType[] ifaces = this.interfaces;
 			if (ifaces != null) {
 				int t = ifaces.length;
 				while (--t >= 0) {
-					final LoadedClass[] sube = ifaces[t].getAllInterfaces();
+					final LoadedClass[] sube = ifaces[t].getAllSubtypes();
 					if (sube != null) {
 						int subl = sube.length;
 						final LoadedClass[] newAll = new LoadedClass[last + subl];
@@ -171,9 +171,9 @@ public class SourceTypeDecl extends ClassType {
 				System.arraycopy(ifaces, 0, newAll, last, t);
 				all = newAll;
 			}
-			this.allInterfaces = all;
+			this.allSubtypes = all;
 		}
-		return this.allInterfaces;
+		return this.allSubtypes;
 	}
 
 	/**
