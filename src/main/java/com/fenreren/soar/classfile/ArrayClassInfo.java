@@ -82,7 +82,7 @@ public class ArrayClassInfo extends LoadedClass implements ArrayType {
 
     @Override
     public void accept(NodeVisitor visitor) {
-        visitor.visitConstant(this);
+        visitor.visitArrayClass(this);
     }
 
     @Override

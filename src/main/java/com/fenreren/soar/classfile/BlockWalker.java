@@ -180,11 +180,11 @@ public class BlockWalker extends NodeVisitor {
 	
 	/*
 	 * (non-Javadoc)
-	 * @com.fenreren.soar.classfile.NodeVisitor#visitMember(com.fenreren.soar.classfile.
+	 * @com.fenreren.soar.classfile.NodeVisitor#visitGoto(com.fenreren.soar.classfile.
 	 * Instruction)
 	 */
 	@Override
-	public void visitMember(Instruction ins) {
+	public void visitGoto(Instruction ins) {
 		BasicBlock block;
 		int offset = ins.address;
 		int next;

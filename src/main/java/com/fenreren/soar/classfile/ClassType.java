@@ -12,7 +12,7 @@ public class ClassType extends LoadedClass {
 
 	@Override
 	public void accept(final NodeVisitor visitor) {
-		visitor.visitInterface(this);
+		visitor.visitClassType(this);
 	}
 
 	/**

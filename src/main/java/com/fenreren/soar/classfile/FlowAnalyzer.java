@@ -19,7 +19,7 @@ public class FlowAnalyzer extends NodeVisitor {
 	public byte[] flags;
 
 	@Override
-	public void visitInterface(ClassType type) {
+	public void visitClassType(ClassType type) {
 		visitMethods(type);
 	}
 
@@ -29,7 +29,7 @@ public class FlowAnalyzer extends NodeVisitor {
 	}
 
 	@Override
-	public void visitConstant(ArrayClassInfo constant) {
+	public void visitArrayClass(ArrayClassInfo array) {
 
 	}
 
@@ -192,7 +192,7 @@ public class FlowAnalyzer extends NodeVisitor {
 	}
 
 	@Override
-	public void visitMember(Instruction in) {
+	public void visitGoto(Instruction in) {
 		int i = in.address;
 		if (in.opcode == (byte) 0xa7) {
 			// The fall-through is marked only when it stays inside the code; 0xa7 has 3 bytes and

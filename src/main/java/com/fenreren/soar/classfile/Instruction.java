@@ -24,7 +24,7 @@ public class Instruction {
 		this.wide = wide;
 	}
 
-	/** Kind of each opcode; 29 marks goto and goto_w, which NodeVisitor.visitMember takes. */
+	/** Kind of each opcode; 29 marks goto and goto_w, which NodeVisitor.visitGoto takes. */
 	private static final byte[] KINDS = new byte[256];
 
 	static {
@@ -81,7 +81,7 @@ public class Instruction {
 			case 26: visitor.visitKind26(this); break;
 			case 27: visitor.visitKind27(this); break;
 			case 28: visitor.visitKind28(this); break;
-			default: visitor.visitMember(this); break;
+			default: visitor.visitGoto(this); break;
 		}
 	}
 

@@ -18,7 +18,7 @@ public class NamedSymbol extends ClassBase {
 
     @Override
     public void accept(NodeVisitor visitor) {
-        visitor.visitParameter(this);
+        visitor.visitNamedSymbol(this);
     }
 
     @Override

@@ -41,8 +41,8 @@ public class NodeVisitor {
      * Visit a {@link NamedSymbol}.
      * @param param the node to visit.
      */
-    public void visitParameter(final NamedSymbol param) {
-      // Throws unless overridden, so visiting a parameter symbol needs an override.
+    public void visitNamedSymbol(final NamedSymbol param) {
+      // Throws unless overridden, so visiting a named symbol needs an override.
       throw new NumericError().withNumber(0);
     }
     
@@ -58,10 +58,10 @@ public class NodeVisitor {
     
     /**
      * Visit a {@link ClassType}.
-     * @param iface the node to visit.
+     * @param type the node to visit.
      */
-    public void visitInterface(final ClassType iface) {
-    	// Throws unless overridden, so visiting an interface type needs an override.
+    public void visitClassType(final ClassType type) {
+    	// Throws unless overridden, so visiting a class type needs an override.
     	throw new NumericError().withNumber(0);
     }
     
@@ -302,15 +302,19 @@ public class NodeVisitor {
     }
 
     /**
-     * Visit an {@link Instruction}.
-     * @param insn the instruction to visit
+     * Visit an {@link ArrayClassInfo}.
+     * @param array the node to visit.
      */
-    public void visitConstant(final ArrayClassInfo array) {
+    public void visitArrayClass(final ArrayClassInfo array) {
       throw new NumericError().withNumber(0);
     }
 
-    public void visitMember(final Instruction insn) {
-      // Member instructions also throw by default, the same as the numbered kinds.
+    /**
+     * Visit an {@link Instruction}.
+     * @param insn the instruction to visit
+     */
+    public void visitGoto(final Instruction insn) {
+      // goto instructions also throw by default, the same as the numbered kinds.
       throw new NumericError().withNumber(0);
     }
 }

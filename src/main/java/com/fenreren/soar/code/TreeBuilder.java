@@ -156,5 +156,5 @@ public class TreeBuilder extends NodeVisitor {
 	@Override public void visitKind25(Instruction in) { }
 	@Override public void visitKind26(Instruction in) { block.jump = new SwitchNode(); }
 	@Override public void visitKind27(Instruction in) { block.jump = new SwitchNode(); }
-	@Override public void visitMember(Instruction in) { block.jump = new JumpNode(); }
+	@Override public void visitGoto(Instruction in) { block.jump = new JumpNode(); }
 }

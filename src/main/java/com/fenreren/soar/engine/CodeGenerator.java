@@ -325,7 +325,7 @@ public class CodeGenerator extends NodeVisitor {
 	// =========================
 
 	@Override
-	public void visitConstant(ArrayClassInfo g) {
+	public void visitArrayClass(ArrayClassInfo g) {
 		printer.open(g);
         printer.beginElementType();
 
@@ -345,7 +345,7 @@ public class CodeGenerator extends NodeVisitor {
 	}
 	
 	@Override
-	public void visitInterface(ClassType classType) {
+	public void visitClassType(ClassType classType) {
 		if (!classType.isFullyLinked()) {
 			visitShallow(classType);
 		} else {

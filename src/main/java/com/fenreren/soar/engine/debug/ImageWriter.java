@@ -442,7 +442,7 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 	}
 	
 	@Override
-	public void visitConstant(ArrayClassInfo type) {
+	public void visitArrayClass(ArrayClassInfo type) {
 		writeTypeRecord(type, TYPE_ARRAY);
 	}
 	
@@ -453,7 +453,7 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 
 	
 	@Override
-	public void visitInterface(ClassType klass) {
+	public void visitClassType(ClassType klass) {
 		writeClassRecord(klass, TYPE_CLASS);
 	}
 
