@@ -5,18 +5,19 @@ import com.jvm.api.model.types.TypeElement;
 
 public class ArrayClassInfo extends LoadedClass implements ArrayType {
     public char[] elementName;
-    public int dimensions;
+    /** Type code of the elements: 3 for references, 4 to 11 for primitives. */
+    public int elementTypeCode;
 
-    public ArrayClassInfo(char[] name, char[] elementName, Attribute data) {
-        super(null, name, Attribute.objectClass, data);
+    public ArrayClassInfo(char[] name, char[] elementName, Attribute loader) {
+        super(null, name, Attribute.objectClass, loader);
         this.elementName = elementName;
-        this.dimensions = 3;
+        this.elementTypeCode = 3;
     }
 
-    public ArrayClassInfo(char[] arrayName, int dimensions, Attribute data) {
-        super(null, arrayName, Attribute.objectClass, data);
-        this.elementName = data.getPrimitiveName(dimensions);
-        this.dimensions = dimensions;
+    public ArrayClassInfo(char[] arrayName, int elementTypeCode, Attribute loader) {
+        super(null, arrayName, Attribute.objectClass, loader);
+        this.elementName = loader.getPrimitiveName(elementTypeCode);
+        this.elementTypeCode = elementTypeCode;
         this.flagsExtra = 1;
     }
 
@@ -30,12 +31,12 @@ public class ArrayClassInfo extends LoadedClass implements ArrayType {
         return false;
     }
 
-    public boolean isArrayOfArray() {
-        return dimensions == 3;
+    public boolean hasReferenceElements() {
+        return elementTypeCode == 3;
     }
 
     public LoadedClass getElementType() {
-        if (dimensions == 3) {
+        if (elementTypeCode == 3) {
             return loader.findType(elementName);
         }
         return null;
@@ -120,7 +121,7 @@ public class ArrayClassInfo extends LoadedClass implements ArrayType {
     public char[] getBasePackageName() {
         char[] base = super.getPackageName();
         int offset = getArrayDepth();
-        if (dimensions == 3) {
+        if (elementTypeCode == 3) {
             ++offset;
         }
         return loader.names.symbolTable.intern(base, offset, base.length);
