@@ -611,12 +611,12 @@ public abstract class Attribute implements DescriptorSource {
     }
 
     /** Hook for method-level attributes; does nothing here. */
-    public void readMethodAttribute(MethodInfo method, ClassReader reader, char[] attrName, int attrLength) {
+    public void readMethodAttribute(MethodInfo method, ClassReader reader, char[] attrName, int attrOffset) {
         // No-op by default
     }
 
     /** Hook for field-level attributes; does nothing here. */
-    public void readFieldAttribute(FieldInfo field, ClassReader reader, char[] attrName, int attrLength) {
+    public void readFieldAttribute(FieldInfo field, ClassReader reader, char[] attrName, int attrOffset) {
         // No-op by default
     }
 
@@ -624,12 +624,12 @@ public abstract class Attribute implements DescriptorSource {
      * Read the class attribute named {@code names.signatureAttributeName}
      * into the class's signature. Only active when {@link Logger#isDebug()} is true.
      */
-    public void readSourceFileAttribute(LoadedClass clazz, ClassReader reader, char[] attrName, int attrLength) {
+    public void readClassAttribute(LoadedClass clazz, ClassReader reader, char[] attrName, int attrOffset) {
         // Only an identity match with the interned signature attribute name is read. In other
         // modes, or for other names, the attribute is ignored.
         if (environment.isDebug() && attrName == names.signatureAttributeName) {
-            attrLength += 6;
-            clazz.signature = reader.readUtf8Ref(attrLength, 0, names.symbolTable);
+            attrOffset += 6;
+            clazz.signature = reader.readUtf8Ref(attrOffset, 0, names.symbolTable);
         }
     }
 

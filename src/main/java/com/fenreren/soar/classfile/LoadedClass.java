@@ -905,7 +905,7 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
     while (--i >= 0) {
       final int offset = attributeOffsets[i];
       final char[] name = classFile.readUtf8Ref(offset, 0, symbolTable);
-      loader.readSourceFileAttribute(this, classFile, name, offset);
+      loader.readClassAttribute(this, classFile, name, offset);
     }
   }
 
