@@ -6,7 +6,7 @@ public class FieldInfo extends MemberRef implements DescriptorSource {
 
 	public int constantValueIndex = -1;
 
-	public int sourceIndex;
+	public int slot;
 
 	public boolean isReference;
 
@@ -16,9 +16,9 @@ public class FieldInfo extends MemberRef implements DescriptorSource {
 	public int accessFlags2;
 
 	public FieldInfo(LoadedClass owner, char[] name, char[] type,
-			int accessFlags, int index, int sourceIndex) {
+			int accessFlags, int index, int slot) {
 		super(owner, name, type, accessFlags, index);
-		this.sourceIndex = sourceIndex;
+		this.slot = slot;
 		computeSize();
 	}
 

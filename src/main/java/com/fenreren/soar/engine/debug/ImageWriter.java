@@ -982,7 +982,7 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 			writeChars(field.name);
 			writeChars(field.descriptor);
 			out.writeInt(field.accessFlags);
-			out.writeInt(field.sourceIndex * 4);
+			out.writeInt(field.slot * 4);
 			byte tag = descriptorCode(field.descriptor, field.owner.loader);
 			out.write(tag);
 			checkSize(offset, size);

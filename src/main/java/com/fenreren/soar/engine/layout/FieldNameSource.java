@@ -30,7 +30,7 @@ public class FieldNameSource implements Lifecycle {
 		for (int i = 0; i <= types.keyCount; i++) {
 			FieldInfo[] fields = types.keys[i].fields;
 			for (int f = fields.length; --f >= 0;) {
-				engine.emitter.defineValue(fields[f].offsetName(), fields[f].sourceIndex * 4);
+				engine.emitter.defineValue(fields[f].offsetName(), fields[f].slot * 4);
 			}
 		}
 	}

@@ -197,7 +197,7 @@ public class ModelTable implements Lifecycle {
 				writeName(out, fields[i].descriptor);
 				out.writeInt(fields[i].accessFlags);
 				out.writeInt(fields[i].extraFlags);
-				out.writeInt(fields[i].sourceIndex);
+				out.writeInt(fields[i].slot);
 				out.writeInt(fields[i].constantValueIndex);
 			}
 		}

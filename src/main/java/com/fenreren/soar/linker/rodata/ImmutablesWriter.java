@@ -250,7 +250,7 @@ public class ImmutablesWriter extends AbstractRodataWriter {
 			LoadedClass type = (LoadedClass) entry.descriptor.type;
 			for (int j = values.length; --j >= 0;) {
 				FieldInfo field = fieldOf(type, node.names[j]);
-				writeValue(handle, entry.offset + 4 + field.sourceIndex * 4, values[j], field.descriptor[0]);
+				writeValue(handle, entry.offset + 4 + field.slot * 4, values[j], field.descriptor[0]);
 			}
 		} else if (node.form == ImmutableNode.ARRAY) {
 			handle.writeInt(entry.offset + 4, values.length);
