@@ -44,9 +44,9 @@ public class ClassPathLoader implements ClassPathEntry {
 	public char fileSeparator;
 	
 	/**
-	 * The resolver.
+	 * The symbol table.
 	 */
-	public CharPool resolver;
+	public CharPool symbolTable;
 	
 	/**
 	 * The list of class paths to search.
@@ -61,12 +61,12 @@ public class ClassPathLoader implements ClassPathEntry {
 	/**
 	 * Construct a new ClassPathLoader instance.
 	 * @param logger The new logger instance to use.
-	 * @param resolver The new resolver.
+	 * @param symbolTable The symbol table.
 	 * @param classPaths The list of the class paths entries.
 	 */
-	public ClassPathLoader(Logger logger, CharPool resolver, String[] classPaths) {
+	public ClassPathLoader(Logger logger, CharPool symbolTable, String[] classPaths) {
 		this.logger = logger;
-		this.resolver = resolver;
+		this.symbolTable = symbolTable;
 		fileSeparator = File.separatorChar;
 		setClassPaths(classPaths);
 	}

@@ -22,7 +22,7 @@ public abstract class DocumentLoader <T> {
 
 	protected AnalysisContext context;
 
-	protected CharPool options;
+	protected CharPool symbolTable;
 
 	protected ErrorReporter errors;
 
@@ -30,7 +30,7 @@ public abstract class DocumentLoader <T> {
 
 	public DocumentLoader(final AnalysisContext context) {
 		this.context = context;
-		this.options = context.getSymbolTable();
+		this.symbolTable = context.getSymbolTable();
 		this.errors = context.reporter;
 		// createParser is called from the constructor, so a subclass's getResourceName runs before
 		// that subclass's own fields are initialized. It must not depend on them.

@@ -95,7 +95,7 @@ public class StackGroupLoaderBase extends DocumentLoader<Boolean> {
 		for (Node child = group.getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (child instanceof Element && MEMBER_TAG.equals(((Element) child).getTagName())) {
 				char[] name = ((Element) child).getAttribute(NAME_ATTRIBUTE).replaceAll("\\s", "").toCharArray();
-				name = options.intern(name, 0, name.length);
+				name = symbolTable.intern(name, 0, name.length);
 				groupMembers.add(name);
 				members.add(name);
 			}
