@@ -184,7 +184,7 @@ public class ImageLoader {
             found = createInterfaceType(member, type, attribute);
             break;
         case 3:
-            found = createMethod(member, attribute);
+            found = createArrayType(member, attribute);
             // an array extends the image's Object, not the one of the run that last loaded it
             found.superclass = type;
             found.depth = type == null ? 0 : type.depth + 1;
@@ -206,20 +206,20 @@ public class ImageLoader {
         return found;
     }
 
-    public ArrayClassInfo createMethod(ImageClass member, Attribute parent) {
+    public ArrayClassInfo createArrayType(ImageClass member, Attribute parent) {
         /*
          * read name
          */
         char[] name = memberName(member);
-        ArrayClassInfo method;
+        ArrayClassInfo array;
         // The descriptor character at index 1 decides the form: a primitive element stores its
         // type code, otherwise the element type name is stored.
-        if (isObjectDescriptor(name))
-            method = new ArrayClassInfo(name, typeSize(name), parent);
+        if (isPrimitiveElement(name))
+            array = new ArrayClassInfo(name, typeCode(name), parent);
         else
-            method = new ArrayClassInfo(name, typeName(name), parent);
+            array = new ArrayClassInfo(name, typeName(name), parent);
 
-        return method;
+        return array;
     }
 
     public ClassType createClassType(ImageClass member, ClassType supertype,
@@ -382,7 +382,7 @@ public class ImageLoader {
         return charPool.slice(desc, 2, desc.length - 1);
     }
 
-    public int typeSize(char[] desc) {
+    public int typeCode(char[] desc) {
         return TypeDescriptors.descriptorToTypeCode(new char[] { desc[1] });
     }
 
@@ -409,7 +409,7 @@ public class ImageLoader {
     /**
      * @return true if the element descriptor is neither an array nor a class.
      */
-    public boolean isObjectDescriptor(char[] desc) {
+    public boolean isPrimitiveElement(char[] desc) {
         return ((desc[1] != '[') && (desc[1] != 'L'));
     }
 
@@ -473,7 +473,7 @@ public class ImageLoader {
         return methods;
     }
 
-    public ImageClass createMember(LoadedClass found) {
+    public ImageClass toImageClass(LoadedClass found) {
         return (ImageClass)mapping.get(found);
     }
 
