@@ -843,7 +843,7 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
                   // descriptor index and slot index.
                   entryOffset += 10;
                 }
-                newMethod.declaredFields = names;
+                newMethod.localVariableTable = names;
               }
             }
             // Checks for line number table. It is required if line
@@ -860,7 +860,7 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
                 // Each line number entry is 4 bytes: start pc and line number.
                 entryOffset += 4;
               }
-              newMethod.constantRefs = lineNumbers;
+              newMethod.lineNumberTable = lineNumbers;
             }
             // nestedLength already includes the 6-byte header.
             nestedOffset += nestedLength;

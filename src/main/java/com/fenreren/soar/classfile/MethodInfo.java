@@ -63,9 +63,9 @@ public class MethodInfo extends MemberRef
 	/** Offset of the table read by findAttributeData, 0 if none. */
 	public int attributesOffset;
 	
-	public ParsedMember[] declaredFields;
+	public ParsedMember[] localVariableTable;
 	
-	public IntRange[] constantRefs;
+	public IntRange[] lineNumberTable;
 	
 	/** What the method explicitly references. */
 	public NamedSymbol[] references;

@@ -5,13 +5,13 @@ public class ParsedMember {
     public char[] descChars;
     public int startOffset;
     public int length;
-    public int flags;
+    public int slot;
     public com.fenreren.soar.types.TypeInfo[] argumentTypes;
 
-    public ParsedMember(int start, int len, char[] name, char[] desc, int flags) {
+    public ParsedMember(int start, int len, char[] name, char[] desc, int slot) {
         this.startOffset = start;
         this.length = len;
-        this.flags = flags;
+        this.slot = slot;
         this.descChars = desc;
         this.nameChars = name;
     }

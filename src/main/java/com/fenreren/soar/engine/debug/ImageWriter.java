@@ -610,7 +610,7 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 	 */
 	 public void writeLocals(MethodCode code) {
 		// No code, no locals table or an empty one all give a zero count.
-		if (code == null || code.method.declaredFields == null || code.method.declaredFields.length == 0) {
+		if (code == null || code.method.localVariableTable == null || code.method.localVariableTable.length == 0) {
 			out.writeInt(0);		// Size
 			trace("LOCALS", 0); // count
 			return;
@@ -619,7 +619,7 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 		MethodInfo method = code.method;
 		
 		
-		ParsedMember[] variables = method.declaredFields;
+		ParsedMember[] variables = method.localVariableTable;
 		int count = variables.length;
 		out.writeInt(count);							// Information for locals
 		trace("LOCALS", count); // count
@@ -639,10 +639,10 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 	/** The method's local variables, one line each. */
 	private String localsText(MethodInfo method) {
 		StringBuffer buffer = new StringBuffer(method.toString()).append(" locals:");
-		ParsedMember[] variables = method.declaredFields;
+		ParsedMember[] variables = method.localVariableTable;
 		for (int var = 0; var < variables.length; var++) {
 			ParsedMember info = variables[var];
-			buffer.append("\n  ").append(info.flags).append(' ').append(info.nameChars).append(' ')
+			buffer.append("\n  ").append(info.slot).append(' ').append(info.nameChars).append(' ')
 					.append(info.descChars).append(" [").append(info.startOffset).append(", ")
 					.append(info.end()).append(')');
 		}
@@ -666,11 +666,11 @@ public class ImageWriter extends NodeVisitor implements TypeTags {
 		
 		writeChars(signature);
 		
-		// The flags of a local variable are its slot.
-		out.writeInt(info.flags);
+		// The slot of the local variable.
+		out.writeInt(info.slot);
 		
 		// A variable in an argument slot is a parameter (long and double arguments take two).
-		out.write((byte) (info.flags < code.method.argKinds.length ? 2 : 1));
+		out.write((byte) (info.slot < code.method.argKinds.length ? 2 : 1));
 				// status = 0 -> invisible
 				// status = 1 -> visible
 				// status = 2 -> parameter

@@ -18,12 +18,12 @@ public class LineTable extends MethodRecords {
 
 	@Override
 	protected int count(MethodInfo method) {
-		return method.constantRefs == null ? 0 : method.constantRefs.length;
+		return method.lineNumberTable == null ? 0 : method.lineNumberTable.length;
 	}
 
 	@Override
 	protected void writeEntry(ResourceHandle out, int at, MethodInfo m, int l) {
-		out.writeInt(at, m.constantRefs[l].start);
-		out.writeInt(at + 4, m.constantRefs[l].end);
+		out.writeInt(at, m.lineNumberTable[l].start);
+		out.writeInt(at + 4, m.lineNumberTable[l].end);
 	}
 }
