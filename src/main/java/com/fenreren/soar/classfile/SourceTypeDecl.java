@@ -11,11 +11,11 @@ public class SourceTypeDecl extends ClassType {
 	public ClassType[] interfaces;
 	
 	/**
-	 * Constructor for a source level type
+	 * Constructor for an interface type
 	 */
-	public SourceTypeDecl( final ClassReader cf, final char[] theSymbol, final ClassType superType,
-			final Attribute enclosing) {
-		super(cf, theSymbol, superType, enclosing);
+	public SourceTypeDecl( final ClassReader cf, final char[] name, final ClassType superType,
+			final Attribute loader) {
+		super(cf, name, superType, loader);
 	}
 
 	public int getIndex() {
@@ -64,7 +64,7 @@ public class SourceTypeDecl extends ClassType {
 	 * @param iface
 	 *            to add
 	 */
-	public void addInterface2(final ClassType iface) {
+	public void addInterface(final ClassType iface) {
 		// Each add copies the whole array, which costs O(n) per add. Duplicates are not rejected.
 		if (this.interfaces == null) {
 			this.interfaces = new ClassType[]{iface};
@@ -125,7 +125,7 @@ public class SourceTypeDecl extends ClassType {
 	 * Counts the linked methods that are not reachable
 	 * @return the number of such methods
 	 */
-	public int countNonStatic() {
+	public int countUnreachableMethods() {
 	      int number = 0;
 	      final MethodInfo[] lnk = this.methods;
 	      int c = lnk.length;
