@@ -553,10 +553,10 @@ public class MethodInfo extends MemberRef
      * Determine the kind of a local variable slot used at the given offset.
      * @param offset the instruction offset within the method
      * @param local the index of the local variable slot
-     * @param defaultKind the instruction opcode, used to derive the kind in case no entry is defined
+     * @param opcode the instruction opcode, used to derive the kind in case no entry is defined
      * @return the kind of the slot
      */
-    public byte kindForOpcode(int offset, int local, byte defaultKind)
+    public byte kindForOpcode(int offset, int local, byte opcode)
     {
     	// A matching table entry takes precedence over the opcode-derived default.
     	char[] descriptor = findAttributeData(offset, local);
@@ -566,7 +566,7 @@ public class MethodInfo extends MemberRef
     	byte bk;
     	// Opcode values map to kinds 10, 3, 11, 6 and 7, as in argKinds. Any unlisted opcode
     	// throws error 49.
-    	switch (defaultKind) {
+    	switch (opcode) {
     	case -124:
     	case 21:
     	case 26:
@@ -1175,7 +1175,7 @@ public class MethodInfo extends MemberRef
 		return output.toString();
 	}
 
-	public int countArgsOfKind(boolean longType)
+	public int countArgsOfKind(boolean singleWord)
 	{
 		int size = 0;
 		byte[] args = argKinds;
@@ -1185,9 +1185,9 @@ public class MethodInfo extends MemberRef
 			// Padding entries and references are never counted.
 			if (args[i] == 0 || args[i] == 3) continue;
 			// true counts single-word arguments, false counts long and double ones
-			if (longType && (args[i] != 11 && args[i] != 7)
+			if (singleWord && (args[i] != 11 && args[i] != 7)
 					||
-					!longType && (args[i] == 11 || args[i] == 7))
+					!singleWord && (args[i] == 11 || args[i] == 7))
 			{
 				size++;
 			}
