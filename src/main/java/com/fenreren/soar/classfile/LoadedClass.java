@@ -400,7 +400,7 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
     }
 
     mergeInterfaces(interfaces);
-    // The supertypes know their direct subtypes (their subtypes), through which a method
+    // The supertypes know their direct subtypes, through which a method
     // finds the methods that override it.
     if (superclass != null) {
       superclass.addSubtype((ClassType) this);
