@@ -285,7 +285,7 @@ public class AnalysisContext implements Logger {
 	}
 
 	/** An object of the immutables, as a reference to it resolves (NodeRef). */
-	public com.fenreren.soar.values.ObjectValue getNodeValue(com.fenreren.soar.immutables.v2.model.ImmutableNode node) {
+	public com.fenreren.soar.values.ObjectValue getNodeValue(com.fenreren.soar.immutables.format.model.ImmutableNode node) {
 		return new com.fenreren.soar.values.ObjectValue((LoadedClass) node.kind, node);
 	}
 

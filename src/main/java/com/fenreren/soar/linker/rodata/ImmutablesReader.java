@@ -4,7 +4,7 @@ import com.base.util.ObjectVector;
 import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.classfile.Attribute;
 import com.fenreren.soar.error.ClassFormatErrors;
-import com.fenreren.soar.immutables.v2.model.ImmutableNode;
+import com.fenreren.soar.immutables.format.model.ImmutableNode;
 
 import java.io.ByteArrayInputStream;
 

@@ -13,7 +13,7 @@ import com.fenreren.soar.engine.layout.ClassLayoutBuilder;
 import com.fenreren.soar.error.ClassFormatErrors;
 import com.fenreren.soar.error.NumericError;
 import com.fenreren.soar.immutables.format.model.ImmutableEntry;
-import com.fenreren.soar.immutables.v2.model.ImmutableNode;
+import com.fenreren.soar.immutables.format.model.ImmutableNode;
 import com.fenreren.soar.linker.rodata.refs.HandleRef;
 import com.fenreren.soar.linker.rodata.refs.KeyRef;
 import com.fenreren.soar.linker.rodata.refs.Reference;

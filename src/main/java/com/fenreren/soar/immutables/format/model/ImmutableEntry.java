@@ -2,7 +2,6 @@ package com.fenreren.soar.immutables.format.model;
 
 import com.fenreren.soar.classfile.Attribute;
 import com.fenreren.soar.classfile.NamedSymbol;
-import com.fenreren.soar.immutables.v2.model.ImmutableNode;
 
 /**
  * An entry of the immutables table of the image: its key (the id of its element), what its value

@@ -3,7 +3,7 @@ package com.fenreren.soar.linker.rodata.refs;
 import com.fenreren.soar.analysis.AnalysisContext;
 import com.fenreren.soar.values.ObjectValue;
 import com.fenreren.soar.classfile.LoadedClass;
-import com.fenreren.soar.immutables.v2.model.ImmutableNode;
+import com.fenreren.soar.immutables.format.model.ImmutableNode;
 
 public class NodeRef extends Reference {
 

@@ -1,4 +1,4 @@
-package com.fenreren.soar.immutables.v2.model;
+package com.fenreren.soar.immutables.format.model;
 
 import com.fenreren.soar.classfile.LoadedClass;
 
