@@ -125,9 +125,9 @@ public class Bundle {
 	}
 
  /**
-  * Despite its name this searches imports, by interned-name identity, returning null if none.
+  * Searches imports, by interned-name identity, returning null if none.
   */
- public PackageSpec findExportByName(char[] name) {
+ public PackageSpec findImportByName(char[] name) {
 	 PackageSpec candidate = null;
 
 	 int len = this.imports.length;
@@ -159,7 +159,7 @@ public class Bundle {
 	 while (--len >= 0) {
 
 	  // Already imported ?
-	  if (null != findExportByName(staticExports[len].name)) continue;
+	  if (null != findImportByName(staticExports[len].name)) continue;
 
 	  // if not, count as a new import
 	  count += 1;
@@ -173,7 +173,7 @@ public class Bundle {
 	 len = staticExports.length;
 	 while (--len >= 0) {
 	  Export export = staticExports[len];
-	  PackageSpec importSpec = findExportByName(export.name);
+	  PackageSpec importSpec = findImportByName(export.name);
 
 	  // Is this package already imported ?
 	  if (importSpec == null) {

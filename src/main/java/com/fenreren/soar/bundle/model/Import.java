@@ -6,13 +6,11 @@ package com.fenreren.soar.bundle.model;
  */
 public class Import extends PackageSpec {
  
-	public Import(char[] name, Bundle exporter, Version version) {
+	public Import(char[] name, Bundle bundle, Version version) {
 		super(version);
 		
 		this.name = name;
-		// The bundle field receives the argument named exporter, which is the declaring bundle
-		// passed by callers.
-		this.bundle = exporter;
+		this.bundle = bundle;
 		this.valid = true;
 	}
 	
