@@ -53,7 +53,7 @@ public class BundleStorageWriter {
 			addVersionObject(EMPTY_VALUE_NAME, Version.empty());
 	}
 
-	public boolean writeStorage(String toDir) {
+	public boolean writeStorage(String file) {
 		final XmlElement immutables = XmlFactory.element(IMMUTABLES_NAME, (XmlAttribute[]) null);
 		final int nbBundles = bundleObjects.length;
 		// The trailing 1 reserves the slot for headerArray, placed right after the bundle objects.
@@ -81,22 +81,22 @@ public class BundleStorageWriter {
 		XmlDocument encoder = XmlFactory.document(null, immutables);
 		XmlOutput byteStream = new XmlOutput();
 		encoder.writeTo(byteStream);
-		// Creates the parent directories of the target file path, despite the parameter name.
-		File parent = new File(toDir).getParentFile();
+		// Creates the parent directories of the target file.
+		File parent = new File(file).getParentFile();
 		if (parent != null) {
 			parent.mkdirs();
 		}
 		FileWriter writer = null;
 		try {
-			writer = new FileWriter(toDir);
+			writer = new FileWriter(file);
 			writer.write(byteStream.toString());
 			writer.close();
-			AnalysisContext.logger.log(2, "OSGi-ME Persistent Storage written to "+toDir);
+			AnalysisContext.logger.log(2, "OSGi-ME Persistent Storage written to "+file);
 			// Returns true only after the whole content is written; on IOException the failure is
 			// logged and false returned.
 			return true;
 		} catch (IOException e) {
-			AnalysisContext.logger.log(4, "Failed to write OSGi-ME Persistent Storage file to "+toDir);
+			AnalysisContext.logger.log(4, "Failed to write OSGi-ME Persistent Storage file to "+file);
 		} finally {
 			try {
 				if (writer != null)
