@@ -112,8 +112,7 @@ public class BundleResolver {
 			for (int j = elist.size(); --j >= 0;) {
 				// A spec from an invalid bundle is removed even when it is the only entry, leaving
 				// an empty list under its name.
-				int spec = ((PackageSpec) elist.get(j)).bundle.isValid() ? 1 : 0;
-				if (spec == 0) {
+				if (!((PackageSpec) elist.get(j)).bundle.isValid()) {
 					elist.remove(j);
 				}
 			}
@@ -172,9 +171,9 @@ public class BundleResolver {
 				continue;
 			}
 
-			Import[] impl = bundles[bindex].imports;
-			for (int implemaxi = impl.length; --implemaxi >= 0;) {
-				Import imp = impl[implemaxi];
+			Import[] imports = bundles[bindex].imports;
+			for (int i = imports.length; --i >= 0;) {
+				Import imp = imports[i];
 				if (!imp.valid) {
 					return false;
 				}
@@ -351,12 +350,12 @@ public class BundleResolver {
 	 * @return True if all exports are valid, false otherwise.
 	 */
 	private boolean checkExports(Bundle bundle) {
-		Export[] twins = bundle.exports;
+		Export[] exports = bundle.exports;
 		Import[] imports = bundle.imports;
 		BundleLoader ldr = loaderFor(bundle);
 		boolean invalid = false;
-		for (int i = twins.length; --i >= 0;) {
-			PackageSpec pspec = twins[i];
+		for (int i = exports.length; --i >= 0;) {
+			PackageSpec pspec = exports[i];
 			// Exports already valid are skipped, so they are never re-entered into the table on a
 			// later call.
 			if (pspec.valid) {
@@ -451,16 +450,16 @@ public class BundleResolver {
 	/**
 	 * Returns the bundle whose loader is the given one.
 	 *
-	 * @param context A loader
+	 * @param loader A loader
 	 * @return The bundle of the loader, or null if none
 	 */
-	public Bundle bundleFor(Attribute context) {
+	public Bundle bundleFor(Attribute loader) {
 		if (loaders == null)
 			return null;
-		Object[] contexts = loaders.keys();
-		for (int i = contexts.length; --i >= 0;) {
-			Bundle b = (Bundle) contexts[i];
-			if (loaders.get(b) == context)
+		Object[] keys = loaders.keys();
+		for (int i = keys.length; --i >= 0;) {
+			Bundle b = (Bundle) keys[i];
+			if (loaders.get(b) == loader)
 				return b;
 		}
 		return null;
@@ -627,9 +626,9 @@ public class BundleResolver {
 			attl[i] = buildExportNode(exps[i]);
 		}
 
-		XmlElement temp = XmlFactory.element(BUNDLE, atts);
-		temp.children = new XmlElement[]{importsNode, exportsNode};
-		return temp;
+		XmlElement bundleNode = XmlFactory.element(BUNDLE, atts);
+		bundleNode.children = new XmlElement[]{importsNode, exportsNode};
+		return bundleNode;
 	}
 
 	/*
