@@ -185,10 +185,10 @@ public class ManifestParser implements ManifestTags {
 			}
 			
 			// Parse exports and imports
-			NodeList externeNodes = ((Element)n).getElementsByTagName(TAG_EXPORTS);
+			NodeList exportNodes = ((Element)n).getElementsByTagName(TAG_EXPORTS);
 			NodeList importNodes = ((Element)n).getElementsByTagName(TAG_IMPORTS);
 			try {
-				this.parsePackages(externeNodes, bundle, false);
+				this.parsePackages(exportNodes, bundle, false);
 				this.parsePackages(importNodes, bundle, true);
 			} catch (SpecFormatException e) {
      this.errors.report(new ErrorMessages().invalidSpec(filePath,
