@@ -22,7 +22,7 @@ import java.util.HashSet;
 public class BootDelegationLoader extends BaseClassLoader {
 
 	/** Descriptors of the classes found through the boot loader cache */
-	public HashSet<char[]> requestedPackages = new HashSet<char[]>();
+	public HashSet<char[]> requestedClasses = new HashSet<char[]>();
 	/**
 	 * Maps a package name to the bundle loader that exports it, filled by setExportedPackages for
 	 * the valid exports.
@@ -35,12 +35,12 @@ public class BootDelegationLoader extends BaseClassLoader {
 		super(id, container, logger);
 	}
 
-	public void addPackage(char[] name) {
-		requestedPackages.add(name);
+	public void addRequestedClass(char[] name) {
+		requestedClasses.add(name);
 	}
 
 	/**
-	 * Search the imported bundles. Based on the requested package
+	 * Search the imported bundles. Based on the requested class
 	 * names, search the bundles from which they should be imported, calling them
 	 * imported bundle names.
 	 * 
@@ -48,10 +48,10 @@ public class BootDelegationLoader extends BaseClassLoader {
 	 */
 	public HashSet<char[]> getImportedBundleNames() {
 		HashSet<char[]> importedBundlesNames = new HashSet<char[]>();
-		for (char[] packageName: requestedPackages) {
+		for (char[] className: requestedClasses) {
 			// Each entry was added by getParents only after a cache hit, so a lookup here is
 			// expected to find a class.
-			LoadedClass loadedClass = findType(packageName);
+			LoadedClass loadedClass = findType(className);
 			Assert.check(loadedClass != null);
 			// Unselected classes contribute no bundle, so a package that was requested but never
 			// used adds no import.
@@ -81,7 +81,7 @@ public class BootDelegationLoader extends BaseClassLoader {
 			if (bundleLoader != null) {
 				// Records the descriptor so getImportedBundleNames can later name the bundle it
 				// came from.
-				addPackage(descriptor);
+				addRequestedClass(descriptor);
 				// The single returned attribute is the exporting bundle loader, not a class, so
 				// the caller resolves through that loader.
 				return new Attribute[] {bundleLoader};
@@ -102,16 +102,16 @@ public class BootDelegationLoader extends BaseClassLoader {
 	public void setExportedPackages(BundleLoader[] bundleLoaders, Bundle[] bundlesToLoad) {
 		// Starts from every class path entry, then drops jars that belong to verified bundles or
 		// to invalid bundles still to load.
-		ArrayList<String> extraPackages = new ArrayList<String>();
+		ArrayList<String> jarPaths = new ArrayList<String>();
 		// Start from the base jars
 		for (String p : classPath.getClassPaths()) { 
-			extraPackages.add(p);
+			jarPaths.add(p);
 		}
 		for (int i = bundleLoaders.length - 1 ; i >= 0 ; i--) {
 			BundleLoader bundleLoader = bundleLoaders[i];
 			// A verified bundle's jar is served by its own loader, so it must not also sit on the
 			// boot class path.
-			extraPackages.remove(bundleLoader.bundle.bundleJar);
+			jarPaths.remove(bundleLoader.bundle.bundleJar);
 			Export[] exports = bundleLoader.bundle.exports;
 			for (int p = exports.length - 1; p >= 0 ; p--) {
 				Export export = exports[p];
@@ -127,11 +127,11 @@ public class BootDelegationLoader extends BaseClassLoader {
 			if (! bundleToLoad.isValid()) {
 				// Jars of invalid bundles are dropped, while jars of valid bundles still to load
 				// stay on the boot path.
-				extraPackages.remove(bundleToLoad.bundleJar);
+				jarPaths.remove(bundleToLoad.bundleJar);
 			}
 		}
-		String[] jars = new String[extraPackages.size()];
-		extraPackages.toArray(jars);
+		String[] jars = new String[jarPaths.size()];
+		jarPaths.toArray(jars);
 		// Replaces the whole jar list, so entries removed above are no longer searched.
 		classPath.setClassPaths(jars);
 	}
