@@ -37,7 +37,7 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 	public AnalysisContext context;
 	
 	public ClassLayoutBuilder writer;
-	public AbstractEngine frame;
+	public AbstractEngine engine;
 	
 	public ObjectTable table;
 	public int dataSize;
@@ -56,12 +56,12 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 	
 	// --------------------------------------------------  Construction and initializing
 	
-	public AbstractRodataWriter(AnalysisContext context, ClassLayoutBuilder writer, AbstractEngine frame) {
+	public AbstractRodataWriter(AnalysisContext context, ClassLayoutBuilder writer, AbstractEngine engine) {
 		this.context = context;
 		this.writer = writer;
-		this.frame = frame;
+		this.engine = engine;
 		table = new ObjectTable();
-		emitter = frame.emitter;
+		emitter = engine.emitter;
 	}
 	
 	// ----------------------------------------------  Lifecycle
@@ -93,7 +93,7 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 	/**{@inheritDoc}*/
 	@Override
 	public void reset() {
-		frame.emitter.reserveImmutableTables();
+		engine.emitter.reserveImmutableTables();
 		
 		computeSize();
 		
@@ -146,7 +146,7 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 			rodataHandle.writeInt(index, 0);
 
 		ClassType CT = bootstrapClass;
-		frame.emit(new KindRef(CT), rodataHandle, index);
+		engine.emit(new KindRef(CT), rodataHandle, index);
 	}
 	
 	public void computeSize() {
@@ -160,7 +160,7 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 		int elementsNum = array.length;
 		int workingSize = 0;
 		ArrayClassInfo objArray = Attribute.objectArrayClass;
-		frame.emit(new KindRef(objArray), elementsNum, rodataHandle, workingSize);
+		engine.emit(new KindRef(objArray), elementsNum, rodataHandle, workingSize);
 
 		// array header
 		workingSize += 8;
@@ -183,7 +183,7 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 		
 		final ObjectTable table = this.table;
 		int elementsNum = array.length;
-		frame.emit(new KindRef(objArray), elementsNum, rodataHandle, workingSize);
+		engine.emit(new KindRef(objArray), elementsNum, rodataHandle, workingSize);
 
 		// array header
 		workingSize += 8;

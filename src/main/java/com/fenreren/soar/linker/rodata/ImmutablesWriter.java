@@ -36,8 +36,8 @@ public class ImmutablesWriter extends AbstractRodataWriter {
 	public static final String IMMUTABLES_DIR = "immutables/";
 	public static final String IMMUTABLES_SUFFIX = ".xml";
 
-	public ImmutablesWriter(AnalysisContext context, ClassLayoutBuilder writer, AbstractEngine frame) {
-		super(context, writer, frame);
+	public ImmutablesWriter(AnalysisContext context, ClassLayoutBuilder writer, AbstractEngine engine) {
+		super(context, writer, engine);
 	}
 
 	// ----------------------------------------------  Layout (stop)
@@ -228,7 +228,7 @@ public class ImmutablesWriter extends AbstractRodataWriter {
 	public void writeEntry(Object entry, ResourceHandle rodataHandle, int workingSize) {
 		ImmutableEntry e = (ImmutableEntry) entry;
 		Reference ref = e.node.form == ImmutableNode.CLASS ? new KeyRef(e.node.target) : new HandleRef(e);
-		frame.emit(ref, rodataHandle, workingSize);
+		engine.emit(ref, rodataHandle, workingSize);
 		e.index = ByteBuffer.wrap(rodataHandle.buffer, workingSize, 4).order(context.getByteOrder()).getInt();
 	}
 

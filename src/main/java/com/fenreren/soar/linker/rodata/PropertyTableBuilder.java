@@ -33,7 +33,7 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 	
 	public AnalysisContext context;
 	public ClassLayoutBuilder writer;
-	public AbstractEngine frame;
+	public AbstractEngine engine;
 	public ObjectTable table;
 	public Object[] values;
 	public int dataSize;
@@ -54,11 +54,11 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 	
 // ---------------------------------------------------  Constructor
 	
-	public PropertyTableBuilder(AnalysisContext context ,AbstractEngine frame){
+	public PropertyTableBuilder(AnalysisContext context ,AbstractEngine engine){
 		this.context    = context;
-		this.frame      = frame;
-		writer          = frame.layoutBuilder;
-		emitter         = frame.emitter;
+		this.engine     = engine;
+		writer          = engine.layoutBuilder;
+		emitter         = engine.emitter;
 	}
 	
 	public PropertyTableBuilder(AnalysisContext context){
@@ -237,7 +237,7 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 	/**{@inheritDoc}*/
 	@Override
 	public void reset() {
-		frame.emitter.reservePropertyTables();
+		engine.emitter.reservePropertyTables();
 		// array header + one reference per key
 		dataSize = 8 + values.length * 4;
 	}
@@ -268,7 +268,7 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 		int elementsNum = values.length;
 		Object[] array = values;
 		
-		frame.emit(new KindRef(objArray), elementsNum, rodataHandle, workingSize);
+		engine.emit(new KindRef(objArray), elementsNum, rodataHandle, workingSize);
 		// array header
 		workingSize += 8;
 
@@ -292,7 +292,7 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 		int workingSize = 0;
 		final ObjectTable TABLE = table;
 		int elementsNum = values.length;
-		frame.emit(new KindRef(objArray), elementsNum, rodataHandle, workingSize);
+		engine.emit(new KindRef(objArray), elementsNum, rodataHandle, workingSize);
 
 		// array header
 		workingSize += 8;
