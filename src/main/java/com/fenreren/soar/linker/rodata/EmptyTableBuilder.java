@@ -40,7 +40,7 @@ public class EmptyTableBuilder implements RodataSource {
 	
 	/**{@inheritDoc}*/
 	@Override
-	public Object[] getValues() {
+	public Object[] getKeys() {
 		return values;
 	}
 	

@@ -35,7 +35,7 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 	public ClassLayoutBuilder writer;
 	public AbstractEngine engine;
 	public ObjectTable table;
-	public Object[] values;
+	public Object[] keys;
 	public int dataSize;
 	public ClassEmitter emitter;
 	
@@ -70,13 +70,13 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 	/**{@inheritDoc}*/
 	@Override
 	public void stop() {
-		// Builds the table before taking its keys, so values and the table always describe the
-		// same key set; reset and update rely on values, so stop must run first.
+		// Builds the table before taking its keys, so keys and the table always describe the
+		// same key set; reset and update rely on keys, so stop must run first.
 		loadProperties();
-		values = table.keys();
+		keys = table.keys();
 		// Marks every key and its value as referenced.
-		for (int i = values.length; --i >= 0;) {
-			NamedSymbol key = (NamedSymbol) values[i];
+		for (int i = keys.length; --i >= 0;) {
+			NamedSymbol key = (NamedSymbol) keys[i];
 			NamedSymbol val = (NamedSymbol) table.get(key);
 			key.referenced = true;
 			val.referenced = true;
@@ -86,7 +86,7 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 		}
 		// The kind of both tables, registered before the layout of the types is made.
 		writer.register(Attribute.objectArrayClass);
-		context.getInformationWriter().writeProperties(table, values);
+		context.getInformationWriter().writeProperties(table, keys);
 	}
 	
 	/**
@@ -239,7 +239,7 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 	public void reset() {
 		engine.emitter.reservePropertyTables();
 		// array header + one reference per key
-		dataSize = 8 + values.length * 4;
+		dataSize = 8 + keys.length * 4;
 	}
 
 	/**
@@ -249,31 +249,30 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 	public void update() {
 		// Both tables share dataSize because they have one slot per key.
 		ResourceHandle handleP = new ResourceHandle(0, dataSize, context.getByteOrder(), true);
-		writeValueRefs(handleP);
+		writeKeyRefs(handleP);
 		Label label = emitter.createLabel(ClassEmitter.PROPERTIES_SECTION, 0, 4, handleP.buffer);
 		emitter.setLabel(label, emitter.propertyKeys);
 		
 		ResourceHandle handleM = new ResourceHandle(0, dataSize, context.getByteOrder(), true);
-		// Walks values in the same order as writeValueRefs, so slot i of the values table holds
+		// Walks keys in the same order as writeKeyRefs, so slot i of the values table holds
 		// the value of the key in slot i.
 		writeMappedRefs(handleM);
 		Label mappedLabel = emitter.createLabel(ClassEmitter.PROPERTIES_SECTION, 0, 4, handleM.buffer);
 		emitter.setLabel(mappedLabel, emitter.propertyValues);
 	}
 
-	public void writeValueRefs(ResourceHandle rodataHandle) {
+	public void writeKeyRefs(ResourceHandle rodataHandle) {
 		
 		int workingSize = 0;
 		ArrayClassInfo objArray = Attribute.objectArrayClass;
-		int elementsNum = values.length;
-		Object[] array = values;
+		int elementsNum = keys.length;
 		
 		engine.emit(new KindRef(objArray), elementsNum, rodataHandle, workingSize);
 		// array header
 		workingSize += 8;
 
 		for (int i = elementsNum; --i >= 0;) {
-			NamedSymbol ns = (NamedSymbol) array[i];
+			NamedSymbol ns = (NamedSymbol) keys[i];
 			// A symbol with no assigned position cannot be referenced; the build stops with error
 			// number 36.
 			if (ns.position == -1)
@@ -291,7 +290,7 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 		ArrayClassInfo objArray = Attribute.objectArrayClass;
 		int workingSize = 0;
 		final ObjectTable TABLE = table;
-		int elementsNum = values.length;
+		int elementsNum = keys.length;
 		engine.emit(new KindRef(objArray), elementsNum, rodataHandle, workingSize);
 
 		// array header
@@ -299,7 +298,7 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 		
 		// values mapped by the keys
 		for (int i = elementsNum; --i >= 0;) {
-			Object val = TABLE.get(values[i]);
+			Object val = TABLE.get(keys[i]);
 			NamedSymbol ns = (NamedSymbol) val;
 			if (ns.position == -1)
 				throw new NumericError().withNumber(36);
@@ -346,6 +345,6 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 	public ObjectTable getTable(){ return table; }
 	
 	@Override
-	public Object[] getValues(){ return values; }
+	public Object[] getKeys(){ return keys; }
 
 }

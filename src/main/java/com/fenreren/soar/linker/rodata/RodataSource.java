@@ -10,13 +10,13 @@ import com.fenreren.soar.engine.Lifecycle;
 public interface RodataSource extends Lifecycle {
 
 	/**
-	 * The table whose keys are returned by getValues.
+	 * The table whose keys are returned by getKeys.
 	 */
 	ObjectTable getTable();
 
 	/** 
 	 * Returns the keys of the table.
 	 */
-	Object[] getValues();
+	Object[] getKeys();
 
 }
