@@ -108,10 +108,10 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 		// Every attribute is scanned; a null listing means the attribute has nothing under the
 		// properties directory and is skipped.
 		for (int i = attributes.length; --i >= 0;) {
-			String[] args = attributes[i].listClassesInPackage(path);
-			if (args != null) {
-				for (int j = args.length; --j >= 0;) {
-					String file = args[j];
+			String[] files = attributes[i].listClassesInPackage(path);
+			if (files != null) {
+				for (int j = files.length; --j >= 0;) {
+					String file = files[j];
 					if (file.endsWith(SYSTEM_PROPERTIES_SUFFIX)) {
 						loadPropertyFile(attributes[i], file);
 					}
@@ -289,7 +289,6 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 		
 		ArrayClassInfo objArray = Attribute.objectArrayClass;
 		int workingSize = 0;
-		final ObjectTable TABLE = table;
 		int elementsNum = keys.length;
 		engine.emit(new KindRef(objArray), elementsNum, rodataHandle, workingSize);
 
@@ -298,7 +297,7 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 		
 		// values mapped by the keys
 		for (int i = elementsNum; --i >= 0;) {
-			Object val = TABLE.get(keys[i]);
+			Object val = table.get(keys[i]);
 			NamedSymbol ns = (NamedSymbol) val;
 			if (ns.position == -1)
 				throw new NumericError().withNumber(36);
@@ -309,18 +308,18 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 		}
 	}
 
-	public char[][] splitPackagePrefixes(char[] the_key) {
+	public char[][] splitPackagePrefixes(char[] propertyName) {
 		char[] value;
 		// Interned first, since findEntry matches by identity only.
-		char[] key = context.getSymbolTable().intern(the_key, 0, the_key.length);
+		char[] key = context.getSymbolTable().intern(propertyName, 0, propertyName.length);
 		
 		NamedSymbol keySymbol = findEntry(key); // key 
 		
 		if(keySymbol == null)
 			return new char[0][];
 		else{
-			NamedSymbol e_keySymbol = (NamedSymbol) table.get(keySymbol);
-			value = e_keySymbol.name;
+			NamedSymbol valueSymbol = (NamedSymbol) table.get(keySymbol);
+			value = valueSymbol.name;
 		}
 		
 
