@@ -97,12 +97,11 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 		
 		computeSize();
 		
-		ClassType CT = bootstrapClass;
 		// The bootstrap class offset and size come from the writer, so this needs the layout done
 		// in stop.
-		headerSize = writer.offsetOf(CT);
+		headerSize = writer.offsetOf(bootstrapClass);
 		// The tail covers the padding, 4 more bytes and the bootstrap class size.
-		tailOffset = headerSize + 4 + writer.sizeOf(CT);
+		tailOffset = headerSize + 4 + writer.sizeOf(bootstrapClass);
 	}
 	
 	/**{@inheritDoc}*/
@@ -145,8 +144,7 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 		for (index = 0; index < headerSize; index += 4)
 			rodataHandle.writeInt(index, 0);
 
-		ClassType CT = bootstrapClass;
-		engine.emit(new KindRef(CT), rodataHandle, index);
+		engine.emit(new KindRef(bootstrapClass), rodataHandle, index);
 	}
 	
 	public void computeSize() {
