@@ -20,8 +20,8 @@ public class BundleLoader extends BaseClassLoader {
 		super(null, container, errors);
 	}
 
-	public void initialize(Logger errors, Bundle b, BootDelegationLoader del) {
-		setBootDelegator(del);
+	public void initialize(Logger errors, Bundle b, BootDelegationLoader bootLoader) {
+		setBootDelegator(bootLoader);
 		this.bundle = b;
 		addClassLoader(new JarClassLoader(errors, names.symbolTable, b.classpath));
 		// resources may be read before any class
@@ -75,14 +75,14 @@ public class BundleLoader extends BaseClassLoader {
 	 */
 	@Override
 	protected LoadedClass resolveTypeName(char[] fqName) {
-		LoadedClass cei = super.resolveTypeName(fqName);
+		LoadedClass type = super.resolveTypeName(fqName);
 		PackageSpec pspec = findExportFor(fqName);
 		if (pspec != null) {
 			// Entries whose package the bundle imports are flagged with the extra value 2; others
 			// keep the flag set by the base class.
-			cei.flagsExtra = 2;
+			type.flagsExtra = 2;
 		}
-		return cei;
+		return type;
 	}
 
 	private PackageSpec findExportFor(char[] fqName) {
@@ -90,8 +90,7 @@ public class BundleLoader extends BaseClassLoader {
 		char[] name = packageOf(fqName);
 
 		// Only the bundle's imports are searched; its own exports are not.
-		PackageSpec pspec = bundle.findImport(name);
-		return pspec;
+		return bundle.findImport(name);
 	}
 
 	/**
