@@ -179,7 +179,6 @@ public abstract class AbstractRodataWriter implements Lifecycle, DescriptorSourc
 		ArrayClassInfo objArray = Attribute.objectArrayClass;
 		int workingSize = 0;
 		
-		final ObjectTable table = this.table;
 		int elementsNum = array.length;
 		engine.emit(new KindRef(objArray), elementsNum, rodataHandle, workingSize);
 
