@@ -169,15 +169,15 @@ public class PropertyTableBuilder implements RodataSource, DescriptorSource {
 	 * Adds an entry without the predefined-key guard or duplicate check of putProperty; used only
 	 * for the predefined properties.
 	 */
-	private void putEntry(String a, String b) {		
+	private void putEntry(String name, String value) {		
 		// Retrieving the key and value entries of the option.
-		char[] a1 = a.toCharArray();
-		char[] nameEntry = context.getSymbolTable().intern(a1, 0, a1.length);
+		char[] nameChars = name.toCharArray();
+		char[] nameEntry = context.getSymbolTable().intern(nameChars, 0, nameChars.length);
 		NamedSymbol key = symbols
 				.intern(nameEntry);
 		
-		char[] b1 = b.toCharArray();
-		char[] valueEntry = context.getSymbolTable().intern(b1, 0, b1.length);
+		char[] valueChars = value.toCharArray();
+		char[] valueEntry = context.getSymbolTable().intern(valueChars, 0, valueChars.length);
 		NamedSymbol val = symbols
 				.intern(valueEntry);
 		
