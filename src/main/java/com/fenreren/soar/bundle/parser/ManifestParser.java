@@ -231,7 +231,7 @@ public class ManifestParser implements ManifestTags {
   * Gathers package entries from all given container nodes, in reverse order, into one array that
   * replaces the bundle's previous imports or exports.
   */
- private void parsePackages(NodeList nodes, Bundle mb, boolean imports)
+ private void parsePackages(NodeList nodes, Bundle bundle, boolean imports)
    throws SpecFormatException, VersionFormatException {
 
 		// exports / imports
@@ -271,11 +271,11 @@ public class ManifestParser implements ManifestTags {
 				
 				if (imports)
 				{
-					pkg = new Import(packageName, mb, v);
+					pkg = new Import(packageName, bundle, v);
 				}
 				else
 				{
-					pkg = new Export(packageName, mb, v);
+					pkg = new Export(packageName, bundle, v);
 				}
 				
 				lpkg.add(pkg);
@@ -288,13 +288,13 @@ public class ManifestParser implements ManifestTags {
 		{
 			Import[] imp = new Import[lpkg.size()];
 			lpkg.toArray(imp);
-			mb.imports = imp;
+			bundle.imports = imp;
 		}
 		else
 		{
 			Export[] exp = new Export[lpkg.size()];
 			lpkg.toArray(exp);
-			mb.exports = exp;
+			bundle.exports = exp;
 		}
 	}
 
