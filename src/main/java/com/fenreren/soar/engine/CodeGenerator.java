@@ -24,12 +24,12 @@ public class CodeGenerator extends NodeVisitor {
 	/**
 	 * Context reference, get back on the loaders
 	 */
-	public AnalysisContext compiler;
+	public AnalysisContext context;
 	
 	/**
-	 * Help on the printing process.
+	 * The tracker of why each class and method is kept.
 	 */
-	public DependencyTracker printer;
+	public DependencyTracker tracker;
 
 	/**
 	 * Visitor on resolved instruction
@@ -47,12 +47,12 @@ public class CodeGenerator extends NodeVisitor {
 	public MainUnit mainUnit;
 	
 	
-	public CodeGenerator(AnalysisContext compiler, AbstractEngine engine) {
-		this.compiler = compiler;
-		this.printer = compiler.getDependencyTracker();
+	public CodeGenerator(AnalysisContext context, AbstractEngine engine) {
+		this.context = context;
+		this.tracker = context.getDependencyTracker();
 		// The resolver is created from this generator, so instruction resolution feeds back into
 		// it.
-		this.resolver = compiler.factory.createResolvingVisitor(this);
+		this.resolver = context.factory.createResolvingVisitor(this);
 		this.layoutBuilder = engine.layoutBuilder;
 		this.mainUnit = engine.mainUnit;
 	}
@@ -62,14 +62,11 @@ public class CodeGenerator extends NodeVisitor {
 	 * informations, only reachable method are written.
 	 */
 	public void generate() {
-		AnalysisContext compiler = this.compiler;
-		DependencyTracker printer = this.printer;
-		
 		// The entry point is visited first so its dependencies are tracked before the roots.
-		if(compiler.entryPoint != null){
-			printer.begin((Object) compiler.entryPoint);
-			compiler.entryPoint.accept(this);
-			printer.end();
+		if(context.entryPoint != null){
+			tracker.begin((Object) context.entryPoint);
+			context.entryPoint.accept(this);
+			tracker.end();
 		}
 		
 		//Visit classes and references.
@@ -90,14 +87,14 @@ public class CodeGenerator extends NodeVisitor {
 		
 		MethodInfo[] cfms = k.methods;
 		
-		printer.beginMethods();
+		tracker.beginMethods();
 		int length = cfms.length;
 		while (--length >= 0) {
 			cfms[length].accept(this);
 		}
-		printer.end();
+		tracker.end();
 		
-		printer.beginFieldGroups();
+		tracker.beginFieldGroups();
 		// Field groups are visited by width: byte, char, int, long, then object fields, each in
 		// reverse order.
 		FieldInfo[] fis = k.byteFields;
@@ -125,7 +122,7 @@ public class CodeGenerator extends NodeVisitor {
 		while (--length5 >= 0) {
 			fis5[length5].accept(this);
 		}
-		printer.end();
+		tracker.end();
 	}
 
 	/**
@@ -146,25 +143,25 @@ public class CodeGenerator extends NodeVisitor {
 		// not pulled in below.
 		boolean skipsInterfaceMethods = k.skipsInterfaceMethods();
 		
-		printer.enter(k);
+		tracker.enter(k);
 		
 		//Generate super type reference
 		ClassType superType;
 		if ((superType = k.superclass) != null) {
-			printer.enter(k.superclass);
+			tracker.enter(k.superclass);
 			superType.accept(this);
-			printer.end();
+			tracker.end();
 		}
 		
 		SourceTypeDecl[] hs = k.resolvedInterfaces;
-		printer.beginInterfaces();
+		tracker.beginInterfaces();
 		if (hs != null) {
 			int i = hs.length;
 			while (--i >= 0) {
 				hs[i].accept(this);
 				if (!skipsInterfaceMethods) {
 					MethodInfo[] ifaceMethods = hs[i].methods;
-					printer.beginInterfaceMethods();
+					tracker.beginInterfaceMethods();
 					for (int j = ifaceMethods.length; --j >= 0;) {
 						MethodInfo cfm = ifaceMethods[j];
 						// Only implementations of interface methods already visited are kept,
@@ -175,27 +172,27 @@ public class CodeGenerator extends NodeVisitor {
 								cfm2.accept(this);
 						}
 					}
-					printer.end();
+					tracker.end();
 				}
 			}
 		}
-		printer.end();
+		tracker.end();
 		
 		// The class is registered after its super type and interfaces so they are registered
 		// first.
 		this.layoutBuilder.register(k);
 		
 		//Visit static constructor
-		BuildConfig constants = this.compiler.getBuildConfig();
+		BuildConfig constants = this.context.getBuildConfig();
 		MethodInfo cfm = k.findDeclaredMethod(constants.staticInitializerName, constants.voidDescriptor);
 		if (cfm != null) {
-			printer.enterMember(cfm);
+			tracker.enterMember(cfm);
 			cfm.accept(this);
-			printer.end();
+			tracker.end();
 		}
 
 		MethodInfo[] methods = k.methods;
-		printer.beginOverriddenMethods();
+		tracker.beginOverriddenMethods();
 		int i = methods.length;
 		while (--i >= 0) {
 			cfm = methods[i];
@@ -206,32 +203,32 @@ public class CodeGenerator extends NodeVisitor {
 			while (--length >= 0) {
 				MethodInfo overridden = overriddens[length];
 				if (overridden.visited) {
-					printer.enterMember(cfm);
+					tracker.enterMember(cfm);
 					cfm.accept(this);
-					printer.end();
+					tracker.end();
 				}
 			}
 		}
-		printer.end();
+		tracker.end();
 			
 		//Visit finalizer
 		cfm = k.findDeclaredMethod(constants.finalizerName, constants.voidDescriptor);
 		if (cfm != null) {
-			printer.beginFinalizer();
+			tracker.beginFinalizer();
 			cfm.accept(this);
-			printer.end();
+			tracker.end();
 		}
 
 		
 		FieldInfo[] fields = k.fields;
 		int fieldlength = fields.length;
-		printer.beginFields();
+		tracker.beginFields();
 		while (--fieldlength >= 0) {
 			fields[fieldlength].accept(this);
 		}
-		printer.end();
+		tracker.end();
 
-		printer.end();
+		tracker.end();
 			
 	}
 
@@ -242,14 +239,14 @@ public class CodeGenerator extends NodeVisitor {
 	public void visitDeferred(LoadedClass k) {
 		// The type itself is visited first, then only its static initializer.
 		k.accept(this);
-		printer.beginMethods();
+		tracker.beginMethods();
 
 		//Visit static initializer
-		MethodInfo cfm = k.findDeclaredMethod(this.compiler.getBuildConfig().staticInitializerName, this.compiler.getBuildConfig().voidDescriptor);
+		MethodInfo cfm = k.findDeclaredMethod(this.context.getBuildConfig().staticInitializerName, this.context.getBuildConfig().voidDescriptor);
 		if (cfm != null) {
 			cfm.accept(this);
 		}
-		printer.end();
+		tracker.end();
 
 	}
 
@@ -258,13 +255,10 @@ public class CodeGenerator extends NodeVisitor {
 	 * all loaded classes.
 	 */
 	public void generateClasses() {
-		AnalysisContext ctx = this.compiler;
-		DependencyTracker printer = this.printer;
-		
-		printer.beginRoots();
-		RootSet roots = ctx.factory.getRoots();
+		tracker.beginRoots();
+		RootSet roots = context.factory.getRoots();
 
-		LoadedClass[] ks = ctx.getRootClasses(roots);
+		LoadedClass[] ks = context.getRootClasses(roots);
 		int length = ks.length;
 		while (--length>=0) {
 			// Root arrays can hold null entries, which are skipped.
@@ -273,7 +267,7 @@ public class CodeGenerator extends NodeVisitor {
 			}
 		}
 
-		MethodInfo[] rMs = ctx.getRootMethods(roots);
+		MethodInfo[] rMs = context.getRootMethods(roots);
 		length = rMs.length;
 		while (--length>=0) {
 			if(rMs[length] != null){
@@ -281,19 +275,19 @@ public class CodeGenerator extends NodeVisitor {
 			}
 		}
 
-		if (ctx.isTracing()) {
+		if (context.isTracing()) {
 		}
 		
-		ctx.visitExtensions(this);
-		printer.end();
+		context.visitExtensions(this);
+		tracker.end();
 		
-		char[][] classesNames = ctx.classNames;
-		Attribute[] loaders = ctx.loaders;
-		boolean[] keepBodies = ctx.keepBodies;
+		char[][] classesNames = context.classNames;
+		Attribute[] loaders = context.loaders;
+		boolean[] keepBodies = context.keepBodies;
 
 		// lastClassIndex is inclusive; classes are visited from the last down to index 0.
-		int index = ctx.lastClassIndex+1;
-		printer.beginClasses();
+		int index = context.lastClassIndex+1;
+		tracker.beginClasses();
 		while (--index >= 0) {
 			final Attribute loader = loaders[index];
 			LoadedClass current = loader.resolveType(classesNames[index]);
@@ -305,7 +299,7 @@ public class CodeGenerator extends NodeVisitor {
 				visitDeferred(current);
 			}
 		}
-		printer.end();
+		tracker.end();
 
 	}
 	
@@ -313,7 +307,7 @@ public class CodeGenerator extends NodeVisitor {
 	 * Marks all classes returned by the context as linked.
 	 */
 	public void markAllVisited() {
-		LoadedClass[] markedClasses = this.compiler.getMarkedClasses();
+		LoadedClass[] markedClasses = this.context.getMarkedClasses();
 		int index = markedClasses.length;
 		while (--index >= 0) {
 			// Only marks linked; nothing here checks whether the class was visited.
@@ -326,16 +320,16 @@ public class CodeGenerator extends NodeVisitor {
 
 	@Override
 	public void visitArrayClass(ArrayClassInfo g) {
-		printer.open(g);
-        printer.beginElementType();
+		tracker.open(g);
+        tracker.beginElementType();
 
         final LoadedClass elem;
         // Element type may be null; it is only visited when present.
         if ((elem = g.getElementType()) != null) {
             elem.accept(this);
         }
-        printer.end();
-        printer.end();
+        tracker.end();
+        tracker.end();
 		
 		if (!g.isFullyLinked()) {
 			visitShallow(g);
@@ -367,19 +361,19 @@ public class CodeGenerator extends NodeVisitor {
 		// The visited check is the only guard against repeats; addToLayout sets visited.
 		if (!m.visited) {
 			addToLayout(m);
-			printer.enterMember(m.owner);
+			tracker.enterMember(m.owner);
 			m.owner.accept(this);
-			printer.end();
+			tracker.end();
 			
 			// Code is resolved through the resolver; a method without code gets its native
 			// implementation instead, if one exists.
 			if (m.codeReader != null) {
-				printer.open(m);
+				tracker.open(m);
 				m.codeReader.accept(this.resolver);
-				printer.end();
+				tracker.end();
 			} else {
 				//Without code, the native implementation, if any, is generated
-				NativeImplementation ni = this.compiler.getNativeImplementation(m);
+				NativeImplementation ni = this.context.getNativeImplementation(m);
 				if (ni != null) {
 					ni.generate(this);
 				}
@@ -394,7 +388,7 @@ public class CodeGenerator extends NodeVisitor {
 			//Visit the overriding methods
 			MethodInfo[] overridingMethods = m.getOverridingMethods();
 			int length = overridingMethods.length;
-			printer.beginOverridingMethods();
+			tracker.beginOverridingMethods();
 			while (--length >= 0) {
 				MethodInfo subitem = overridingMethods[length];
 				//Visit method if and only if its class is visited too.
@@ -402,7 +396,7 @@ public class CodeGenerator extends NodeVisitor {
 					subitem.accept(this);
 				}
 			}
-			printer.end();
+			tracker.end();
 		}
 	}
 	
@@ -416,7 +410,7 @@ public class CodeGenerator extends NodeVisitor {
 
 	@Override
 	public void visitFieldInfo(FieldInfo field) {
-		this.printer.enter(field);
+		this.tracker.enter(field);
 		// Unlike methods, fields have no visited check, so visiting again repeats the tracker
 		// entry.
 		field.visited = true;
@@ -424,10 +418,10 @@ public class CodeGenerator extends NodeVisitor {
 		if (field.isReference && field.offset != 0) {
 			// The offset is read as a string reference of the owner's class file and its pooled
 			// entry is marked visited.
-			char[] namePtr = field.owner.classFile.readStringConstant(field.offset, this.compiler.getSymbolTable());
-			this.compiler.classPool.intern(namePtr).visited = true;
+			char[] namePtr = field.owner.classFile.readStringConstant(field.offset, this.context.getSymbolTable());
+			this.context.classPool.intern(namePtr).visited = true;
 		}
-		this.printer.end();
+		this.tracker.end();
 	}	
 	
 	public void addToLayout(MethodInfo m) {

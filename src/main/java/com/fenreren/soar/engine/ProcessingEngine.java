@@ -26,7 +26,7 @@ public class ProcessingEngine extends CodeGenerator {
 	@Override
 	public void generate() {
 		// Roots and their classes are walked from the last to the first.
-		Attribute[] roots = compiler.attributes;
+		Attribute[] roots = context.attributes;
 		for (int ii = roots.length; --ii >= 0;) {
 			Object[] mains = roots[ii].getCachedTypes();
 			for (int jj = mains.length; --jj >= 0;) {

@@ -142,7 +142,7 @@ public class ResolvingVisitor extends com.fenreren.soar.code.CodeVisitor {
 	@Override
 	public void visit(ConstNode node) {
 		if (node.string != null)
-			generator.compiler.classPool.intern(node.string).visited = true;
+			generator.context.classPool.intern(node.string).visited = true;
 	}
 
     /**
@@ -250,7 +250,7 @@ public class ResolvingVisitor extends com.fenreren.soar.code.CodeVisitor {
 			// The abstract method name is registered with the loader of the class owning the
 			// method being visited.
 			Attribute loader = currentCode.method.owner.loader;
-			generator.compiler.addAbstractMethod(abstractMethodName, loader);
+			generator.context.addAbstractMethod(abstractMethodName, loader);
 		}
         // The concrete method is resolved in every case, after any abstract reference.
         stmt.method.accept(generator);
