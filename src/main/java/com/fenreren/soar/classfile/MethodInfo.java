@@ -52,7 +52,7 @@ public class MethodInfo extends MemberRef
     public int maxLocals;
     public int exceptionCount;
     
-	/** Classes which have declared that they reference the method.
+	/** Classes which the method declares it throws.
 	 * May be null.
 	 */
 	public LoadedClass[] classes;
@@ -178,15 +178,6 @@ public class MethodInfo extends MemberRef
     public void markNative()
     {
     	accessFlags |= 0x100; 
-    }
-
-    /**
-     * Determine if the <code>ACC_STATIC</code> flag is set.
-     * @return <code>true</code> if the method is static.
-     */
-    public boolean isStatic2()
-    {
-        return ((accessFlags&ClassReader.STATIC) != 0);
     }
 
     /**
@@ -702,7 +693,7 @@ public class MethodInfo extends MemberRef
     public boolean isProtectedAt(int i)
     {
     	// Static methods always report true here.
-    	if (isStatic2()) {
+    	if (isStatic()) {
     		return true;
     	}
     	int j = exceptionCount;
@@ -714,7 +705,7 @@ public class MethodInfo extends MemberRef
     }
 
     /**
-     * Add a class that references this method.
+     * Add a class that the method declares it throws.
      */
     public void addClass(LoadedClass cls)
     {
