@@ -243,19 +243,19 @@ public class ImageLoader {
         return type;
     }
 
-    public void linkMember(ImageClass member, LoadedClass found, SourceTypeDecl[] koh) {
+    public void linkMember(ImageClass member, LoadedClass found, SourceTypeDecl[] interfaces) {
         /*
          * main field copies
          */
         found.accessFlags = (member.flags | 0x8000);
         // The image lists every interface the class implements, which merge keeps in its order.
-        found.mergeInterfaces(koh);
+        found.mergeInterfaces(interfaces);
         if (found instanceof ClassType) {
             // Its supertypes record this class, through which a method finds its overriders.
             if (found.superclass != null)
                 found.superclass.addSubtype((ClassType)found);
-            for (int i = koh.length; --i >= 0;)
-                koh[i].addSubtype((ClassType)found);
+            for (int i = interfaces.length; --i >= 0;)
+                interfaces[i].addSubtype((ClassType)found);
         }
         /*
          * populate all member tables
