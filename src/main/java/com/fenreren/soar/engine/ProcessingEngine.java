@@ -6,7 +6,7 @@ import com.fenreren.soar.classfile.LoadedClass;
 import com.fenreren.soar.classfile.MethodInfo;
 
 /**
- * Code generator that visits every loaded class of the compiler before
+ * Code generator that visits every loaded class of the context before
  * finishing the pass.
  * 
  */
