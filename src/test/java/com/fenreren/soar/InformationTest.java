@@ -114,6 +114,28 @@ class InformationTest {
 	}
 
 	@Test
+	void aCallCountsTheMethodsOfSubtypesAndImplementationsOnly() throws Exception {
+		Path classes = TestPrograms.compile(dir, "public class Main { public static void main(String[] a) { x1(new A()); new B().go(2); Job j = new Impl(); j.run(2); }\n"
+				+ " static int x1(A a) { return x2(a) + 1; } static int x2(A a) { return a.go(3) + 1; } }\n"
+				+ "class A { int go(int x) { return x + 1; } }\nclass B { int go(int x) { return Impl.deep(x, x, x, x, x); } }\ninterface Job { int run(int x); }\n"
+				+ "class Impl implements Job { public int run(int x) { int y = x; return deep(y, x, x, x, x); }\n"
+				+ " static int deep(int a, int b, int c, int d, int e) { long l = a; long m = b; long k = c; return (int) (l + m + k + d + e); } }");
+		Path info = dir.resolve("s.xml");
+		Main.run(new String[] {"--classpath", TestPrograms.STUBS + File.pathSeparator + classes, "--main", "Main", "--no-image", "--info", info.toString()},
+				new PrintStream(out, true));
+		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(info.toFile()).getDocumentElement();
+		int deepest = 0;
+		NodeList methods = root.getElementsByTagName("method");
+		for (int i = methods.getLength(); --i >= 0;) {
+			if (List.of("Main.main([Ljava/lang/String;)V", "Impl.run(I)I", "Impl.deep(IIIII)I").contains(((Element) methods.item(i)).getAttribute("descriptor"))) {
+				deepest += Integer.parseInt(((Element) methods.item(i)).getAttribute("stacksize"));
+			}
+		}
+		// main, Impl.run through the interface, deep: x2's call of A.go reaches neither B.go nor Impl.run
+		assertEquals(String.valueOf(deepest), ((Element) root.getElementsByTagName("entrypoint").item(0)).getAttribute("stacksize"), out.toString());
+	}
+
+	@Test
 	void anUnwritablePathIsReported() throws Exception {
 		Path file = Files.createFile(dir.resolve("file"));
 		Path info = file.resolve("info.xml");

@@ -141,7 +141,7 @@ public class StackAnalysis {
 
 	private static boolean isSubtype(LoadedClass type, LoadedClass of) {
 		for (LoadedClass c = type; c != null; c = c.superclass) {
-			LoadedClass[] interfaces = c.getAllSubtypes();
+			LoadedClass[] interfaces = c.resolvedInterfaces;
 			for (int i = interfaces.length; --i >= 0;) {
 				if (interfaces[i] == of) {
 					return true;
