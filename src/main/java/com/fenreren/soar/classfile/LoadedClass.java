@@ -501,7 +501,7 @@ public abstract class LoadedClass extends ClassBase implements TypeDescriptor, I
         // An empty array, unlike null, marks the cache as built, so it is not recomputed.
         result = new LoadedClass[0];
       }
-      // Cache the interfaces so that it is only built once.
+      // Cache the subtypes so that they are only collected once.
       allSubtypes = result;
     }
     return allSubtypes;

@@ -2,7 +2,6 @@ package com.fenreren.soar.code;
 
 import com.base.util.ObjectTable;
 import com.base.util.ObjectVector;
-import com.fenreren.soar.classfile.LoadedClass;
 import com.fenreren.soar.classfile.MethodInfo;
 import com.fenreren.soar.code.node.InstrCall;
 import com.fenreren.soar.code.node.NodeList;
@@ -127,7 +126,7 @@ public class StackAnalysis {
 				ObjectVector named = (ObjectVector) byName.get(new String(called.name) + new String(called.descriptor));
 				for (int i = named == null ? 0 : named.size(); --i >= 0;) {
 					MethodInfo target = (MethodInfo) named.get(i);
-					if ((target == called || called.isOverridable() && isSubtype(target.owner, called.owner))
+					if ((target == called || called.isOverridable() && target.owner.isCompatibleWith(called.owner))
 							&& !result.contains(target)) {
 						result.add(target);
 					}
@@ -137,20 +136,5 @@ public class StackAnalysis {
 		MethodInfo[] callees = new MethodInfo[result.size()];
 		result.copyInto(callees);
 		return callees;
-	}
-
-	private static boolean isSubtype(LoadedClass type, LoadedClass of) {
-		for (LoadedClass c = type; c != null; c = c.superclass) {
-			LoadedClass[] interfaces = c.resolvedInterfaces;
-			for (int i = interfaces.length; --i >= 0;) {
-				if (interfaces[i] == of) {
-					return true;
-				}
-			}
-			if (c == of) {
-				return true;
-			}
-		}
-		return false;
 	}
 }
